@@ -1,0 +1,48 @@
+package hg.eht.com.ecarehg;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.umeng.common.message.Log;
+import com.umeng.message.UmengBaseIntentService;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
+
+/**
+ * Turns a push whose extra holds statusCode and chatroomId into a launch of Ecare_HG_AlertDialog.
+ */
+public class MyPushIntentService extends UmengBaseIntentService {
+	private static final String TAG = MyPushIntentService.class.getName();
+
+	@Override
+	protected void onMessage(Context context, Intent intent) {
+		super.onMessage(context, intent);
+		try {
+			String message = intent.getStringExtra(
+			"body");
+			UMessage msg = new UMessage(new JSONObject(message));
+			Intent intent11 = new Intent();
+			// NEW_TASK is required to start an activity from a service. CLEAR_TASK empties that
+			// task before the dialog starts.
+			intent11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent11.setClass(context, Ecare_HG_AlertDialog.class);
+			// getString throws if either key is missing. In that case no dialog opens and the
+			// exception is only logged.
+			JSONObject jsonObject = new JSONObject(msg.extra);
+			String statusCode = jsonObject.getString("statusCode");
+			String chatroomId= jsonObject.getString("chatroomId");
+	        intent11.putExtra("statusCode", (String) jsonObject.getString("statusCode"));
+			intent11.putExtra("chatroomId", (String) jsonObject.getString("chatroomId"));
+			intent11.putExtra("message",message);
+			intent11.putExtra("custom",msg.custom);
+			intent11.putExtra("title",msg.title);
+			intent11.putExtra("text",msg.text);
+			startActivity(intent11);
+		} catch (Exception e) {
+			Log.e(TAG, e.getMessage());
+		}
+
+	}
+}
