@@ -130,5 +130,20 @@ public class serveSqliteCRUD {
 		return flag;
 	}
 	
+	/**
+	 * 表 userclass 是否存在
+	 */
+	public boolean tabbleIsExist() {
+		boolean result = false;
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor cursor = db.rawQuery("select count(*) from sqlite_master where type = ? and name = ?",
+				new String[] { "table", "userclass" });
+		if (cursor.moveToNext() && cursor.getInt(0) > 0) {
+			result = true;
+		}
+		cursor.close();
+		return result;
+	}
+	
 	
 }

@@ -338,41 +338,4 @@ public class Ecare_HG_HomePage extends Activity implements View.OnClickListener{
 
 	private static final int FLING_MIN_DISTANCE = 50;
 	private static final int FLING_MIN_VELOCITY = 0;
-
-	/**
-	 * Pager over a fixed list of views. Each page's key object is the View itself, which is why
-	 * isViewFromObject compares identity. The list size sets the page count.
-	 */
-	class GuideViewPagerAdapter extends PagerAdapter {
-
-		private List<View> views;
-
-		public GuideViewPagerAdapter(List<View> views) {
-			this.views = views;
-		}
-
-		@Override
-		public int getCount() {
-
-			return views.size();
-		}
-
-		@Override
-		public Object instantiateItem(View view, int position) {
-
-			((ViewPager) view).addView(views.get(position));
-
-			return views.get(position);
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object obj) {
-			return view == obj;
-		}
-
-		@Override
-		public void destroyItem(View view, int position, Object arg2) {
-			((ViewPager) view).removeView(views.get(position));
-		}
-	}
 }

@@ -1,0 +1,7 @@
+package factory;
+
+/**
+ * 积分记录
+ */
+public class IntegralInfo {
+}
