@@ -26,10 +26,23 @@ public final class ServerRule {
 				((Runnable) old).run();
 			}
 			EcareServer s = new EcareServer();
-			try {
-				s.start();
-			} catch (Exception e) {
-				throw new IllegalStateException("后台启动失败", e);
+			// 端口被别的进程短暂占用时等它让出来（最多两分钟）
+			for (int tries = 0;; tries++) {
+				try {
+					s.start();
+					break;
+				} catch (java.net.BindException e) {
+					if (tries >= 240) {
+						throw new IllegalStateException("端口 18080 一直被占用", e);
+					}
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException ie) {
+						throw new IllegalStateException(ie);
+					}
+				} catch (Exception e) {
+					throw new IllegalStateException("后台启动失败", e);
+				}
 			}
 			server = s;
 			props.put(KEY, (Runnable) s::stop);

@@ -117,6 +117,19 @@ class AccountRoutes {
 		});
 
 		s.route("service/user/{}", r -> view(s, s.user(r.param(0))));
+
+		// 意见反馈
+		s.route("service/SuggestionFeedback/add", r -> {
+			String content = r.str("feedbackContent", "").trim();
+			if (content.length() == 0) {
+				throw EcareServer.fail("反馈内容不能为空");
+			}
+			JSONObject f = EcareServer.obj("feedbackId", String.valueOf(s.nextId("feedback", 1)), "feedbackPerson",
+					r.str("feedbackPerson"), "feedbackRole", r.str("feedbackRole", "1"), "feedbackContent", content,
+					"feedbackPhone", r.str("feedbackPhone"), "createDate", EcareServer.now());
+			s.feedback.add(f);
+			return f;
+		});
 	}
 
 	/** 新账号 */

@@ -93,6 +93,7 @@ public class EcareServer {
 	final List<JSONObject> evaluations = new ArrayList<JSONObject>();
 	final List<JSONObject> recommends = new ArrayList<JSONObject>();
 	final List<JSONObject> chatApplies = new ArrayList<JSONObject>();
+	final Map<String, String> chatTokens = new HashMap<String, String>();
 	private final Map<String, Integer> counters = new HashMap<String, Integer>();
 
 	public EcareServer() {
@@ -104,6 +105,12 @@ public class EcareServer {
 		this.data = loadData();
 		AccountRoutes.register(this);
 		UploadRoutes.register(this);
+		ArchiveRoutes.register(this);
+		BasicRoutes.register(this);
+		OrderRoutes.register(this);
+		WalletRoutes.register(this);
+		RewardRoutes.register(this);
+		ChatRoutes.register(this);
 	}
 
 	/** 参考数据文件：系统属性 ecare.data，否则 stubs/server/data.json */
@@ -308,6 +315,11 @@ public class EcareServer {
 		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 	}
 
+	/** 带毫秒的时间，应用按 yyyy-MM-dd HH:mm:ss.SSS 解析的字段用它 */
+	static String nowMillis() {
+		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
+	}
+
 	static String today() {
 		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
 	}
@@ -439,6 +451,162 @@ public class EcareServer {
 	/** 某个用户的资料副本（测试查看用） */
 	public synchronized JSONObject userInfo(String userId) {
 		return copy(user(userId));
+	}
+
+	/** 通过分享链接的网页注册（带邀请码），邀请人得注册奖励；返回新 userId */
+	public synchronized String registerInvited(String phone, String password, String recommendCode) {
+		JSONObject inviter = RewardRoutes.byCode(this, recommendCode);
+		if (inviter == null) {
+			throw fail("邀请码不存在");
+		}
+		String id = addUser(phone, password);
+		JSONObject u = users.get(id);
+		set(u, "recommender", inviter.optString("userId"));
+		RewardRoutes.registerReward(this, inviter, u);
+		return id;
+	}
+
+	/** 用户最近一个订单的 orderId，没有则为 null */
+	public synchronized String latestOrderId(String userId) {
+		String found = null;
+		for (JSONObject o : orders.values()) {
+			if (o.optString("userId").equals(userId)) {
+				found = o.optString("orderId");
+			}
+		}
+		return found;
+	}
+
+	/** 订单副本（测试查看用） */
+	public synchronized JSONObject orderInfo(String orderId) {
+		return OrderRoutes.view(OrderRoutes.order(this, orderId));
+	}
+
+	public synchronized int orderStatus(String orderId) {
+		return OrderRoutes.order(this, orderId).optInt("orderStatus");
+	}
+
+	/** 支付平台的到账通知：待支付 → 待服务 */
+	public synchronized void paymentNotice(String orderId) {
+		JSONObject o = OrderRoutes.order(this, orderId);
+		OrderRoutes.state(o, 1);
+		set(o, "orderStatus", 2);
+		set(o, "payDate", now());
+	}
+
+	/** 护工开始服务：待服务 → 服务中 */
+	public synchronized void workerStartsService(String orderId) {
+		JSONObject o = OrderRoutes.order(this, orderId);
+		OrderRoutes.state(o, 2);
+		set(o, "orderStatus", 3);
+	}
+
+	/** 护工取消订单：待服务 → 服务人员取消订单，实付金额退回余额 */
+	public synchronized void workerCancels(String orderId) {
+		JSONObject o = OrderRoutes.order(this, orderId);
+		OrderRoutes.state(o, 2);
+		set(o, "orderStatus", -2);
+		WalletRoutes.cash(this, user(o.optString("userId")), o.optInt("actuallyPayMoney"), 3, "服务人员取消订单退款");
+	}
+
+	/** 客服同意退款：退款中 → 退款成功，退款金额进余额 */
+	public synchronized void approveRefund(String orderId) {
+		JSONObject o = OrderRoutes.order(this, orderId);
+		OrderRoutes.state(o, -3);
+		set(o, "orderStatus", -5);
+		set(o, "refundDate", now());
+		WalletRoutes.cash(this, user(o.optString("userId")), o.optInt("refundMoney"), 3, "订单退款");
+	}
+
+	/** 客服拒绝退款：退款中 → 拒绝退款 */
+	public synchronized void rejectRefund(String orderId) {
+		JSONObject o = OrderRoutes.order(this, orderId);
+		OrderRoutes.state(o, -3);
+		set(o, "orderStatus", -4);
+	}
+
+	/** 审核通过实名认证，有效期一年 */
+	public synchronized void approveAuth(String userId) {
+		JSONObject a = auths.get(userId);
+		if (a == null || !"0".equals(a.optString("auditStatus"))) {
+			throw fail("没有待审核的认证");
+		}
+		set(a, "auditStatus", "1");
+		set(a, "expirationTime", java.time.LocalDate.now().plusYears(1).toString());
+		JSONObject u = user(userId);
+		set(u, "realName", a.optString("realName"));
+	}
+
+	/** 驳回实名认证 */
+	public synchronized void rejectAuth(String userId, String reason) {
+		JSONObject a = auths.get(userId);
+		if (a == null || !"0".equals(a.optString("auditStatus"))) {
+			throw fail("没有待审核的认证");
+		}
+		set(a, "auditStatus", "2");
+		set(a, "rejectReason", reason);
+	}
+
+	/** 这个用户的提现申请编号，最近的在前 */
+	public synchronized List<String> withdrawalIds(String userId) {
+		List<String> ids = new ArrayList<String>();
+		for (JSONObject w : withdrawals.values()) {
+			if (w.optString("userId").equals(userId)) {
+				ids.add(0, w.optString("withdrawalsId"));
+			}
+		}
+		return ids;
+	}
+
+	/** 提现审核通过 */
+	public synchronized void approveWithdrawal(String withdrawalsId) {
+		JSONObject w = withdrawals.get(withdrawalsId);
+		if (w == null || !"0".equals(w.optString("auditStatus"))) {
+			throw fail("没有待审核的提现");
+		}
+		set(w, "auditStatus", "1");
+	}
+
+	/** 提现被驳回，金额退回余额 */
+	public synchronized void rejectWithdrawal(String withdrawalsId, String reason) {
+		JSONObject w = withdrawals.get(withdrawalsId);
+		if (w == null || !"0".equals(w.optString("auditStatus"))) {
+			throw fail("没有待审核的提现");
+		}
+		set(w, "auditStatus", "2");
+		set(w, "rejectReason", reason);
+		WalletRoutes.cash(this, user(w.optString("userId")), Integer.parseInt(w.optString("money")), 3, "提现驳回退回");
+	}
+
+	/** 给用户余额记一笔收入（例如订单收入），sourceType 见 WalletRoutes */
+	public synchronized void credit(String userId, int cents, int sourceType, String remark) {
+		WalletRoutes.cash(this, user(userId), cents, sourceType, remark);
+	}
+
+	/** 加入聊天室的申请（副本） */
+	public synchronized List<JSONObject> chatApplications() {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject a : chatApplies) {
+			list.add(copy(a));
+		}
+		return list;
+	}
+
+	/**
+	 * 聊天室那边答复一个申请：记下状态码，返回要推给申请人的推送内容（友盟消息体，extra 里有
+	 * statusCode 和 chatroomId），由测试交给推送替身送达。
+	 */
+	public synchronized String answerChat(String chatroomId, String fromUserId, String statusCode) {
+		for (JSONObject a : chatApplies) {
+			if (a.optString("chatroomId").equals(chatroomId) && a.optString("fromUserId").equals(fromUserId)) {
+				set(a, "statusCode", statusCode);
+				JSONObject body = obj("display_type", "custom", "body",
+						obj("title", "聊天室申请", "text", "您的申请有了答复", "custom", statusCode), "extra",
+						obj("statusCode", statusCode, "chatroomId", chatroomId));
+				return body.toString();
+			}
+		}
+		throw fail("没有这个申请");
 	}
 
 	/** 上传后保存的文件内容；没有则为 null。url 可以是完整地址或路径 */

@@ -83,6 +83,10 @@ class UploadRoutes {
 			}
 			return qrImage(RewardRoutes.shareLink(s, u));
 		}
+		m = java.util.regex.Pattern.compile("upload_images/staff/(\\d+)\\.png").matcher(path);
+		if (m.matches() && OrderRoutes.worker(s, m.group(1)) != null) {
+			return avatar(Integer.parseInt(m.group(1)));
+		}
 		return null;
 	}
 
@@ -130,6 +134,21 @@ class UploadRoutes {
 				int cx = x / scale - border, cy = y / scale - border;
 				boolean dark = cx >= 0 && cy >= 0 && cx < n && cy < n && cells[cy][cx];
 				pixels[y * (size + 1) + 1 + x] = (byte) (dark ? 0 : 255);
+			}
+		}
+		return png(size, size, pixels);
+	}
+
+	/** 护工头像：浅底上一个圆，灰度随编号不同 */
+	static byte[] avatar(int id) {
+		int size = 64;
+		int shade = 60 + (id * 37) % 120;
+		byte[] pixels = new byte[size * (size + 1)];
+		for (int y = 0; y < size; y++) {
+			for (int x = 0; x < size; x++) {
+				int dx = x - size / 2, dy = y - size / 2;
+				boolean in = dx * dx + dy * dy < (size / 2 - 4) * (size / 2 - 4);
+				pixels[y * (size + 1) + 1 + x] = (byte) (in ? shade : 235);
 			}
 		}
 		return png(size, size, pixels);
