@@ -27,9 +27,10 @@ class ArchiveRoutes {
 
 		s.route("service/userArchives/add", r -> {
 			String userId = s.user(r.str("userId")).optString("userId");
-			String id = String.valueOf(s.nextId("archives", 1));
-			JSONObject a = EcareServer.obj("archivesId", id, "userId", userId);
+			JSONObject a = EcareServer.obj("archivesId", null, "userId", userId);
 			fill(r, a);
+			String id = String.valueOf(s.nextId("archives", 1));
+			EcareServer.set(a, "archivesId", id);
 			s.archives.put(id, a);
 			return a;
 		});

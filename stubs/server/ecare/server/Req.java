@@ -23,7 +23,13 @@ public class Req {
 	public static class Part {
 		public String name;
 		public String filename;
+		public String contentType;
 		public byte[] data;
+
+		/** 带文件名，或内容类型不是文本的段算文件 */
+		public boolean isFile() {
+			return filename != null || (contentType != null && !contentType.toLowerCase().startsWith("text/"));
+		}
 
 		public String text() {
 			return new String(data, StandardCharsets.UTF_8);
@@ -118,7 +124,7 @@ public class Req {
 	public List<String> texts(String name) {
 		List<String> list = new ArrayList<String>();
 		for (Part p : parts) {
-			if (p.filename == null && name.equals(p.name)) {
+			if (!p.isFile() && name.equals(p.name)) {
 				list.add(p.text());
 			}
 		}
@@ -136,7 +142,7 @@ public class Req {
 	public List<Part> files() {
 		List<Part> list = new ArrayList<Part>();
 		for (Part p : parts) {
-			if (p.filename != null) {
+			if (p.isFile()) {
 				list.add(p);
 			}
 		}
@@ -217,9 +223,16 @@ public class Req {
 		}
 		Part part = new Part();
 		for (String line : head.split("\r\n")) {
-			if (line.toLowerCase().startsWith("content-disposition")) {
+			String lower = line.toLowerCase();
+			if (lower.startsWith("content-disposition")) {
 				part.name = attr(line, "name");
 				part.filename = attr(line, "filename");
+				// 数组字段可能写成 name[] 或 name[0]
+				if (part.name != null && part.name.endsWith("]") && part.name.indexOf('[') > 0) {
+					part.name = part.name.substring(0, part.name.indexOf('['));
+				}
+			} else if (lower.startsWith("content-type:")) {
+				part.contentType = line.substring("content-type:".length()).trim();
 			}
 		}
 		if (part.name == null && part.filename == null) {

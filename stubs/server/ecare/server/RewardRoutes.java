@@ -40,9 +40,10 @@ class RewardRoutes {
 			if (a != null && !"2".equals(a.optString("auditStatus"))) {
 				throw EcareServer.fail("您已提交过实名认证");
 			}
-			a = EcareServer.obj("authId", String.valueOf(s.nextId("auth", 1)), "userId", u.optString("userId"),
-					"rejectReason", "", "expirationTime", null);
+			a = EcareServer.obj("authId", null, "userId", u.optString("userId"), "rejectReason", "", "expirationTime",
+					null);
 			fillAuth(r, a);
+			EcareServer.set(a, "authId", String.valueOf(s.nextId("auth", 1)));
 			s.auths.put(u.optString("userId"), a);
 			return a;
 		});

@@ -26,6 +26,9 @@ class UploadRoutes {
 				throw EcareServer.fail("没有收到上传的文件");
 			}
 			List<String> types = r.texts("pictureTypes");
+			if (types.isEmpty()) {
+				types = r.texts("pictureType");
+			}
 			JSONArray urls = new JSONArray();
 			for (int i = 0; i < list.size(); i++) {
 				String type = i < types.size() ? types.get(i) : (types.isEmpty() ? "0" : types.get(0));

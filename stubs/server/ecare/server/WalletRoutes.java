@@ -69,8 +69,9 @@ class WalletRoutes {
 			if (s.banks.containsKey(userId)) {
 				throw EcareServer.fail("您已绑定过银行卡");
 			}
-			JSONObject b = EcareServer.obj("bankId", String.valueOf(s.nextId("bank", 1)), "userId", userId);
+			JSONObject b = EcareServer.obj("bankId", null, "userId", userId);
 			fillBank(s, r, b, u);
+			EcareServer.set(b, "bankId", String.valueOf(s.nextId("bank", 1)));
 			s.banks.put(userId, b);
 			return b;
 		});
