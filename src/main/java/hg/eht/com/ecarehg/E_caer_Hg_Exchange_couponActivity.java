@@ -147,7 +147,7 @@ public class E_caer_Hg_Exchange_couponActivity extends E_caer_Hg_Activity {
 			public void onClick(View v) { 
 				// The dialog covers the screen until the handler dismisses it, whatever the
 				// outcome.
-				Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+				Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
 				new Thread(new SmbitThread()).start();
 			} 
 			});

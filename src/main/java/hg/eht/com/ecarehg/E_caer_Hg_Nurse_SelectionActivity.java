@@ -260,7 +260,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 						callphoneListener);
 				// 显示窗口
 				alert.showAtLocation(
-						findViewById(R.id.title_list),
+						(View) findViewById(R.id.title_list),
 						Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
 			}
 		});

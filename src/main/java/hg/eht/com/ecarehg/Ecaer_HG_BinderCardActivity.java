@@ -111,7 +111,7 @@ public class Ecaer_HG_BinderCardActivity  extends E_caer_Hg_Activity{
             public void onClick(View v) {
                 // The progress dialog stays up until the handler receives a message; every message
                 // dismisses it first.
-                Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+                Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
                 new Thread(new binderCardRunnable()).start();
 
             }

@@ -119,7 +119,7 @@ public class Ecaer_HG_OpinionFBActivity extends Ecare_HG_EditView {
                     Dialog = new MainDiaLogPopupwindow(Ecaer_HG_OpinionFBActivity.this);
                     //显示窗口
                     //设置layout在PopupWindow中显示的位置
-                    Dialog.showAtLocation(findViewById(R.id.head),
+                    Dialog.showAtLocation((View) findViewById(R.id.head),
                             Gravity.TOP, 0, 0);
 
                     // Dialog is shown before the thread starts, because every handler code

@@ -354,7 +354,7 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                     Toast.makeText(getApplication(), "请上传图片信息", Toast.LENGTH_SHORT).show();
                 } else {
                     if (Ssex == sex) {
-                        Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);  //设置layout在PopupWindow中显示的位置
+                        Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);  //设置layout在PopupWindow中显示的位置
                         new Thread(uploadImageRunnable).start();
                     } else {
                         Toast.makeText(getApplicationContext(), "性别应与身份证上一致", Toast.LENGTH_SHORT).show();

@@ -57,7 +57,7 @@ public class Ecaer_HG_QualificationCertification_Many_DetailsActivity extends E_
                 return;
             }
 
-            Dialog.showAtLocation(findViewById(R.id.title_list),
+            Dialog.showAtLocation((View) findViewById(R.id.title_list),
                     Gravity.TOP, 0, 0);
 
             new Thread(new SmbitThread()).start();
@@ -195,7 +195,7 @@ public class Ecaer_HG_QualificationCertification_Many_DetailsActivity extends E_
                             updateListener);
                     //显示窗口
                     //设置layout在PopupWindow中显示的位置
-                    Dialog.showAtLocation(findViewById(R.id.title_list),
+                    Dialog.showAtLocation((View) findViewById(R.id.title_list),
                             Gravity.TOP, 0, 0);
 
                     new Thread(new SmbitThread()).start();

@@ -61,7 +61,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity
                     if (userClass.getUserId()!=null){
                         Dialog = new MainDiaLogPopupwindow(Ecaer_HG_Qualification_FailActivity.this);
                         mTimeout=new loadingTimeoutPopupwindow(Ecaer_HG_Qualification_FailActivity.this,updateListener);
-                        Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+                        Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
                         new Thread(new SmbitThread()).start();
                     }
                 }
@@ -206,7 +206,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity
             // Retry from the timeout popup reruns only the rejection-reason fetch, and only when a
             // connection is available.
             if (JsonObjectFactory.isHttpConnected(Ecaer_HG_Qualification_FailActivity.this,  findViewById(R.id.title_list))) {
-                Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+                Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
                 new Thread(new SmbitThread()).start();
             }
         }

@@ -74,7 +74,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity {
             if (Dialog==null){
                 Dialog = new MainDiaLogPopupwindow(Ecaer_HG_QueryCardStatusActivity.this);
                 mTimeout=new loadingTimeoutPopupwindow(Ecaer_HG_QueryCardStatusActivity.this,updateListener);
-                Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+                Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
                 new Thread(new SmbitThread()).start();
             }
         }
@@ -123,7 +123,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity {
         confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+                Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
                 new Thread(new binderCardRunnable()).start();
             }
         });
@@ -305,7 +305,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity {
         public void onClick(View v) {
             // Retry from the timeout popup reruns the card fetch, and only when connected.
             if (JsonObjectFactory.isHttpConnected(Ecaer_HG_QueryCardStatusActivity.this,  findViewById(R.id.title_list))) {
-                Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+                Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
                 new Thread(new SmbitThread()).start();
             }
         }

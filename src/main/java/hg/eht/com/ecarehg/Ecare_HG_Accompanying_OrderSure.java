@@ -261,7 +261,7 @@ public class Ecare_HG_Accompanying_OrderSure extends E_caer_Hg_Activity implemen
                     if (couponId != null) {
                         jsonObject.put("couponId", couponId);
                     }
-                    Dialog.showAtLocation(findViewById(R.id.title_view),
+                    Dialog.showAtLocation((View) findViewById(R.id.title_view),
                             Gravity.TOP, 0, 0);
                     new Thread(new OrderThread()).start();
 
@@ -395,7 +395,7 @@ public class Ecare_HG_Accompanying_OrderSure extends E_caer_Hg_Activity implemen
         @Override
         public void onClick(View v) {
             if (JsonObjectFactory.isHttpConnected(Ecare_HG_Accompanying_OrderSure.this, findViewById(R.id.title_view))) {
-                Dialog.showAtLocation(findViewById(R.id.title_view),
+                Dialog.showAtLocation((View) findViewById(R.id.title_view),
                         Gravity.TOP, 0, 0);
                 new Thread(new OrderThread()).start();
 

@@ -455,7 +455,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                     break;
                 // The back button asks for confirmation instead of leaving.
                 case R.id.back_button:
-                    alert.showAtLocation(findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
+                    alert.showAtLocation((View) findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
                     break;
                 default:
                     break;
@@ -473,7 +473,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
         @Override
         public void onClick(View v) {
             if (JsonObjectFactory.isHttpConnected(Ecare_HG_AgainServiceObject_Order.this, findViewById(R.id.titlebar))) {
-                Dialog.showAtLocation(findViewById(R.id.titlebar), Gravity.TOP, 0, 0);
+                Dialog.showAtLocation((View) findViewById(R.id.titlebar), Gravity.TOP, 0, 0);
                 new Thread(new orderinfoThread()).start();
             }
         }
@@ -506,7 +506,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                 // The retry in mTimeout runs updateListener.
                 mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
                 //进入此界面时弹出对话框
-                Dialog.showAtLocation(findViewById(R.id.titlebar), Gravity.TOP, 0, 0);
+                Dialog.showAtLocation((View) findViewById(R.id.titlebar), Gravity.TOP, 0, 0);
                 //开启线程
                 new Thread(new orderinfoThread()).start();
             }
@@ -1351,7 +1351,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isKeyDown = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            alert.showAtLocation(findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
+            alert.showAtLocation((View) findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
         } else {
             isKeyDown = super.onKeyDown(keyCode, event);
         }

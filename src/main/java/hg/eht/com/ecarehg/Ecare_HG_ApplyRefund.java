@@ -190,7 +190,7 @@ public class Ecare_HG_ApplyRefund extends E_caer_Hg_Activity implements
 		case R.id.btn_ok:
 			// btn_ok only opens the confirmation popup. The actual submission starts from
 			// okListener.
-			alert.showAtLocation(findViewById(R.id.title_view), Gravity.CENTER,
+			alert.showAtLocation((View) findViewById(R.id.title_view), Gravity.CENTER,
 					0, 0);
 			break;
 		default:

@@ -199,7 +199,7 @@ public class Ecare_HG_ConfirmOrders_Detail extends E_caer_Hg_Activity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        Dialog.showAtLocation(findViewById(R.id.title_view),
+                        Dialog.showAtLocation((View) findViewById(R.id.title_view),
                                 Gravity.TOP, 0, 0);
                         // The dialog is shown before the request thread starts and is dismissed by
                         // whichever handler receives the outcome.

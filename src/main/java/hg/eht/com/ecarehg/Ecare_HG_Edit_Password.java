@@ -219,7 +219,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 						{
 							CodeText=editcode.getText().toString();
 							phoneText=editphone.getText().toString();
-							mDialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+							mDialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
 							new Thread() {
 								@Override
 								public void run() {

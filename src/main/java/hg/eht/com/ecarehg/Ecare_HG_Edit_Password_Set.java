@@ -192,7 +192,7 @@ public class Ecare_HG_Edit_Password_Set extends Ecare_HG_EditView {
 							{
 
 								passwordText=editpassword.getText().toString();
-								mDialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+								mDialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
 								new Thread(new SmbitThread()).start();
 							}
 							else

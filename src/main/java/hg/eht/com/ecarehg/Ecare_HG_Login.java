@@ -204,7 +204,7 @@ public class Ecare_HG_Login extends Ecare_HG_EditView implements
 								&& (editpassword.getText().toString().length() > 0)) {
 							PhoneText = editphone.getText().toString();
 							PasswordText = editpassword.getText().toString();
-							mDialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+							mDialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
 							Thread tt = new Thread(new SmbitThread());
 							tt.start();
 

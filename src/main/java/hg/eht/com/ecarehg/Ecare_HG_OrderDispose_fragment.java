@@ -68,7 +68,7 @@ public class Ecare_HG_OrderDispose_fragment extends E_caer_Hg_FragmentActivity i
 					findViewById(R.id.title_list))) {
 				isStart = false;
 				Dialog = new MainDiaLogPopupwindow(this);
-				Dialog.showAtLocation(findViewById(R.id.title_list),
+				Dialog.showAtLocation((View) findViewById(R.id.title_list),
 						Gravity.TOP, 0, 0);
 				new Thread(new SmbitThread()).start();
 			}

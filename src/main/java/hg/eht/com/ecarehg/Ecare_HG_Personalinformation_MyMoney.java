@@ -56,7 +56,7 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 				if (JsonObjectFactory.isHttpConnected(Ecare_HG_Personalinformation_MyMoney.this,findViewById(R.id.title_list))) {
 					this.Dialog = new MainDiaLogPopupwindow(Ecare_HG_Personalinformation_MyMoney.this);
 					this.mTimeout=new loadingTimeoutPopupwindow(Ecare_HG_Personalinformation_MyMoney.this, updateListener);
-					this.Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0,0);
+					this.Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0,0);
 					new Thread(new SmbitThread()).start();
 				}
 			}
@@ -183,7 +183,7 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 		// created by the first load.
 		switch (resultCode) {
 		case 1:
-			Dialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0,0);
+			Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0,0);
 			new Thread(new SmbitThread()).start();
 			break;
 		}

@@ -106,7 +106,7 @@ public class Ecare_HG_Registered extends Ecare_HG_EditView {
                                 // Stored before the thread starts, because the request URL is
                                 // built from this field.
                                 PhoneText = editphone.getText().toString();
-                                mDialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP, 0, 0);
+                                mDialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
                                 new Thread(new SmbitThread()).start();
                             } else
                                 Toast.makeText(getApplicationContext(), "手机号码格式不正确", Toast.LENGTH_SHORT).show();

@@ -355,7 +355,7 @@ public class Ecare_HG_Registered_Code extends Ecare_HG_EditView {
                             PasswordText=editpassword.getText().toString();
                             if(NetWorkUtils.isNetworkConnected(Ecare_HG_Registered_Code.this))
                             {
-                                mDialog.showAtLocation(findViewById(R.id.title_list), Gravity.TOP,0,0);
+                                mDialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP,0,0);
                                 new Thread() {
 
                                     @Override

@@ -146,7 +146,7 @@ public class Ecare_HG_ServiceObject_DiagnosisOrder extends
 		// Back is consumed: the alert is shown and super is not called, so the activity is not
 		// finished here.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			alert.showAtLocation(findViewById(R.id.titlebar), Gravity.CENTER, 0,
+			alert.showAtLocation((View) findViewById(R.id.titlebar), Gravity.CENTER, 0,
 					0);
 		} else
 			return super.onKeyDown(keyCode, event);
@@ -256,7 +256,7 @@ public class Ecare_HG_ServiceObject_DiagnosisOrder extends
 				}
 				break;
 			case R.id.back_button:
-				alert.showAtLocation(findViewById(R.id.titlebar), Gravity.CENTER, 0,
+				alert.showAtLocation((View) findViewById(R.id.titlebar), Gravity.CENTER, 0,
 						0);
 				break;
 			}

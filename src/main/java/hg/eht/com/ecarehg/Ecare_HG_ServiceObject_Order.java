@@ -230,7 +230,7 @@ private WheelView mViewTimeDate;
             Intent intent = new Intent();
             switch (v.getId()) {
                 case R.id.back_button:
-                    alert.showAtLocation(findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
+                    alert.showAtLocation((View) findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
                     break;
                 case R.id.btn_service_area:
                     Intent intent2 =new Intent(this,Ecare_HG_Activity_PoiSearch.class);
@@ -518,7 +518,7 @@ private WheelView mViewTimeDate;
         // super is not called for Back, so the key never closes the screen; leaving goes through
         // the alert.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            alert.showAtLocation(findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
+            alert.showAtLocation((View) findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
             return false;
         }
         return super.onKeyDown(keyCode, event);

@@ -234,7 +234,7 @@ public class Ecare_HG_ServicePersonnel_Detail extends Activity {
 						public void onClick(View v) {
 							try {
 								mDialog.showAtLocation(
-										findViewById(R.id.titlebar),
+										(View) findViewById(R.id.titlebar),
 										Gravity.TOP, 0, 0);
 								// The order request runs off the main thread. Its result comes
 								// back through orderHandler or handler.
