@@ -448,7 +448,7 @@ class OrderRoutes {
 
 	/**
 	 * 筛选：sex（0 女、1 男）、distance（公里以内）；排序：sortQuote（1 报价从低到高，2 从高到低），
-	 * sortMore（1 满意度，2 接单数，3 工龄，4 职称，均从高到低）。
+	 * sortMore（见 sort）。
 	 */
 	private static JSONArray staffList(EcareServer s, JSONObject o, Req r) {
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -471,35 +471,21 @@ class OrderRoutes {
 			list.add(v);
 		}
 		String sq = r.str("sortQuote");
-		if (sq != null && sq.length() > 0) {
-			sort(list, "2".equals(sq) ? "4" : "3");
+		if ("1".equals(sq)) {
+			Collections.sort(list, Comparator.comparingInt((JSONObject x) -> x.optInt("singleQuote")));
+		} else if ("2".equals(sq)) {
+			Collections.sort(list, Comparator.comparingInt((JSONObject x) -> -x.optInt("singleQuote")));
 		}
-		String more = r.str("sortMore");
-		if (more != null && more.length() > 0) {
-			final String key = "1".equals(more) ? "satisfaction"
-					: "2".equals(more) ? "orderNumber" : "3".equals(more) ? "workYear" : "jobtitle";
-			Collections.sort(list, Comparator.comparingDouble((JSONObject x) -> -x.optDouble(key, 0)));
-		}
+		sort(list, r.str("sortMore"));
 		return EcareServer.array(list);
 	}
 
-	/** sortMark：1 距离近，2 满意度高，3 报价低，4 报价高 */
+	/** 排序（sortMore、sortMark）：1 好评优先，2 接单量优先，3 从业年限优先，均从高到低；其余值不排 */
 	private static void sort(List<JSONObject> list, String mark) {
-		if (mark == null) {
-			return;
-		}
-		Comparator<JSONObject> c = null;
-		if ("1".equals(mark)) {
-			c = Comparator.comparingDouble((JSONObject x) -> x.isNull("distance") ? 1e9 : x.optDouble("distance"));
-		} else if ("2".equals(mark)) {
-			c = Comparator.comparingDouble((JSONObject x) -> -x.optDouble("satisfaction"));
-		} else if ("3".equals(mark)) {
-			c = Comparator.comparingInt((JSONObject x) -> x.optInt("singleQuote"));
-		} else if ("4".equals(mark)) {
-			c = Comparator.comparingInt((JSONObject x) -> -x.optInt("singleQuote"));
-		}
-		if (c != null) {
-			Collections.sort(list, c);
+		final String key = "1".equals(mark) ? "satisfaction"
+				: "2".equals(mark) ? "orderNumber" : "3".equals(mark) ? "workYear" : null;
+		if (key != null) {
+			Collections.sort(list, Comparator.comparingDouble((JSONObject x) -> -x.optDouble(key, 0)));
 		}
 	}
 
