@@ -54,17 +54,42 @@ class BasicRoutes {
 
 		s.route("service/serviceItem/queryConsumable/{}", r -> item(s, r.param(0)).optString("consumable"));
 
+		s.route("mobile/procotol/{}", r -> page(s, r.param(0)));
+
+		// 邀请链接打开的页面
+		s.route("mobile/select_role.html", r -> {
+			JSONObject inviter = RewardRoutes.byCode(s, r.query.get("recommendCode"));
+			if (inviter == null) {
+				throw EcareServer.fail("邀请码不存在");
+			}
+			return html("诚邀您加入E护通大家庭", "E护通是您家的护理帮手,也是您为他人提供护理服务的平台。您的好友（"
+					+ RewardRoutes.masked(inviter.optString("userAccount")) + "）邀请您注册，邀请码："
+					+ inviter.optString("invitationCode"));
+		});
+
 		// 服务说明页
 		s.route("page/instructions/{}", r -> {
 			String id = r.param(0).replace(".html", "");
 			JSONObject item = item(s, id);
-			String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-					+ "<meta name=\"viewport\" content=\"width=device-width\"><title>" + item.optString("itemName")
-					+ "</title></head><body><h2>" + item.optString("itemName") + "</h2><p>"
-					+ item.optString("instructions") + "</p><p>参考价格：" + yuan(item.optInt("price"))
-					+ " 元/次</p><h3>所需耗材</h3><p>" + item.optString("consumable") + "</p></body></html>";
-			return new EcareServer.Raw(html.getBytes(StandardCharsets.UTF_8), "text/html;charset=UTF-8");
+			return html(item.optString("itemName"), item.optString("instructions") + "</p><p>参考价格："
+					+ yuan(item.optInt("price")) + " 元/次</p><h3>所需耗材</h3><p>" + item.optString("consumable"));
 		});
+	}
+
+	/** 协议、问答等网页（data.json 的 pages） */
+	static EcareServer.Raw page(EcareServer s, String name) {
+		JSONObject page = s.data.optJSONObject("pages").optJSONObject(name.replace(".html", ""));
+		if (page == null) {
+			throw EcareServer.fail("页面不存在");
+		}
+		return html(page.optString("title"), page.optString("body"));
+	}
+
+	static EcareServer.Raw html(String title, String body) {
+		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+				+ "<meta name=\"viewport\" content=\"width=device-width\"><title>" + title + "</title></head><body><h2>"
+				+ title + "</h2><p>" + body + "</p></body></html>";
+		return new EcareServer.Raw(html.getBytes(StandardCharsets.UTF_8), "text/html;charset=UTF-8");
 	}
 
 	static String yuan(int cents) {
