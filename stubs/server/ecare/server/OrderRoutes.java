@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 订单：下单、护工响应、选护工确认、支付信息、取消、完成、退款、评价、推荐；按护工搜索。
  *
  * 订单状态：0 待选服务人员，1 待支付，2 待服务，3 服务中，4 已完成（待评价），5 已评价，
- * -1 用户取消，-2 服务人员取消，-3 退款中，-4 拒绝退款，-5 退款成功。
+ * -1 用户取消（待支付时），-2 服务人员取消，-3 退款中，-4 拒绝退款，-5 退款成功，-6 选人前取消。
  */
 class OrderRoutes {
 
@@ -56,7 +56,7 @@ class OrderRoutes {
 		s.route("service/order/userCancelService", r -> {
 			JSONObject o = order(s, r.str("orderId"));
 			state(o, 0);
-			EcareServer.set(o, "orderStatus", -1);
+			EcareServer.set(o, "orderStatus", -6);
 			return null;
 		});
 
@@ -98,11 +98,12 @@ class OrderRoutes {
 
 		s.route("service/order/queryPayOrderInfo", r -> view(order(s, r.str("orderId"))));
 
+		// 我的订单：已选定服务人员的订单，新的在前（还在等选人的订单走 queryOrderStaff）
 		s.route("service/order/queryUserOrder", r -> {
 			String userId = s.user(r.str("userId")).optString("userId");
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject o : s.orders.values()) {
-				if (userId.equals(o.optString("userId"))) {
+				if (userId.equals(o.optString("userId")) && !o.isNull("paramedicId")) {
 					list.add(0, view(o));
 				}
 			}
@@ -371,6 +372,8 @@ class OrderRoutes {
 			return "拒绝退款";
 		case -5:
 			return "退款成功";
+		case -6:
+			return "已取消";
 		default:
 			return String.valueOf(st);
 		}
