@@ -255,6 +255,10 @@ class OrderRoutes {
 				list.add(v);
 			}
 			sort(list, r.str("sortMark"));
+			// 这里的满意度按星数（整数）给
+			for (JSONObject v : list) {
+				EcareServer.set(v, "satisfaction", String.valueOf(Math.round(v.optDouble("satisfaction"))));
+			}
 			return EcareServer.page(list, r.num("pageNo", 1), r.num("pageSize", 5));
 		});
 	}
