@@ -95,6 +95,8 @@ public class EcareServer {
 	final List<JSONObject> chatApplies = new ArrayList<JSONObject>();
 	final Map<String, String> chatTokens = new HashMap<String, String>();
 	private final Map<String, Integer> counters = new HashMap<String, Integer>();
+	/** 护工端替身暂不响应新订单 */
+	boolean holdAnswers;
 
 	public EcareServer() {
 		this(PORT);
@@ -484,6 +486,20 @@ public class EcareServer {
 
 	public synchronized int orderStatus(String orderId) {
 		return OrderRoutes.order(this, orderId).optInt("orderStatus");
+	}
+
+	/** 护工端暂不响应（true）：之后的新订单先没有人响应，直到 workersAnswer */
+	public synchronized void holdWorkerAnswers(boolean hold) {
+		holdAnswers = hold;
+	}
+
+	/** 服务该项目的护工现在响应这个订单（订单须还在等选人） */
+	public synchronized void workersAnswer(String orderId) {
+		JSONObject o = OrderRoutes.order(this, orderId);
+		OrderRoutes.state(o, 0);
+		if (o.optJSONArray("offers").length() == 0) {
+			OrderRoutes.workersAnswer(this, o);
+		}
 	}
 
 	/** 支付平台的到账通知：待支付 → 待服务 */

@@ -298,7 +298,9 @@ class OrderRoutes {
 		EcareServer.set(o, "applyDate", null);
 		EcareServer.set(o, "offers", new JSONArray());
 		s.orders.put(id, o);
-		workersAnswer(s, o);
+		if (!s.holdAnswers) {
+			workersAnswer(s, o);
+		}
 		return view(o);
 	}
 
