@@ -6,14 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.launcher;
+import static testutil.Screens.next;
+import static testutil.Screens.open;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,23 +27,6 @@ import android.widget.EditText;
 /** The start, from the launcher intent: splash, first-run guide, home page, login. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-	/** Builds the activity that the intent names, as the system would. */
-	static Activity open(Intent intent) throws Exception {
-		return Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-	}
-
-	static Intent launcher() {
-		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-	}
-
-	/** The screen the activity opened next, after letting its delays pass. */
-	static Intent next(Activity activity) {
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		return shadowOf(activity).getNextStartedActivity();
-	}
 
 	@Test
 	public void firstRunShowsTheGuideAfterTwoSecondsAndItsSkipGoesHome() throws Exception {
@@ -79,7 +63,7 @@ public class LaunchTest {
 
 	@Test
 	public void homeWithoutAStoredUserAsksForLogin() throws Exception {
-		Activity home = Robolectric.buildActivity(Ecare_HG_HomePage.class).setup().get();
+		Activity home = open(Ecare_HG_HomePage.class);
 		assertNotNull(home.findViewById(R.id.headPhoto));
 		int[] items = { R.id.item_1, R.id.item_2, R.id.item_3, R.id.item_4, R.id.item_5, R.id.item_6,
 				R.id.item_7, R.id.item_8, R.id.item_9, R.id.item_10, R.id.item_11, R.id.item_12 };
@@ -97,7 +81,7 @@ public class LaunchTest {
 
 	@Test
 	public void doubleBackLeavesTheApp() throws Exception {
-		Activity home = Robolectric.buildActivity(Ecare_HG_HomePage.class).setup().get();
+		Activity home = open(Ecare_HG_HomePage.class);
 		home.onBackPressed();
 		assertFalse(home.isFinishing());
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());

@@ -7,9 +7,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import testutil.Screens;
 
 /**
  * The start: runs the app in its host (Robolectric) from the launcher intent with the backend
@@ -32,13 +31,11 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		testutil.ServerRule.ensureStarted();
-		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		Intent intent = Screens.launcher();
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		for (int n = 1; intent != null && n <= 10; n++) {
-			Activity activity = Robolectric.buildActivity(
-					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			Activity activity = Screens.open(intent);
 			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 			write(activity, new File(dir, n + "-" + activity.getClass().getSimpleName() + ".png"));
 			System.out.println("screen " + n + ": " + activity.getClass().getName());
