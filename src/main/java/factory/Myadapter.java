@@ -126,7 +126,7 @@ public class Myadapter extends BaseAdapter {
 					UserClass users = saDB.query();
 					jsonExchange = JsonObjectFactory
 							.GET(ct.getResources().getString(R.string.ehutong_url)
-									+ "serviceservice/chatroom/apply/"
+									+ "service/chatroom/apply/"
 									+ chatID + "?fromUserId="
 									+ users.getUserId());
 

@@ -6,6 +6,7 @@ import java.util.List;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -24,6 +25,17 @@ public class App extends Application {
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		}
+		//程序崩溃时打开崩溃提示页
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				ex.printStackTrace();
+				Intent intent = new Intent(appContext, E_care_HG_CrashView.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(intent);
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
+		});
 	}
 
 	public static App instance() {

@@ -84,7 +84,7 @@ public class Ecare_HGclinics extends Activity {
 		public void run() {
 			try {
 				jsonExchange = JsonObjectFactory
-						.GET("http://203.0.113.10:8080/service/chatroom/getToken?userId='C5'&namme=''");
+						.GET(getResources().getString(R.string.ehutong_url) + "service/chatroom/getToken?userId='C5'&namme=''");
 				// When State is false nothing is posted, so the loading dialog stays open.
 				if (jsonExchange.State) {
 					JSONObject allterm = new JSONObject(jsonExchange.Message);

@@ -11,8 +11,8 @@ import com.umeng.message.entity.UMessage;
 import org.json.JSONObject;
 
 /**
- * Opens Ecare_HG_AlertDialog for every push body that parses as a UMessage. None of its fields are
- * passed on.
+ * Opens Ecare_HG_AlertDialog for every push body that parses as a UMessage, with the status code and
+ * room id of its extra.
  */
 public class MyapplyPushIntentService extends UmengBaseIntentService {
 	private static final String TAG = MyapplyPushIntentService.class.getName();
@@ -25,12 +25,13 @@ public class MyapplyPushIntentService extends UmengBaseIntentService {
 
 		try {
 			String message = intent.getStringExtra("body"); // 获取message
-			// The body is parsed only so that malformed JSON throws and skips the launch.
 			UMessage msg = new UMessage(new JSONObject(message));
 			Intent intent11 = new Intent();
 			intent11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent11.setClass(context, Ecare_HG_AlertDialog.class);
+			intent11.putExtra("statusCode", msg.extra.get("statusCode"));
+			intent11.putExtra("chatroomId", msg.extra.get("chatroomId"));
 			startActivity(intent11);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
