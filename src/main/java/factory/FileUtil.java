@@ -15,10 +15,10 @@ import android.os.Environment;
 public class FileUtil {
 
 	/**
-	 * 是否手机号：1 开头的 11 位数字，第二位 3-9
+	 * 是否手机号：1 开头的 11 位数字，第二位是 3、5、7、8 之一（与各界面自己的 isMobileNO 相同）
 	 */
 	public static boolean isMobileNO(String mobiles) {
-		return Pattern.matches("^1[3-9]\\d{9}$", mobiles);
+		return Pattern.matches("[1][3578]\\d{9}", mobiles);
 	}
 
 	/**

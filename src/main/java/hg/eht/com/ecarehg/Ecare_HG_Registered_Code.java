@@ -438,7 +438,7 @@ public class Ecare_HG_Registered_Code extends Ecare_HG_EditView {
         Intent intent=new Intent(Ecare_HG_Registered_Code.this,E_care_HG_WebActivity.class);
         intent.putExtra("title","在线服务协议");
         intent.putExtra("isLoad",true);
-        intent.putExtra("url", "http://www.provider.example/mobile/procotol/procotol_user.html");
+        intent.putExtra("url", getResources().getString(R.string.ehutong_url)+"mobile/procotol/procotol_user.html");
         startActivity(intent);
     }
 
