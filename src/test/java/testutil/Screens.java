@@ -21,18 +21,22 @@ public final class Screens {
 	private Screens() {
 	}
 
-	/** Builds, creates, starts and resumes the activity that the intent names, as the system would. */
+	/**
+	 * Builds, creates, starts and resumes the activity that the intent names, and gives its window
+	 * the focus, as the system would.
+	 */
 	public static Activity open(Intent intent) {
 		try {
 			return Robolectric.buildActivity(
-					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup()
+					.windowFocusChanged(true).get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	public static <T extends Activity> T open(Class<T> screen) {
-		return Robolectric.buildActivity(screen).setup().get();
+		return Robolectric.buildActivity(screen).setup().windowFocusChanged(true).get();
 	}
 
 	public static Intent launcher() {

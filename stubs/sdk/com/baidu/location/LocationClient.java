@@ -1,6 +1,7 @@
 // Stand-in for the Baidu location SDK (written from the app's calls). After start() it hands
 // Android's LocationManager's newest last known location (GPS only if the option opens it) to
-// the listeners on the main thread, once or every scanSpan ms until stop(). With no known
+// the listeners on the main thread, the first time FIRST_FIX_DELAY ms after start() (locating
+// takes a moment), then once or every scanSpan ms until stop(). With no known
 // location (or no permission) the fix is a failed one (Double.MIN_VALUE). Coordinates are passed
 // on as Android gives them.
 package com.baidu.location;
@@ -15,6 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient {
+
+	// 启动后到第一次定位结果的时间 (毫秒)
+	static final int FIRST_FIX_DELAY = 500;
 
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -55,7 +59,7 @@ public class LocationClient {
 			return;
 		}
 		started = true;
-		handler.post(locate);
+		handler.postDelayed(locate, FIRST_FIX_DELAY);
 	}
 
 	public void stop() {

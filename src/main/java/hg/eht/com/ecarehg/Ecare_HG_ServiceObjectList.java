@@ -80,7 +80,7 @@ public class Ecare_HG_ServiceObjectList extends E_caer_Hg_Activity implements an
             @Override
             public void onClick(View v) {
 
-                System.exit(0);
+                finish();
             }
         });
 
