@@ -267,7 +267,12 @@ class OrderRoutes {
 	private static JSONObject create(EcareServer s, Req r) {
 		JSONObject u = s.user(r.str("userId"));
 		JSONObject item = BasicRoutes.item(s, r.str("itemId"));
-		String[] required = { "fullName", "phoneNumber", "serviceDate", "beginTime" };
+		// 服务日期：serviceDate，或只有日期列表 serviceDateStr（再次下单的居家订单）
+		String date = r.str("serviceDate", r.str("serviceDateStr", ""));
+		String[] required = { "fullName", "phoneNumber", "beginTime" };
+		if (date.trim().length() == 0) {
+			throw EcareServer.fail("带星号项为必填字段，请完善");
+		}
 		for (String f : required) {
 			if (r.str(f, "").trim().length() == 0) {
 				throw EcareServer.fail("带星号项为必填字段，请完善");

@@ -139,9 +139,10 @@ public class Ecare_HG_Accompanying_OrderSure extends E_caer_Hg_Activity implemen
         tv_age = (TextView) findViewById(R.id.tv_age);
         tv_age.setText(getIntent().getStringExtra("age"));
         tv_sex = (TextView) findViewById(R.id.tv_sex);
-        // Only "0" shows female. Any other value shows male.
+        // Only "0" shows (and sends) female. Any other value shows male.
         if (getIntent().getStringExtra("sex").equals("0")) {
             tv_sex.setText("女");
+            sex = 0;
         } else {
             tv_sex.setText("男");
         }

@@ -62,7 +62,7 @@ public class Ecare_HG_OrderDispose_fragment extends E_caer_Hg_FragmentActivity i
 
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// isStart makes this first query run only once, on first focus, and only when the network
-		// check passes.
+		// check passes; the 10 s refresh starts with it.
 		if (isStart && hasFocus && Dialog == null) {
 			if (JsonObjectFactory.isHttpConnected(this,
 					findViewById(R.id.title_list))) {
@@ -71,11 +71,13 @@ public class Ecare_HG_OrderDispose_fragment extends E_caer_Hg_FragmentActivity i
 				Dialog.showAtLocation((View) findViewById(R.id.title_list),
 						Gravity.TOP, 0, 0);
 				new Thread(new SmbitThread()).start();
+				timeHandler.postDelayed(timeRunnable, 10000);
 			}
 		}
 	}
 
 	protected void onDestroy() {
+		timeHandler.removeCallbacks(timeRunnable);
 		super.onDestroy();
 	}
 

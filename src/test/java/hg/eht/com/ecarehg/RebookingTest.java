@@ -1,0 +1,117 @@
+package hg.eht.com.ecarehg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.loggedIn;
+import static testutil.Screens.open;
+import static testutil.Screens.waitFor;
+import static testutil.Screens.waitForNext;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import ecare.server.EcareServer;
+import factory.JsonObjectFactory;
+import fragment.Nurse_RespondFragment;
+import fragment.WaitingFragment;
+import testutil.ServerRule;
+
+/** Re-booking from an earlier order, and the screen that waits for care workers. */
+@RunWith(RobolectricTestRunner.class)
+public class RebookingTest {
+
+	private final EcareServer server = ServerRule.ensureStarted();
+
+	@After
+	public void answerAgain() {
+		server.holdWorkerAnswers(false);
+	}
+
+	/** An earlier order of the user, made as the order form makes it. */
+	static String earlierOrder(String userId, String orderType, String itemId) throws Exception {
+		JSONObject o = new JSONObject().put("userId", userId).put("orderType", orderType).put("itemId", itemId)
+				.put("fullName", "李四").put("age", "80").put("sex", 0).put("phoneNumber", "13800000812")
+				.put("serviceDateStr", "2026-12-20").put("serviceDate", "2026-12-20").put("beginTime", "09:00")
+				.put("address", "上海市徐汇区枫林路180号").put("hospitalName", "上海市第六人民医院")
+				.put("locationX", "121.45").put("locationY", "31.19");
+		String url = RuntimeEnvironment.getApplication().getString(R.string.ehutong_url);
+		return new JSONObject(JsonObjectFactory.HttpPostData(url + "service/order/createOrder", o).Message)
+				.getJSONObject("result").getString("orderId");
+	}
+
+	static Activity again(String orderId, String itemId, String itemName) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_AgainServiceObject_Order.class)
+				.putExtra("orderId", orderId).putExtra("itemtime", "2026-12-28").putExtra("itemtime1", "14:00")
+				.putExtra("itemid", itemId).putExtra("itemName", itemName).putExtra("paramedicId", "201")
+				.putExtra("id", "4");
+		Activity again = open(intent);
+		TextView name = (TextView) again.findViewById(R.id.user_name_text);
+		waitFor(() -> "李四".equals(name.getText().toString()));
+		return again;
+	}
+
+	static Class<?> content(Activity a) {
+		return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(android.R.id.content).getClass();
+	}
+
+	@Test
+	public void rebookAHomeNursingOrderAndWaitForCareWorkers() throws Exception {
+		String userId = loggedIn("13800000811").getUserId();
+		String old = earlierOrder(userId, "1", "2");
+		Activity again = again(old, "2", "导尿管护理");
+		assertEquals("上海市徐汇区枫林路180号", ((TextView) again.findViewById(R.id.service_area_text)).getText().toString());
+		again.findViewById(R.id.btn_confirm).performClick();
+		Intent sureIntent = shadowOf(again).getNextStartedActivity();
+		assertEquals(Ecare_HG_ServiceObject_OrderSure.class.getName(), sureIntent.getComponent().getClassName());
+
+		Activity sure = open(sureIntent);
+		TextView money = (TextView) sure.findViewById(R.id.order_money);
+		waitFor(() -> money.getText().length() > 0);
+		assertEquals("¥150.00", money.getText().toString());
+		server.holdWorkerAnswers(true);
+		sure.findViewById(R.id.btn_confirm).performClick();
+		Intent disposeIntent = waitForNext(sure);
+		String orderId = server.latestOrderId(userId);
+		JSONObject order = server.orderInfo(orderId);
+		assertEquals("2026-12-28", order.getString("serviceDateStr"));
+		assertEquals("14:00", order.getString("beginTime"));
+
+		Activity dispose = open(disposeIntent);
+		waitFor(() -> ((FragmentActivity) dispose).getSupportFragmentManager().findFragmentById(android.R.id.content) != null);
+		assertEquals(WaitingFragment.class, content(dispose));
+		server.workersAnswer(orderId);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		waitFor(() -> content(dispose) == Nurse_RespondFragment.class);
+	}
+
+	@Test
+	public void rebookingAHospitalOrderGoesThroughTheEscortConfirmation() throws Exception {
+		String userId = loggedIn("13800000813").getUserId();
+		Activity again = again(earlierOrder(userId, "0", "1"), "15", "医院陪诊");
+		again.findViewById(R.id.btn_confirm).performClick();
+		Intent sureIntent = shadowOf(again).getNextStartedActivity();
+		assertEquals(Ecare_HG_Accompanying_OrderSure.class.getName(), sureIntent.getComponent().getClassName());
+		Activity sure = open(sureIntent);
+		TextView money = (TextView) sure.findViewById(R.id.order_money);
+		waitFor(() -> money.getText().length() > 0);
+		sure.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(Ecare_HG_OrderDispose_fragment.class.getName(), waitForNext(sure).getComponent().getClassName());
+		JSONObject order = server.orderInfo(server.latestOrderId(userId));
+		assertEquals("上海市第六人民医院", order.getString("hospitalName"));
+		assertEquals("0", order.getString("sex"));
+		assertTrue(order.getString("itemName").contains("陪诊"));
+	}
+}
