@@ -314,7 +314,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 							startActivity(intent);
 						}
 					});
-			// 保存按钮：返回个人信息页面
+			// 保存按钮：保存性别年龄，成功后返回个人信息页面（mHandler）
 			findViewById(R.id.btn_save).setOnClickListener(
 					new OnClickListener() {
 						@Override
@@ -323,12 +323,10 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 									new ClickAnimation() {
 										@Override
 										public void onClick(View v) {
-											Intent intent = new Intent(
-													getApplicationContext(),
-													Ecare_HG_Personalinformation.class);
-											intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK
-													| intent.FLAG_ACTIVITY_CLEAR_TASK);
-											startActivity(intent);
+											dialog = new LoadingProgress(Ecare_HG_Personalinformation_Edit.this,
+													R.style.LoadingProgressStyle);
+											dialog.show();
+											new Thread(new saveThread()).start();
 										}
 									});
 						}
@@ -620,6 +618,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 	Handler mHandler2 =new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			JSONExchange jsonExchange = (JSONExchange) msg.obj;
 			try {
 				dialog.dismiss();
 				if (jsonExchange.ErrorCode == 0) {
@@ -688,6 +687,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 	Handler mHandler3 =new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			JSONExchange jsonExchange = (JSONExchange) msg.obj;
 			try {
 				dialog.dismiss();
 				if (jsonExchange.ErrorCode == 0) {
@@ -728,9 +728,11 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 		 // Fixed role type sent with every audit status query.
 		 jsonObject.put("paramedicId", userClass.getUserId());
 		 jsonObject.put("roleType", "1");
-		 jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/audit/checkAuditStatus",jsonObject);
+		 // 两个查询同时进行：各自的回复随消息交给自己的 Handler
+		 JSONExchange jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/audit/checkAuditStatus",jsonObject);
 	if (jsonExchange.State) {
 		 Message msg = new Message();
+		 msg.obj = jsonExchange;
 		 mHandler2.sendMessage(msg);
 	
 	} else if (!jsonExchange.State) {
@@ -753,10 +755,11 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 		public void run() {
 		
 		try {
-			 jsonExchange = JsonObjectFactory.GET(
+			 JSONExchange jsonExchange = JsonObjectFactory.GET(
 					 getResources().getString(R.string.ehutong_url) + "service/user/" + userClass.getUserId());
 		if (jsonExchange.State) {
 			 Message msg = new Message();
+			 msg.obj = jsonExchange;
 			 mHandler3.sendMessage(msg);
 		
 		} else if (!jsonExchange.State) {
@@ -902,7 +905,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 						// 将用户信息缓存到数据库
 						serveSqliteCRUD sqliteCRUD = new serveSqliteCRUD(
 								getApplicationContext());
-						UserClass userClass = sqliteCRUD.query();
+						userClass = sqliteCRUD.query();
 						// Replaces the cached user row with one carrying the new head image URL,
 						// then reloads the avatar from that URL.
 						sqliteCRUD.delete(userId);
