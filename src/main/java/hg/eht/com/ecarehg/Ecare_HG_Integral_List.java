@@ -245,8 +245,8 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 							// visibleItemCount 6, the selection is 0.
 							listView.setSelection(visibleLastIndex
 									- visibleItemCount + 1);
-							// An empty or unparsable page leaves pageCount unchanged, so the next
-							// request asks for the same page.
+							// An empty first page or an unparsable page leaves pageCount unchanged,
+							// so the next request asks for the same page.
 							pageCount++;
 						} else {
 							mData.showAsDropDown(findViewById(R.id.title_list));
@@ -321,8 +321,8 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 	}
 
 	/**
-	 * Returns true only when the page had at least one row; it returns false on an empty page or
-	 * any parse error. Only an empty first page shows no_data.
+	 * Returns false on an empty first page (which shows no_data) or any parse error; an empty later
+	 * page ends the loading instead.
 	 */
 	private boolean loadData() {
 		boolean flag;
@@ -347,7 +347,7 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 				map.put("integralDate", temp.getString("integralDate"));
 				mListMap.add(map);
 			}
-			if (resultList.length() == 0) {
+			if (resultList.length() == 0 && pageCount == 1) {
 				if (pageCount == 1) {
 					no_data.setVisibility(View.VISIBLE);
 				}

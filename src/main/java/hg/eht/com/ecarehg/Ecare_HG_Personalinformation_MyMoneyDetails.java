@@ -190,10 +190,10 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
                 map.put("createDate", temp.getString("createDate"));
                 mListMap.add(map);
             }
-            // An empty page returns false and shows the no-data popup, even when earlier pages are
-            // on screen. A short page marks the last one: with pageSize 10, 7 rows stop further
-            // footer loads. A full last page leads to one more request, which comes back empty.
-            if (resultList.length() == 0) {
+            // An empty first page returns false and shows the no-data popup. A short page marks
+            // the last one: with pageSize 10, 7 rows stop further footer loads. A full last page
+            // leads to one more request, which comes back empty and stops them too.
+            if (resultList.length() == 0 && pageCount == 1) {
                 return false;
             } else if (resultList.length() < pageSize) {
                 isloadFooter = false;

@@ -161,8 +161,8 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
                 refreshableView.finishRefreshing();
                 switch (msg.what) {
                     case 0:
-                        // pageCount only advances after a non-empty page. A failed or empty
-                        // request leaves it unchanged, so the same page is requested again.
+                        // pageCount only advances after a loaded page. A failed request or an
+                        // empty first page leaves it unchanged, so the same page is requested again.
                         if (jsonExchange.ErrorCode == 0) {
                             if (loadData()) {
                                 // The adapter is attached once. Later pages only need
@@ -177,8 +177,8 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
                                 adapter.notifyDataSetChanged();
                                 pageCount++;
                             } else {
-                                // Reached on an empty page or a parse error, for any page number.
-                                // Rows already in the list stay.
+                                // Reached on an empty first page or a parse error. Rows already
+                                // in the list stay.
                                 mData.showAsDropDown(findViewById(R.id.title_list));
                             }
                         } else {
@@ -223,7 +223,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
                 map.put("auditStatus", temp.getString("auditStatus"));
                 mListMap.add(map);
             }
-            if (resultList.length() == 0) {
+            if (resultList.length() == 0 && pageCount == 1) {
                 flag = false;
             } else if (resultList.length() < pageSize) {
                 isloadFooter = false;

@@ -1,6 +1,7 @@
 package hg.eht.com.ecarehg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.loggedIn;
@@ -17,6 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.ListActivity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +31,7 @@ import android.widget.TextView;
 import ecare.server.EcareServer;
 import factory.JsonObjectFactory;
 import hg.eht.com.ecarehg.ParentsActivity.E_caer_Hg_Activity;
+import hg.eht.com.ecarehg.ParentsActivity.E_caer_Hg_ListActivity;
 import factory.UserClass;
 import factory.serveSqliteCRUD;
 import testutil.ServerRule;
@@ -157,5 +164,114 @@ public class WalletTest {
 		wallet = wallet();
 		assertEquals("认证失败", ((TextView) wallet.findViewById(R.id.approve_text)).getText().toString());
 		assertEquals(Ecaer_HG_Qualification_FailActivity.class.getName(), clickNext(wallet, R.id.btn_userauth));
+	}
+	/** 列表页第一页（或刷新）答复之后 */
+	static void listLoaded(E_caer_Hg_ListActivity a) {
+		waitFor(() -> a.mDialog != null && !a.mDialog.isShowing());
+	}
+
+	/** 一行的某个文字 */
+	static String row(ListActivity a, int position, int id) {
+		View row = a.getListAdapter().getView(position, null, a.getListView());
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** 把列表滚到底部的“加载更多”并停住，等下一页答复 */
+	static void scrollToFooter(ListActivity a) throws Exception {
+		int rows = a.getListAdapter().getCount();
+		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) a;
+		l.onScroll(a.getListView(), rows - 4, 5, rows + 1);
+		l.onScrollStateChanged(a.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(300);
+		waitFor(() -> true);
+	}
+
+	/** 回到列表顶部，往下拉再松手 */
+	static void pull(ListActivity a) {
+		ListView list = a.getListView();
+		list.setSelection(0);
+		waitFor(() -> !list.canScrollVertically(-1));
+		long t = SystemClock.uptimeMillis();
+		int[] ys = { 0, 800, 820, 820 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + i * 10, actions[i], 50, ys[i], 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	private void bindCardOnServer(UserClass user) throws Exception {
+		JSONObject body = new JSONObject().put("userId", user.getUserId()).put("realName", "张三")
+				.put("bankNumber", "6225880137001237").put("bankName", "招商银行").put("bankCity", "上海");
+		assertEquals("", JsonObjectFactory.HttpPostData(url("service/userBank/add"), body).ErrorMessage);
+	}
+
+	@Test
+	public void withdrawUpToTheBalanceThenTheLogShowsItsAudit() throws Exception {
+		UserClass user = certified("13800001003");
+		bindCardOnServer(user);
+		server.credit(user.getUserId(), 12345, 4, "订单收入");
+		Activity wallet = wallet();
+		wallet.findViewById(R.id.take_money).performClick();
+		Intent take = shadowOf(wallet).getNextStartedActivity();
+		assertEquals("123.45", take.getStringExtra("money"));
+		Activity form = open(take);
+		assertEquals("￥123.45", ((TextView) form.findViewById(R.id.money_text)).getText().toString());
+		EditText amount = (EditText) form.findViewById(R.id.take_money_text);
+		Button confirm = (Button) form.findViewById(R.id.confirm_button);
+		// 不能超过余额
+		amount.setText("123.46");
+		assertFalse(confirm.isEnabled());
+		amount.setText("0");
+		assertFalse(confirm.isEnabled());
+		amount.setText("50");
+		assertTrue(confirm.isEnabled());
+		confirm.performClick();
+		Intent logIntent = waitForNext(form);
+		assertEquals("提现申请已提交", ShadowToast.getTextOfLatestToast());
+		assertTrue(form.isFinishing());
+
+		E_caer_Hg_ListActivity log = (E_caer_Hg_ListActivity) open(logIntent);
+		assertEquals(Ecare_HG_Personalinformation_TakeMyMoneyLog.class, log.getClass());
+		listLoaded(log);
+		assertEquals(1, log.getListAdapter().getCount());
+		assertEquals("-50.00", row(log, 0, R.id.type_money));
+		assertEquals("审核中", row(log, 0, R.id.staus_text));
+		server.approveWithdrawal(server.withdrawalIds(user.getUserId()).get(0));
+		pull(log);
+		waitFor(() -> "成功".equals(row(log, 0, R.id.staus_text)));
+
+		assertEquals("73.45", ((TextView) wallet().findViewById(R.id.text_money)).getText().toString());
+	}
+
+	@Test
+	public void cashFlowPagesTenAtATimeUntilTheEnd() throws Exception {
+		UserClass user = loggedIn("13800001004");
+		for (int i = 1; i <= 20; i++) {
+			server.credit(user.getUserId(), 100 * i, 4, "订单收入");
+		}
+		Activity wallet = wallet();
+		wallet.findViewById(R.id.money_details).performClick();
+		E_caer_Hg_ListActivity details = (E_caer_Hg_ListActivity) open(shadowOf(wallet).getNextStartedActivity());
+		listLoaded(details);
+		assertEquals(10, details.getListAdapter().getCount());
+		// 最新的在前：第 20 笔收入，余额 210.00
+		assertEquals("订单收入", row(details, 0, R.id.type_text));
+		assertEquals("+20.00", row(details, 0, R.id.type_money));
+		assertEquals("210.00", row(details, 0, R.id.money_text));
+		scrollToFooter(details);
+		waitFor(() -> details.getListAdapter().getCount() == 20);
+		// 第三页是空的：列表留着，不弹“暂无数据”，也不再请求
+		scrollToFooter(details);
+		assertEquals(20, details.getListAdapter().getCount());
+		assertFalse(details.mData.isShowing());
+		scrollToFooter(details);
+		assertEquals("+1.00", row(details, 19, R.id.type_money));
+		// 下拉刷新回到第一页，看到新的一笔
+		server.credit(user.getUserId(), 5000, 2, "做单奖励");
+		pull(details);
+		waitFor(() -> "做单奖励".equals(row(details, 0, R.id.type_text)));
+		assertEquals(10, details.getListAdapter().getCount());
 	}
 }
