@@ -222,6 +222,8 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 				} else {
 					map.put("adept", temp.getString("adept"));
 				}
+				// 整条护工资料，详情页从 jsonContent 读
+				map.put("jsonContent", temp.toString());
 				mListMap.add(map);
 			}
 			if (resultList.length() == 0) {
@@ -357,6 +359,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 				intent.putExtra("itemid", getIntent().getStringExtra("itemid"));
 				intent.putExtra("paramedicId",
 						mListMap.get(position).get("paramedicId").toString());
+				intent.putExtra("jsonContent", "{\"result\":" + mListMap.get(position).get("jsonContent") + "}");
 				intent.putExtra("address", address);
 				intent.putExtra("itemtime",
 						getIntent().getStringExtra("itemtime"));
@@ -443,7 +446,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 						getIntent().getStringExtra("itemtime"));
 				intent.putExtra("itemtime1",
 						getIntent().getStringExtra("itemtime1"));
-				intent.putExtra("itemid", getIntent().getStringExtra("itemid"));
+				intent.putExtra("itemId", Integer.parseInt(getIntent().getStringExtra("itemid")));
 				intent.putExtra("itemName",
 						getIntent().getStringExtra("itemName"));
 				intent.putExtra("totalCount",
@@ -694,8 +697,8 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 								getIntent().getStringExtra("itemtime"));
 						intent.putExtra("itemtime1",
 								getIntent().getStringExtra("itemtime1"));
-						intent.putExtra("itemid",
-								getIntent().getStringExtra("itemid"));
+						intent.putExtra("itemId",
+								Integer.parseInt(getIntent().getStringExtra("itemid")));
 						intent.putExtra("itemName",
 								getIntent().getStringExtra("itemName"));
 						intent.putExtra("totalCount",

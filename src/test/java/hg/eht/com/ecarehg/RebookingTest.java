@@ -21,6 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.app.ListActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ecare.server.EcareServer;
@@ -113,5 +117,46 @@ public class RebookingTest {
 		assertEquals("上海市第六人民医院", order.getString("hospitalName"));
 		assertEquals("0", order.getString("sex"));
 		assertTrue(order.getString("itemName").contains("陪诊"));
+	}
+
+	static Activity nurseSelection(String itemId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), E_caer_Hg_Nurse_SelectionActivity.class)
+				.putExtra("itemid", itemId).putExtra("itemName", "造口换药护理").putExtra("address", "上海市徐汇区枫林路180号")
+				.putExtra("houseNumber", "3号楼201").putExtra("locationX", "121.452").putExtra("locationY", "31.199")
+				.putExtra("itemtime", "2026-12-28").putExtra("itemtime1", "09:00").putExtra("totalCount", "1");
+		return open(intent);
+	}
+
+	static String rowName(ListActivity list, int row) {
+		View v = list.getListAdapter().getView(row, null, list.getListView());
+		return ((TextView) v.findViewById(R.id.server_name)).getText().toString();
+	}
+
+	@Test
+	public void chooseACareWorkerFirst() throws Exception {
+		ListActivity selection = (ListActivity) nurseSelection("3");
+		waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 3);
+		// 好评优先: the best-rated worker first
+		((ViewGroup) selection.findViewById(R.id.expandtab_view)).getChildAt(0).performClick();
+		View sortTab = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView sorts = (ListView) sortTab.findViewById(R.id.listView);
+		sorts.getAdapter().getView(1, null, sorts).performClick();
+		waitFor(() -> rowName(selection, 0).startsWith("刘海燕"));
+
+		// a row opens the worker's profile with the service tags from the fixed ids
+		shadowOf(selection.getListView()).performItemClick(0);
+		Activity detail = open(shadowOf(selection).getNextStartedActivity());
+		assertEquals("刘海燕", ((TextView) detail.findViewById(R.id.user_name_text)).getText().toString());
+		assertEquals(R.id.tag_service_item1, 2131493236);
+		assertTrue(((TextView) detail.findViewById(2131493236)).getText().length() > 0);
+		assertEquals(View.GONE, detail.findViewById(R.id.button_view).getVisibility());
+
+		// the row's order button opens the order form for this item and worker
+		View row = selection.getListAdapter().getView(0, null, selection.getListView());
+		row.findViewById(R.id.Selection_fw).performClick();
+		Intent form = shadowOf(selection).getNextStartedActivity();
+		assertEquals(Ecare_HG_ServiceObject_Order.class.getName(), form.getComponent().getClassName());
+		assertEquals(3, form.getIntExtra("itemId", 2));
+		assertEquals("205", form.getStringExtra("paramedicId"));
 	}
 }
