@@ -44,8 +44,13 @@ public class RecipientsTest {
 
 	private static int phones = 0;
 
+	/** 一个新注册并已登录的用户 */
 	private static String newUser() {
-		return loggedIn("1390000" + String.format("%04d", ++phones) + "").getUserId();
+		String phone;
+		do {
+			phone = "1360606" + String.format("%04d", ++phones);
+		} while (ServerRule.ensureStarted().userId(phone) != null);
+		return loggedIn(phone).getUserId();
 	}
 
 	/** 经服务器自己的新增路由存一个服务对象 */
