@@ -1,0 +1,188 @@
+package hg.eht.com.ecarehg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.loggedIn;
+import static testutil.Screens.next;
+import static testutil.Screens.open;
+import static testutil.Screens.waitFor;
+import static testutil.Screens.waitForNext;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import ecare.server.EcareServer;
+import ui.ExpandTabView.ExpandTabView;
+import testutil.ServerRule;
+
+/** Booking home nursing: instructions page, the order form, care workers, confirm, pay. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeNursingOrderTest {
+
+	static PopupWindow popup() {
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The home page's item opens its instructions page, whose order button opens the order form. */
+	static Activity orderForm(Activity home, int item) {
+		home.findViewById(item).performClick();
+		Activity web = open(next(home));
+		home.finish();
+		web.findViewById(R.id.btn_right).performClick();
+		return open(next(web));
+	}
+
+	@Test
+	public void instructionsPageLoadsAndItsOrderButtonOpensTheForm() {
+		EcareServer server = ServerRule.ensureStarted();
+		loggedIn("13900000701");
+		Activity home = open(Ecare_HG_HomePage.class);
+		home.findViewById(R.id.item_2).performClick();
+		Activity web = open(next(home));
+		assertEquals(E_care_HG_HomeWebActivity.class, web.getClass());
+		assertEquals("导尿管护理", ((TextView) web.findViewById(R.id.title_text)).getText().toString());
+		WebView page = (WebView) web.findViewById(R.id.yinlian_web);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertEquals(server.baseUrl() + "page/instructions/2.html", shadowOf(page).getLastLoadedUrl());
+		web.findViewById(R.id.btn_right).performClick();
+		Intent form = next(web);
+		assertEquals(Ecare_HG_ServiceObject_Order.class.getName(), form.getComponent().getClassName());
+		assertEquals(2, form.getIntExtra("itemId", 0));
+
+		// item 1, the hospital escort, goes to its own form
+		home.findViewById(R.id.item_1).performClick();
+		Activity escort = open(next(home));
+		escort.findViewById(R.id.btn_right).performClick();
+		assertEquals(Ecare_HG_ServiceObject_DiagnosisOrder.class.getName(), next(escort).getComponent().getClassName());
+	}
+
+	@Test
+	public void filledFormShowsTheSummaryAndCreatesTheOrder() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		String userId = loggedIn("13900000702").getUserId();
+		Activity form = orderForm(open(Ecare_HG_HomePage.class), R.id.item_3);
+		type(form, R.id.user_name_text, "王阿姨");
+		type(form, R.id.user_year_text, "78");
+		type(form, R.id.user_phone_text, "13912345678");
+		form.findViewById(R.id.women_radio).performClick();
+		form.findViewById(R.id.ability2_radio).performClick();
+		type(form, R.id.user_other_text, "术后一周");
+		// the address comes from the map picker
+		form.findViewById(R.id.btn_service_area).performClick();
+		Intent picker = next(form);
+		assertEquals(Ecare_HG_Activity_PoiSearch.class.getName(), picker.getComponent().getClassName());
+		shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("name", "人民广场")
+				.putExtra("address", "3号楼201").putExtra("locationX", "121.4737").putExtra("locationY", "31.2304"));
+		// two service days, then the start time from the wheel
+		form.findViewById(R.id.select_serve_time).performClick();
+		View days = popup().getContentView();
+		ListView list = (ListView) days.findViewById(R.id.listView);
+		ShadowLooper.idleMainLooper();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		days.findViewById(R.id.btn_confirm).performClick();
+		form.findViewById(R.id.btn_service_time).performClick();
+		popup().getContentView().findViewById(R.id.btn_confirm).performClick();
+		assertEquals("08:00", ((TextView) form.findViewById(R.id.time_start_text)).getText().toString());
+
+		form.findViewById(R.id.btn_confirm).performClick();
+		waitFor(() -> popup().getContentView().findViewById(R.id.tv_toolbar) != null);
+		View summary = popup().getContentView();
+		assertEquals("王阿姨", ((TextView) summary.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("半自理", ((TextView) summary.findViewById(R.id.tv_status)).getText().toString());
+		assertTrue(((TextView) summary.findViewById(R.id.tv_toolbar)).getText().length() > 0);
+		summary.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(Ecare_HG_ServicePersonnel_List.class.getName(), waitForNext(form).getComponent().getClassName());
+		JSONObject order = server.orderInfo(server.latestOrderId(userId));
+		assertEquals("人民广场3号楼201", order.getString("address"));
+		assertEquals(2, order.getInt("totalCount"));
+		assertEquals(3, order.getInt("itemId"));
+		assertEquals("术后一周", order.getString("patientSituation"));
+	}
+
+	/** An order for item 8 (three care workers serve it), placed as the order form places it. */
+	static String placeOrder(String userId) throws Exception {
+		JSONObject o = new JSONObject().put("userId", userId).put("itemId", 8).put("itemName", "骨折康复及指导")
+				.put("fullName", "李伯伯").put("age", "70").put("sex", 1).put("phoneNumber", "13912345678")
+				.put("address", "人民广场3号楼201").put("locationX", "121.4737").put("locationY", "31.2304")
+				.put("beginTime", "09:00").put("serviceDate", "2027-01-04~2027-01-05")
+				.put("serviceDateStr", "2027-01-04,2027-01-05").put("totalCount", "2").put("orderType", "1")
+				.put("cityCode", "310100").put("incapableStatus", 0);
+		factory.JSONExchange x = factory.JsonObjectFactory.HttpPostData(
+				ServerRule.ensureStarted().baseUrl() + "service/order/createOrder", o);
+		return new JSONObject(x.Message).getJSONObject("result").getString("orderId");
+	}
+
+	/** The care-worker list as the personal centre's order menu opens it, with its first page loaded. */
+	static ListActivity workerList() {
+		Activity menu = open(Ecare_HG_Personalinformation_Order_Menu.class);
+		menu.findViewById(R.id.btn_order_sure).performClick();
+		ListActivity list = (ListActivity) open(waitForNext(menu));
+		// the window gains focus, as on a device: the list loads 10 ms later
+		list.onWindowFocusChanged(true);
+		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+		waitFor(() -> list.getListAdapter().getCount() > 1);
+		return list;
+	}
+
+	static String rowName(ListActivity list, int row) {
+		ShadowLooper.idleMainLooper();
+		return ((TextView) list.getListView().getChildAt(row).findViewById(R.id.user_name_text)).getText().toString();
+	}
+
+	@Test
+	public void careWorkersWhoAnsweredAreListedFilteredAndTheOrderCancelled() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		String orderId = placeOrder(loggedIn("13900000703").getUserId());
+		ListActivity list = workerList();
+		assertEquals(3 + 1, list.getListView().getCount());
+		// the quote tab sorts from low to high: 赵强 1.0, 李建国 1.1, 刘海燕 1.5 times the price
+		ExpandTabView tabs = (ExpandTabView) list.findViewById(R.id.expandtab_view);
+		tabs.getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView choices = (ListView) popup().getContentView().findViewById(R.id.listView);
+		choices.getChildAt(1).performClick();
+		waitFor(() -> "赵强".equals(rowName(list, 0)));
+		assertEquals("刘海燕", rowName(list, 2));
+		// the sex tab keeps the women only
+		tabs.getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		((ListView) popup().getContentView().findViewById(R.id.listView)).getChildAt(2).performClick();
+		waitFor(() -> list.getListAdapter().getCount() == 1);
+		assertEquals("刘海燕", rowName(list, 0));
+		// the title menu: the item's description page, then cancelling the order
+		list.findViewById(R.id.btn_right_bar).performClick();
+		ListView menu = (ListView) popup().getContentView().findViewById(R.id.title_popup_list);
+		menu.performItemClick(null, 1, 1);
+		Intent page = next(list);
+		assertEquals(E_care_HG_WebActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("8", page.getStringExtra("itemId"));
+		list.findViewById(R.id.btn_right_bar).performClick();
+		menu.performItemClick(null, 0, 0);
+		assertEquals(Ecare_HG_HomePage.class.getName(), waitForNext(list).getComponent().getClassName());
+		assertEquals("取消订单成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(-6, server.orderStatus(orderId));
+	}
+}
