@@ -261,7 +261,7 @@ private WheelView mViewTimeDate;
                         }
                         // Both coordinates must be non-empty to build the order; otherwise the
                         // location toast at the end of this case is shown.
-                        if (!(locationX.length() < 1 || locationY.length() < 1)) {
+                        if (!(locationX == null || locationY == null || locationX.length() < 1 || locationY.length() < 1)) {
                             if (serviceDateStr == null || time_str == null) {
                                 Toast.makeText(this, "请选择服务时间", Toast.LENGTH_SHORT).show();
                                 break;

@@ -1,7 +1,9 @@
 package hg.eht.com.ecarehg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.loggedIn;
@@ -16,20 +18,29 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
+
 import ecare.server.EcareServer;
+import ui.loadingTimePopupwindow;
 import ui.ExpandTabView.ExpandTabView;
 import testutil.ServerRule;
 
@@ -38,7 +49,7 @@ import testutil.ServerRule;
 public class HomeNursingOrderTest {
 
 	static PopupWindow popup() {
-		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -107,6 +118,17 @@ public class HomeNursingOrderTest {
 		popup().getContentView().findViewById(R.id.btn_confirm).performClick();
 		assertEquals("08:00", ((TextView) form.findViewById(R.id.time_start_text)).getText().toString());
 
+		// the doctor's advice: a photo from the camera
+		GridView photos = (GridView) form.findViewById(R.id.noScrollgridview);
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		popup().getContentView().findViewById(R.id.btn_headphoto).performClick();
+		Intent camera = next(form);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		form.onWindowFocusChanged(true);
+		assertEquals(1, photos.getAdapter().getCount());
+
 		form.findViewById(R.id.btn_confirm).performClick();
 		waitFor(() -> popup().getContentView().findViewById(R.id.tv_toolbar) != null);
 		View summary = popup().getContentView();
@@ -120,11 +142,12 @@ public class HomeNursingOrderTest {
 		assertEquals(2, order.getInt("totalCount"));
 		assertEquals(3, order.getInt("itemId"));
 		assertEquals("术后一周", order.getString("patientSituation"));
+		assertNotNull(server.uploaded(order.getString("doctorAdvice")));
 	}
 
-	/** An order for item 8 (three care workers serve it), placed as the order form places it. */
-	static String placeOrder(String userId) throws Exception {
-		JSONObject o = new JSONObject().put("userId", userId).put("itemId", 8).put("itemName", "骨折康复及指导")
+	/** An order for the item (8: three care workers serve it, 12: six), placed as the order form places it. */
+	static String placeOrder(String userId, int itemId) throws Exception {
+		JSONObject o = new JSONObject().put("userId", userId).put("itemId", itemId)
 				.put("fullName", "李伯伯").put("age", "70").put("sex", 1).put("phoneNumber", "13912345678")
 				.put("address", "人民广场3号楼201").put("locationX", "121.4737").put("locationY", "31.2304")
 				.put("beginTime", "09:00").put("serviceDate", "2027-01-04~2027-01-05")
@@ -155,9 +178,19 @@ public class HomeNursingOrderTest {
 	@Test
 	public void careWorkersWhoAnsweredAreListedFilteredAndTheOrderCancelled() throws Exception {
 		EcareServer server = ServerRule.ensureStarted();
-		String orderId = placeOrder(loggedIn("13900000703").getUserId());
+		String orderId = placeOrder(loggedIn("13900000703").getUserId(), 8);
 		ListActivity list = workerList();
 		assertEquals(3 + 1, list.getListView().getCount());
+		// pulling the list down reloads it
+		TextView updated = (TextView) list.findViewById(R.id.updated_at);
+		assertEquals("暂未更新过", updated.getText().toString());
+		View rows = list.getListView();
+		int y = rows.getHeight() - 5; // below the rows
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, y }, { MotionEvent.ACTION_MOVE, y + 300 },
+				{ MotionEvent.ACTION_MOVE, y + 600 }, { MotionEvent.ACTION_UP, y + 600 } }) {
+			rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
+		}
+		waitFor(() -> updated.getText().toString().startsWith("上次更新于"));
 		// the quote tab sorts from low to high: 赵强 1.0, 李建国 1.1, 刘海燕 1.5 times the price
 		ExpandTabView tabs = (ExpandTabView) list.findViewById(R.id.expandtab_view);
 		tabs.getChildAt(0).performClick();
@@ -184,5 +217,148 @@ public class HomeNursingOrderTest {
 		assertEquals(Ecare_HG_HomePage.class.getName(), waitForNext(list).getComponent().getClassName());
 		assertEquals("取消订单成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(-6, server.orderStatus(orderId));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Picks the care worker in the list's row and confirms: the payment screen's intent. */
+	static Intent confirmWorker(ListActivity list, int row) {
+		list.getListView().performItemClick(list.getListView().getChildAt(row), row, row);
+		Activity confirm = open(waitForNext(list));
+		confirm.findViewById(R.id.confirm_order_button).performClick();
+		return waitForNext(confirm);
+	}
+
+	@Test
+	public void pickedCareWorkerIsConfirmedWithACoupon() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		String orderId = placeOrder(loggedIn("13900000704").getUserId(), 8);
+		factory.JsonObjectFactory.HttpPostData(server.baseUrl() + "service/promoCode/exchange",
+				new JSONObject().put("phoneNumber", "13900000704").put("promoCode", "EHT2026"));
+		ListActivity list = workerList();
+		list.getListView().performItemClick(list.getListView().getChildAt(2), 2, 2);
+		Activity confirm = open(waitForNext(list));
+		assertEquals("赵强", text(confirm, R.id.user_name_text));
+		assertEquals("可用1张", text(confirm, R.id.coupon_count_value));
+		assertEquals("￥400.00", text(confirm, R.id.all_money_value));
+		// the coupon list in its picker mode returns the chosen coupon
+		confirm.findViewById(R.id.btn_coupon).performClick();
+		Intent pick = next(confirm);
+		ListActivity coupons = (ListActivity) open(pick);
+		coupons.onWindowFocusChanged(true);
+		waitFor(() -> coupons.getListAdapter().getCount() > 0);
+		ShadowLooper.idleMainLooper();
+		coupons.getListView().performItemClick(coupons.getListView().getChildAt(0), 0, 0);
+		shadowOf(confirm).receiveResult(pick, Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
+		assertEquals("￥380.00", text(confirm, R.id.real_money_value));
+		assertEquals("-￥20", text(confirm, R.id.coupon_count_value));
+		confirm.findViewById(R.id.confirm_order_button).performClick();
+		Intent pay = waitForNext(confirm);
+		assertEquals(PayDemoActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(orderId, pay.getStringExtra("orderId"));
+		JSONObject order = server.orderInfo(orderId);
+		assertEquals(38000, order.getInt("actuallyPayMoney"));
+		assertEquals("206", order.getString("paramedicId"));
+	}
+
+	@Test
+	public void paidOrderShowsThePaymentResult() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		String orderId = placeOrder(loggedIn("13900000705").getUserId(), 8);
+		Activity pay = open(confirmWorker(workerList(), 0));
+		waitFor(() -> text(pay, R.id.pay_money).length() > 0);
+		assertEquals("￥440.00", text(pay, R.id.pay_money));
+		// the payment stand-in answers unpaid: the screen says so and stays
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(pay).getNextStartedActivity());
+		assertEquals(1, server.orderStatus(orderId));
+		PayTask.setPayer(info -> PayTask.result("9000", "", "success=\"true\""));
+		try {
+			pay.findViewById(R.id.btn_pay).performClick();
+			Activity done = open(waitForNext(pay));
+			server.paymentNotice(orderId);
+			waitFor(() -> text(done, R.id.order_number).length() > 0);
+			assertEquals(orderId, text(done, R.id.order_number));
+			assertEquals("骨折康复及指导", text(done, R.id.tv_order_item));
+			assertEquals("¥440.00", text(done, R.id.pay_money));
+			done.findViewById(R.id.success_tv).performClick();
+			assertEquals(Ecare_HG_HomePage.class.getName(), next(done).getComponent().getClassName());
+			assertEquals(2, server.orderStatus(orderId));
+		} finally {
+			PayTask.setPayer(null);
+		}
+	}
+
+	static String refusal(Activity form) {
+		form.findViewById(R.id.btn_confirm).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void orderFormRefusesMissingFieldsInTurn() {
+		EcareServer server = ServerRule.ensureStarted();
+		String userId = loggedIn("13900000706").getUserId();
+		Activity form = open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_ServiceObject_Order.class)
+				.putExtra("itemName", "足部护理").putExtra("itemId", 4));
+		type(form, R.id.user_name_text, "王");
+		assertEquals("名称不能小于两个字符", refusal(form));
+		type(form, R.id.user_name_text, "王阿姨");
+		assertEquals("请填写详细地址", refusal(form));
+		type(form, R.id.service_address_text, "3号楼201");
+		type(form, R.id.user_phone_text, "1391234");
+		assertEquals("请输入正确的手机号码", refusal(form));
+		type(form, R.id.user_phone_text, "13912345678");
+		assertEquals("无法获取您的位置，请重试", refusal(form));
+		form.findViewById(R.id.btn_service_area).performClick();
+		shadowOf(form).receiveResult(next(form), Activity.RESULT_OK, new Intent().putExtra("name", "人民广场")
+				.putExtra("address", "3号楼201").putExtra("locationX", "121.4737").putExtra("locationY", "31.2304"));
+		assertEquals("请选择服务时间", refusal(form));
+		form.findViewById(R.id.select_serve_time).performClick();
+		View days = popup().getContentView();
+		ListView list = (ListView) days.findViewById(R.id.listView);
+		ShadowLooper.idleMainLooper();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		days.findViewById(R.id.btn_confirm).performClick();
+		// no age, no start time
+		assertEquals("带星号项为必填字段，请完善", refusal(form));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(server.latestOrderId(userId));
+	}
+
+	@Test
+	public void withNoCareWorkerYetTheListWaitsThenLoadsThemPageByPage() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		String userId = loggedIn("13900000707").getUserId();
+		Activity menu = open(Ecare_HG_Personalinformation_Order_Menu.class);
+		menu.findViewById(R.id.btn_order_sure).performClick();
+		waitFor(() -> "您当前没有待选择服务人员的订单".equals(ShadowToast.getTextOfLatestToast()));
+		server.holdWorkerAnswers(true);
+		String orderId;
+		try {
+			orderId = placeOrder(userId, 12);
+		} finally {
+			server.holdWorkerAnswers(false);
+		}
+		menu.findViewById(R.id.btn_order_sure).performClick();
+		ListActivity list = (ListActivity) open(waitForNext(menu));
+		list.onWindowFocusChanged(true);
+		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+		waitFor(() -> popup() instanceof loadingTimePopupwindow && popup().isShowing());
+		PopupWindow waiting = popup();
+		assertEquals(0, list.getListAdapter().getCount());
+		// the workers answer; the list asks again every 20 s
+		server.workersAnswer(orderId);
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		waitFor(() -> list.getListAdapter().getCount() == 5);
+		assertFalse(waiting.isShowing());
+		// scrolling to the footer loads the next page
+		list.getListView().setSelection(5);
+		ShadowLooper.idleMainLooper();
+		((AbsListView.OnScrollListener) list).onScrollStateChanged(list.getListView(),
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> list.getListAdapter().getCount() == 6);
 	}
 }
