@@ -61,7 +61,7 @@ public class E_caer_Hg_Exchange_couponActivity extends E_caer_Hg_Activity {
 				Intent intent = new Intent(E_caer_Hg_Exchange_couponActivity.this , E_care_HG_WebActivity.class);
 				intent.putExtra("title","兑换规则");
 				intent.putExtra("isLoad",true);
-				intent.putExtra("url", "http://www.example-service.example/mobile/procotol/procotol_coupcov.html");
+				intent.putExtra("url", getResources().getString(R.string.ehutong_url) + "mobile/procotol/procotol_coupcov.html");
 				startActivity(intent);
 			}
 		});

@@ -188,7 +188,7 @@ public class Ecaer_HG_BinderCardActivity  extends E_caer_Hg_Activity{
         Intent intent = new Intent(this,E_care_HG_WebActivity.class);
         intent.putExtra("title","绑定银行卡服务协议");
         intent.putExtra("isLoad",true);
-        intent.putExtra("url","http://www.provider.example/mobile/procotol/procotol_card.html");
+        intent.putExtra("url",getResources().getString(R.string.ehutong_url) + "mobile/procotol/procotol_card.html");
         startActivity(intent);
     }
 

@@ -151,7 +151,7 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
                     Intent intent = new Intent(Ecare_HG_CouponAll_List.this, E_care_HG_WebActivity.class);
                     intent.putExtra("title", "兑换规则");
                     intent.putExtra("isLoad", true);
-                    intent.putExtra("url", "http://www.coupons.example/mobile/procotol/procotol_couprule.html");
+                    intent.putExtra("url", getResources().getString(R.string.ehutong_url) + "mobile/procotol/procotol_couprule.html");
                     startActivity(intent);
                 }
             });
@@ -173,8 +173,9 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    // "0" tells the caller that no coupon is applied.
+                    // "0" (and type "-1") tells the caller that no coupon is applied.
                     intent.putExtra("discountAmount", "0");
+                    intent.putExtra("couponType", "-1");
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -203,6 +204,8 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
                             // header views.
                             intent.putExtra("id", mListMap.get(i).get("id").toString());
                             intent.putExtra("discountAmount", mListMap.get(i).get("discountAmount").toString());
+                            intent.putExtra("couponType", mListMap.get(i).get("couponType").toString());
+                            intent.putExtra("discountRate", mListMap.get(i).get("discountRate").toString());
                             setResult(RESULT_OK, intent);
                             finish();
                         }
@@ -501,6 +504,8 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
                 map.put("useArea", temp.getString("useArea"));
                 map.put("useAreaName", temp.getString("useAreaName"));
                 map.put("discountAmount", temp.getString("discountAmount"));
+                map.put("couponType", temp.getString("couponType"));
+                map.put("discountRate", temp.getString("discountRate"));
                 map.put("meetAmount", temp.getString("meetAmount"));
                 map.put("status", temp.getString("status"));
                 map.put("useStartDate", temp.getString("useStartDate"));

@@ -49,14 +49,14 @@ public class WalletTest {
 		assertEquals("", JsonObjectFactory.HttpPostData(url("service/userAuth/auth"), body).ErrorMessage);
 	}
 
-	private static Activity wallet() {
+	static Activity wallet() {
 		E_caer_Hg_Activity wallet = open(Ecare_HG_Personalinformation_MyMoney.class);
 		waitFor(() -> wallet.Dialog != null && !wallet.Dialog.isShowing());
 		return wallet;
 	}
 
 	/** 点一下（id 为 0 时不点），返回它打开的页面 */
-	private static String clickNext(Activity a, int id) {
+	static String clickNext(Activity a, int id) {
 		if (id != 0) {
 			a.findViewById(id).performClick();
 		}
@@ -64,7 +64,7 @@ public class WalletTest {
 		return next == null ? null : next.getComponent().getClassName();
 	}
 
-	private static String url(String path) {
+	static String url(String path) {
 		return RuntimeEnvironment.getApplication().getString(R.string.ehutong_url) + path;
 	}
 

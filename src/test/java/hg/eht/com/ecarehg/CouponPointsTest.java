@@ -1,0 +1,136 @@
+package hg.eht.com.ecarehg;
+
+import static hg.eht.com.ecarehg.WalletTest.clickNext;
+import static hg.eht.com.ecarehg.WalletTest.row;
+import static hg.eht.com.ecarehg.WalletTest.url;
+import static hg.eht.com.ecarehg.WalletTest.wallet;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.loggedIn;
+import static testutil.Screens.open;
+import static testutil.Screens.waitFor;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import factory.JsonObjectFactory;
+import factory.UserClass;
+
+/** 优惠券、兑换码和积分（issue 10） */
+@RunWith(RobolectricTestRunner.class)
+public class CouponPointsTest {
+
+	/** 网页页面的地址能从后台取到，内容含有这段文字 */
+	private static void assertPage(Intent web, String text) throws Exception {
+		assertEquals(E_care_HG_WebActivity.class.getName(), web.getComponent().getClassName());
+		try (InputStream in = new URL(web.getStringExtra("url")).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(text));
+		}
+	}
+
+	private static void exchange(UserClass user, String code) throws Exception {
+		JSONObject body = new JSONObject().put("phoneNumber", user.getUserAccount()).put("promoCode", code);
+		assertEquals("", JsonObjectFactory.HttpPostData(url("service/promoCode/exchange"), body).ErrorMessage);
+	}
+
+	private static Button footer(Activity coupons) {
+		return (Button) coupons.findViewById(R.id.loadMoreButton);
+	}
+
+	/** 在兑换页输入兑换码并提交，返回提示 */
+	private static String redeem(Activity page, String code) {
+		((EditText) page.findViewById(R.id.ExchangeText)).setText(code);
+		page.findViewById(R.id.next_button).performClick();
+		String before = ShadowToast.getTextOfLatestToast();
+		waitFor(() -> ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast() != before);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void redeemAPromoCodeAndTheCouponLists() throws Exception {
+		loggedIn("13800002001");
+		Activity wallet = wallet();
+		wallet.findViewById(R.id.Mydiscount_coupon).performClick();
+		Intent listIntent = shadowOf(wallet).getNextStartedActivityForResult().intent;
+		ListActivity coupons = (ListActivity) open(listIntent);
+		waitFor(() -> "没有更多优惠劵".equals(footer(coupons).getText().toString()));
+		assertEquals(0, coupons.getListAdapter().getCount());
+		coupons.findViewById(R.id.btn_explain).performClick();
+		assertPage(shadowOf(coupons).getNextStartedActivity(), "规则");
+
+		coupons.findViewById(R.id.btn_exchange).performClick();
+		Intent exchangeIntent = shadowOf(coupons).getNextStartedActivityForResult().intent;
+		Activity page = open(exchangeIntent);
+		page.findViewById(R.id.exchange_rule).performClick();
+		assertPage(shadowOf(page).getNextStartedActivity(), "兑换");
+		// 不存在、已过期的兑换码被拒，页面留着
+		assertEquals("兑换码不存在", redeem(page, "NOPE1"));
+		assertEquals("兑换码已过期", redeem(page, "OLD2015"));
+		assertEquals("兑换成功", redeem(page, "EHT2026"));
+		assertTrue(page.isFinishing());
+		shadowOf(coupons).receiveResult(exchangeIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		waitFor(() -> coupons.getListAdapter().getCount() == 1);
+		assertEquals("新人立减券", row(coupons, 0, R.id.type_text));
+		assertEquals("20", row(coupons, 0, R.id.money_text));
+		assertEquals("满100元可用", row(coupons, 0, R.id.other_text));
+		assertEquals("限全部类项目使用，限上海使用", row(coupons, 0, R.id.explain_text));
+		// 用过的兑换码再兑换被拒
+		Activity again = open(exchangeIntent);
+		assertEquals("该兑换码已使用", redeem(again, "EHT2026"));
+
+		// 看失效券：没有；回到钱包，券数更新
+		coupons.findViewById(R.id.stausButton).performClick();
+		waitFor(() -> "没有更多失效优惠劵".equals(footer(coupons).getText().toString()));
+		assertEquals(0, coupons.getListAdapter().getCount());
+		coupons.findViewById(R.id.back_button).performClick();
+		assertEquals(1, shadowOf(coupons).getResultCode());
+		shadowOf(wallet).receiveResult(listIntent, 1, null);
+		TextView count = (TextView) wallet.findViewById(R.id.discount_count);
+		waitFor(() -> "1张".equals(count.getText().toString()));
+	}
+
+	@Test
+	public void pickerHandsBackTheChosenCouponOrNone() throws Exception {
+		UserClass user = loggedIn("13800002002");
+		exchange(user, "EHT2026");
+		exchange(user, "HULI50");
+		exchange(user, "PEIZHEN9");
+		// 订单确认页这样打开它：200 元的陪诊（项目 1）订单，上海
+		Intent intent = new Intent(wallet(), Ecare_HG_CouponAll_List.class).putExtra("meetAmount", 20000)
+				.putExtra("itemId", "1").putExtra("cityCode", "310100");
+		ListActivity picker = (ListActivity) open(intent);
+		// 满 300 元的券不列出
+		waitFor(() -> picker.getListAdapter().getCount() == 2);
+		assertEquals("陪诊九折券", row(picker, 0, R.id.type_text));
+		picker.getListView().performItemClick(null, 0, 0);
+		Intent chosen = shadowOf(picker).getResultIntent();
+		assertEquals("2", chosen.getStringExtra("couponType"));
+		assertEquals("1", chosen.getStringExtra("discountRate"));
+		assertEquals("0", chosen.getStringExtra("discountAmount"));
+		assertTrue(chosen.getStringExtra("id").length() > 0);
+
+		ListActivity again = (ListActivity) open(intent);
+		waitFor(() -> again.getListAdapter().getCount() == 2);
+		again.getListView().performItemClick(null, 1, 1);
+		assertEquals("2000", shadowOf(again).getResultIntent().getStringExtra("discountAmount"));
+		ListActivity none = (ListActivity) open(intent);
+		none.findViewById(R.id.btn_cancel).performClick();
+		assertEquals("0", shadowOf(none).getResultIntent().getStringExtra("discountAmount"));
+		assertEquals("-1", shadowOf(none).getResultIntent().getStringExtra("couponType"));
+	}
+}
