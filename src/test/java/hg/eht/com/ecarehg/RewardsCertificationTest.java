@@ -1,0 +1,249 @@
+package hg.eht.com.ecarehg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.loggedIn;
+import static testutil.Screens.next;
+import static testutil.Screens.open;
+import static testutil.Screens.waitFor;
+import static testutil.Screens.waitForNext;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+
+import ecare.server.EcareServer;
+import factory.JsonObjectFactory;
+import factory.UserClass;
+import factory.serveSqliteCRUD;
+import testutil.Screens;
+import testutil.ServerRule;
+
+/** Issue 11: the QR and share screen, the four reward lists, real-name certification. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsCertificationTest {
+
+	private static final String ID = "11010519491231002X"; // 倒数第二位 2：女
+
+	private final EcareServer server = ServerRule.ensureStarted();
+
+	/** A logged-in user whose stored row carries the invitation code, as the login stores it. */
+	private UserClass inviter(String phone) {
+		UserClass user = loggedIn(phone);
+		serveSqliteCRUD crud = new serveSqliteCRUD(RuntimeEnvironment.getApplication());
+		crud.delete(user.getUserId());
+		user.setInvitationCode(server.userInfo(user.getUserId()).optString("invitationCode"));
+		crud.insert(user);
+		return user;
+	}
+
+	private static JSONObject post(String path, JSONObject body) throws Exception {
+		factory.JSONExchange x = JsonObjectFactory.HttpPostData(ServerRule.ensureStarted().baseUrl() + path, body);
+		assertEquals(x.ErrorMessage, 0, (int) x.ErrorCode);
+		return new JSONObject(x.Message);
+	}
+
+	/** The invitee books a home visit, picks the first care worker, pays, is served and confirms. */
+	private void finishedOrder(String inviteeId, String phone) throws Exception {
+		post("service/order/createOrder", new JSONObject().put("userId", inviteeId).put("itemId", "2").put("orderType", "1")
+				.put("serviceDate", "2026-12-30").put("fullName", "李四").put("phoneNumber", phone).put("beginTime", "09:00")
+				.put("address", "上海市徐汇区"));
+		String orderId = server.latestOrderId(inviteeId);
+		String worker = post("service/order/queryOrderStaff2", new JSONObject().put("userId", inviteeId)).getJSONObject("result")
+				.getJSONObject("orderInfo").getJSONArray("staffList").getJSONObject(0).getString("paramedicId");
+		post("service/order/userConfirmOrder", new JSONObject().put("orderId", orderId).put("paramedicId", worker));
+		server.paymentNotice(orderId);
+		server.workerStartsService(orderId);
+		post("service/order/userConfirmFinish", new JSONObject().put("orderId", orderId));
+	}
+
+	private static int rows(Activity list) {
+		ListView view = (ListView) list.findViewById(android.R.id.list);
+		return view.getAdapter() == null ? 0 : view.getAdapter().getCount() - view.getFooterViewsCount();
+	}
+
+	@Test
+	public void qrScreenShowsTheCodeAndSharesTheInvitationLink() throws Exception {
+		UserClass user = inviter("13800001101");
+		Activity centre = open(Ecare_HG_Personalinformation.class);
+		centre.findViewById(R.id.QR_Code).performClick();
+		Activity rewards = open(next(centre));
+		assertEquals(Ecaer_HG_RewardsActivity.class, rewards.getClass());
+		ImageView qr = (ImageView) rewards.findViewById(R.id.image);
+		waitFor(() -> qr.getDrawable() != null && qr.getDrawable().getIntrinsicWidth() == 232);
+		UMSocialService share = UMServiceFactory.getUMSocialService("hg.eht.com.ecarehg");
+		int opened = share.getOpenShareCount();
+		rewards.findViewById(R.id.Share).performClick();
+		assertEquals(opened + 1, share.getOpenShareCount());
+		String link = rewards.getString(R.string.share_url) + "mobile/select_role.html?recommendCode=" + user.getInvitationCode();
+		for (SHARE_MEDIA media : new SHARE_MEDIA[] { SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE }) {
+			assertEquals(link, share.getShareMedia(media).getTargetUrl());
+		}
+	}
+
+	/** Six people register with the code (pages of five); one of them finishes an order. */
+	@Test
+	public void rewardListsPageTheInviteesAndTheirOrders() throws Exception {
+		UserClass user = inviter("13800001102");
+		String firstInvitee = null;
+		for (int i = 0; i < 6; i++) {
+			String id = server.registerInvited("1390000110" + i, "123456", user.getInvitationCode());
+			firstInvitee = firstInvitee == null ? id : firstInvitee;
+		}
+		Activity people = open(Ecaer_HG_RePriceActivity.class);
+		waitFor(() -> rows(people) == 5);
+		Button more = (Button) people.findViewById(R.id.loadMoreButton);
+		more.performClick();
+		waitFor(() -> rows(people) == 6);
+		assertFalse(more.isEnabled());
+		assertEquals("139****1105", ((TextView) ((ListView) people.findViewById(android.R.id.list)).getChildAt(0)
+				.findViewById(R.id.name)).getText().toString());
+		people.findViewById(R.id.hostory_text).performClick();
+		Activity peopleHistory = open(next(people));
+		assertEquals(Ecaer_HG_RePriceHTActivity.class, peopleHistory.getClass());
+		waitFor(() -> peopleHistory.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+
+		finishedOrder(firstInvitee, "13900001100");
+		Activity orders = open(Ecaer_HG_RewardPriceActivity.class);
+		waitFor(() -> rows(orders) == 1);
+		orders.findViewById(R.id.hostory_text).performClick();
+		Activity orderHistory = open(next(orders));
+		assertEquals(Ecaer_HG_HTRewardPriceActivity.class, orderHistory.getClass());
+		waitFor(() -> orderHistory.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+	}
+
+	/** The camera leaves its photo where the screen told it to; the screen shows it. */
+	private static void photo(Activity screen, int card, String side) throws Exception {
+		screen.findViewById(card).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.findViewById(R.id.btn_headphoto).performClick();
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).getNextStartedActivity();
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, "idcard_photo_" + side + ".jpg"));
+		Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		out.close();
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	private static void fill(Activity form, String name, String id) throws Exception {
+		((EditText) form.findViewById(R.id.name_text)).setText(name);
+		((EditText) form.findViewById(R.id.dentity_card_text)).setText(id);
+		form.findViewById(R.id.women_radio).performClick();
+	}
+
+	private static Activity certifyFromTheEditor() {
+		Activity editor = open(Ecare_HG_Personalinformation_Edit.class);
+		waitFor(() -> "未认证".equals(((TextView) editor.findViewById(R.id.approve_text)).getText().toString())
+				&& "未绑定".equals(((TextView) editor.findViewById(R.id.cardstatus_text)).getText().toString()));
+		editor.findViewById(R.id.name_approve).performClick();
+		return open(next(editor));
+	}
+
+	@Test
+	public void certifyWithPhotosThenTheWalletShowsItPendingAndTheDetailsShowIt() throws Exception {
+		Screens.mediaStore();
+		UserClass user = loggedIn("13800001103");
+		Activity form = certifyFromTheEditor();
+		assertEquals(Ecaer_HG_QualificationCertification_Many_Activity.class, form.getClass());
+		fill(form, "王芳", ID);
+		photo(form, R.id.identity_card_z, "a");
+		photo(form, R.id.identity_card_f, "b");
+		form.findViewById(R.id.submit_bnt).performClick();
+		Intent done = waitForNext(form);
+		assertEquals(Ecaer_HG_BinderCardSuccessActivity.class.getName(), done.getComponent().getClassName());
+		JSONObject auth = post("service/userAuth/getAuth1/" + user.getUserId(), new JSONObject()).getJSONObject("result");
+		assertEquals("0", auth.getString("auditStatus"));
+		assertEquals("0", auth.getString("sex"));
+		assertNotNull(server.uploaded(auth.getString("idCardObverse")));
+		assertNotNull(server.uploaded(auth.getString("idCardReverse")));
+
+		Activity wallet = open(Ecare_HG_Personalinformation_MyMoney.class);
+		waitFor(() -> "审核中".equals(((TextView) wallet.findViewById(R.id.approve_text)).getText().toString()));
+		Activity details = open(new Intent(wallet, Ecaer_HG_QualificationCertification_Many_DetailsActivity.class));
+		waitFor(() -> "王芳".equals(((TextView) details.findViewById(R.id.name_text)).getText().toString()));
+		assertEquals("审核中", ((TextView) details.findViewById(R.id.status_text)).getText().toString());
+		assertEquals(ID, ((TextView) details.findViewById(R.id.dentity_card_text)).getText().toString());
+		assertEquals("女", ((TextView) details.findViewById(R.id.sex_text)).getText().toString());
+	}
+
+	/** Submit is on only for a valid ID number and a name; without both photos nothing is sent. */
+	@Test
+	public void idNumberCheckAndMissingPhotoAreRefused() throws Exception {
+		UserClass user = loggedIn("13800001104");
+		Activity form = open(Ecaer_HG_QualificationCertification_Many_Activity.class);
+		Button submit = (Button) form.findViewById(R.id.submit_bnt);
+		fill(form, "王芳", "110105194912310021"); // 校验位不对
+		assertFalse(submit.isEnabled());
+		fill(form, "王芳", "11010519491231002");
+		assertFalse(submit.isEnabled());
+		fill(form, "王芳", ID);
+		assertTrue(submit.isEnabled());
+		submit.performClick();
+		assertEquals("请上传图片信息", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(300);
+		assertNull(next(form));
+		assertEquals(-1, new JSONObject(JsonObjectFactory.GET(server.baseUrl() + "service/user/" + user.getUserId()).Message)
+				.getJSONObject("result").getInt("authStatus"));
+	}
+
+	@Test
+	public void rejectedThenResubmittedThroughTheFailScreen() throws Exception {
+		Screens.mediaStore();
+		UserClass user = loggedIn("13800001105");
+		Activity form = certifyFromTheEditor();
+		fill(form, "王芳", ID);
+		photo(form, R.id.identity_card_z, "a");
+		photo(form, R.id.identity_card_f, "b");
+		form.findViewById(R.id.submit_bnt).performClick();
+		waitForNext(form);
+		server.rejectAuth(user.getUserId(), "照片不清晰");
+
+		Activity editor = open(Ecare_HG_Personalinformation_Edit.class);
+		waitFor(() -> "驳回审核".equals(((TextView) editor.findViewById(R.id.approve_text)).getText().toString()));
+		editor.findViewById(R.id.name_approve).performClick();
+		Activity fail = open(next(editor));
+		assertEquals(Ecaer_HG_Qualification_FailActivity.class, fail.getClass());
+		waitFor(() -> "照片不清晰".equals(((TextView) fail.findViewById(R.id.text_rejectReason)).getText().toString()));
+		fail.findViewById(R.id.re_upload).performClick();
+		Intent again = waitForNext(fail);
+		assertFalse(again.getBooleanExtra("ifAdd", true));
+		Activity second = open(again);
+		fill(second, "王芳芳", ID);
+		photo(second, R.id.identity_card_z, "a");
+		photo(second, R.id.identity_card_f, "b");
+		second.findViewById(R.id.submit_bnt).performClick();
+		waitForNext(second);
+		JSONObject auth = post("service/userAuth/getAuth1/" + user.getUserId(), new JSONObject()).getJSONObject("result");
+		assertEquals("0", auth.getString("auditStatus"));
+		assertEquals("王芳芳", auth.getString("realName"));
+		assertEquals(again.getStringExtra("authId"), auth.getString("authId"));
+	}
+}
