@@ -54,9 +54,9 @@ public class OrdersTest {
 		user = loggedIn(String.format("1380000%04d", ++phones));
 	}
 
-	/** 像应用那样下单、选第一个响应的护工，再由外部动作推到所要的状态（1 到 5，-3，-5） */
+	/** 像应用那样下单、选响应的护工 201（王秀英），再由外部动作推到所要的状态（1 到 5，-3，-5） */
 	private String order(int status) throws Exception {
-		JSONObject body = new JSONObject().put("userId", user.getUserId()).put("itemId", 2).put("itemName", "居家护理")
+		JSONObject body = new JSONObject().put("userId", user.getUserId()).put("itemId", 2).put("itemName", "导尿管护理")
 				.put("fullName", "张三").put("sex", "1").put("age", "70").put("phoneNumber", "13900000000")
 				.put("address", "上海市黄浦区南京东路1号").put("serviceDate", "2027-01-05~2027-01-06")
 				.put("beginTime", "09:00").put("totalCount", "2").put("orderType", "1")
@@ -154,7 +154,7 @@ public class OrdersTest {
 		waitFor(() -> rows(list) == 6);
 		View last = row(list, 5);
 		assertEquals(first, text(last, R.id.order_id_text));
-		assertEquals("居家护理", text(last, R.id.service_type));
+		assertEquals("导尿管护理", text(last, R.id.service_type));
 		assertEquals("张三　　男　　70岁", text(last, R.id.service_object_name));
 		assertEquals("09:00", text(last, R.id.user_service_start_time));
 		assertEquals("2027-01-05至2027-01-06(共2次)", text(last, R.id.user_service_day));
@@ -321,9 +321,9 @@ public class OrdersTest {
 		assertEquals("张三　男　70岁", text(d, R.id.tv_object_info));
 		assertEquals("2027-01-05至2027-01-06(共2次)", text(d, R.id.tv_time));
 		assertEquals("￥" + FileUtil.formatPrice(o.getString("actuallyPayMoney")), text(d, R.id.real_money_value));
-		assertEquals(server.orderInfo(orderId).optString("realName", text(d, R.id.paramedic_name_text)),
-				text(d, R.id.paramedic_name_text));
-		assertTrue(text(d, R.id.paramedic_name_text).length() > 0);
+		assertEquals("王秀英", text(d, R.id.paramedic_name_text));
+		assertEquals("女", text(d, R.id.sex_label));
+		assertEquals("13911110201", text(d, R.id.paramedic_phone_text));
 		assertEquals("确认完成", text(d, R.id.btn_operation));
 		assertEquals("申请退款", text(d, R.id.btn_operations));
 
@@ -376,7 +376,7 @@ public class OrdersTest {
 		Ecare_HG_MyEvaluate_List mine = focused(new Intent(), Ecare_HG_MyEvaluate_List.class);
 		waitFor(() -> mine.getListAdapter().getCount() == 1);
 		View r = row(mine, 0);
-		assertEquals("居家护理", text(r, R.id.item_name_text));
+		assertEquals("导尿管护理", text(r, R.id.item_name_text));
 		assertEquals("很细心", text(r, R.id.content_text));
 		assertEquals(5.0f, ((RatingBar) r.findViewById(R.id.room_ratingbar)).getRating(), 0);
 	}
