@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.loggedIn;
 import static testutil.Screens.open;
 import static testutil.Screens.waitFor;
+import static testutil.Screens.waitForNext;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -24,12 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import ecare.server.EcareServer;
 import factory.JsonObjectFactory;
 import factory.UserClass;
+import hg.eht.com.ecarehg.ParentsActivity.E_caer_Hg_ListActivity;
+import testutil.ServerRule;
 
 /** 优惠券、兑换码和积分（issue 10） */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +137,57 @@ public class CouponPointsTest {
 		none.findViewById(R.id.btn_cancel).performClick();
 		assertEquals("0", shadowOf(none).getResultIntent().getStringExtra("discountAmount"));
 		assertEquals("-1", shadowOf(none).getResultIntent().getStringExtra("couponType"));
+	}
+	private static JSONObject post(String path, JSONObject body) throws Exception {
+		factory.JSONExchange x = JsonObjectFactory.HttpPostData(url(path), body);
+		assertEquals(x.Message, "", x.ErrorMessage);
+		return new JSONObject(x.Message);
+	}
+
+	/** 一张走完的陪诊订单（下单、选护工、付款、服务、确认完成，订单页面是别的 issue 的） */
+	private static void finishedOrder(UserClass user) throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		post("service/order/createOrder", new JSONObject().put("userId", user.getUserId()).put("itemId", "1")
+				.put("serviceDate", "2027-01-05").put("beginTime", "09:00").put("fullName", "张三")
+				.put("phoneNumber", user.getUserAccount()).put("orderType", "0").put("hospitalName", "瑞金医院"));
+		String orderId = server.latestOrderId(user.getUserId());
+		JSONObject staff = post("service/order/queryOrderStaff1", new JSONObject().put("userId", user.getUserId()))
+				.getJSONObject("result").getJSONArray("staffList").getJSONObject(0);
+		post("service/order/userConfirmOrder",
+				new JSONObject().put("orderId", orderId).put("paramedicId", staff.getString("paramedicId")));
+		server.paymentNotice(orderId);
+		server.workerStartsService(orderId);
+		post("service/order/userConfirmFinish", new JSONObject().put("orderId", orderId));
+	}
+
+	@Test
+	public void pointsShowTheTotalAndTheHistoryFiveAPage() throws Exception {
+		UserClass user = loggedIn("13800002003");
+		for (int i = 0; i < 6; i++) {
+			finishedOrder(user);
+		}
+		Activity centre = open(Ecare_HG_Personalinformation.class);
+		centre.findViewById(R.id.btn_my_integral).performClick();
+		Intent intent = waitForNext(centre);
+		assertEquals(Ecare_HG_Integral_List.class.getName(), intent.getComponent().getClassName());
+		ListActivity points = (ListActivity) open(intent);
+		String total = ((TextView) points.findViewById(R.id.integral_text)).getText().toString();
+		WalletTest.listLoaded((E_caer_Hg_ListActivity) points);
+		assertEquals(5, points.getListAdapter().getCount());
+		assertEquals("订单交易", row(points, 0, R.id.content_title));
+		int each = Integer.parseInt(row(points, 0, R.id.object_title));
+		assertTrue(each > 0);
+		assertEquals(String.valueOf(6 * each), total);
+		WalletTest.scrollToFooter(points);
+		waitFor(() -> points.getListAdapter().getCount() == 6);
+		WalletTest.scrollToFooter(points);
+		assertEquals(6, points.getListAdapter().getCount());
+		assertEquals(View.GONE, points.findViewById(R.id.no_data).getVisibility());
+
+		points.findViewById(R.id.btn_shop).performClick();
+		assertEquals("即将开放", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		points.findViewById(R.id.btn_exchange).performClick();
+		assertEquals("即将开放", ShadowToast.getTextOfLatestToast());
 	}
 }
