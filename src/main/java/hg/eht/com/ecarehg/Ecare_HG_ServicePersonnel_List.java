@@ -136,6 +136,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 		 
 		 title_view = (RelativeLayout)findViewById(R.id.title_view);
 	     loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
+	     setListener();
 		 listView =  getListView();
 	     listView.addFooterView(loadMoreView);  //设置列表底部视图
 	     listView.setOnScrollListener(this);  //添加滚动监听

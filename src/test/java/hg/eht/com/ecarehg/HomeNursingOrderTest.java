@@ -12,11 +12,14 @@ import static testutil.Screens.open;
 import static testutil.Screens.waitFor;
 import static testutil.Screens.waitForNext;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,13 +27,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -354,11 +361,80 @@ public class HomeNursingOrderTest {
 		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 		waitFor(() -> list.getListAdapter().getCount() == 5);
 		assertFalse(waiting.isShowing());
-		// scrolling to the footer loads the next page
-		list.getListView().setSelection(5);
+		// the footer button loads the next page
+		list.findViewById(R.id.loadMoreButton).performClick();
 		ShadowLooper.idleMainLooper();
-		((AbsListView.OnScrollListener) list).onScrollStateChanged(list.getListView(),
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> list.getListAdapter().getCount() == 6);
+	}
+
+	/** The phone's picture library as the album reads it: one picture. */
+	public static class Pictures extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			c.addRow(new Object[] { 1, path });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void albumPhotoIsShownAndTheGalleryRemovesIt() throws Exception {
+		File picture = File.createTempFile("advice", ".jpg");
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+				new FileOutputStream(picture));
+		Pictures.path = picture.getPath();
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		loggedIn("13900000708");
+		Activity form = open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_ServiceObject_Order.class)
+				.putExtra("itemName", "足部护理").putExtra("itemId", 4));
+		GridView photos = (GridView) form.findViewById(R.id.noScrollgridview);
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		popup().getContentView().findViewById(R.id.btn_selector_photo).performClick();
+		Activity album = open(next(form));
+		GridView pictures = (GridView) album.findViewById(R.id.album_grid);
+		ShadowLooper.idleMainLooper();
+		pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+		assertEquals("完成(1/1)", text(album, R.id.album_ok));
+		album.findViewById(R.id.album_ok).performClick();
+		assertTrue(album.isFinishing());
+		form.onWindowFocusChanged(true);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, photos.getAdapter().getCount());
+		// the photo opens in the gallery, whose delete takes it off again
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		Activity gallery = open(next(form));
+		assertEquals("1/1", text(gallery, R.id.gallery_title));
+		gallery.findViewById(R.id.gallery_del).performClick();
+		assertTrue(gallery.isFinishing());
+		form.onWindowFocusChanged(true);
+		assertEquals(1, photos.getAdapter().getCount());
+		assertNull(photos.getAdapter().getItem(0));
 	}
 }
