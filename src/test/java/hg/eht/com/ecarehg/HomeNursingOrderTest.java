@@ -42,6 +42,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -133,7 +134,7 @@ public class HomeNursingOrderTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(form).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		form.onWindowFocusChanged(true);
+		form.onWindowFocusChanged(true); // back on the form, the grid shows the photo
 		assertEquals(1, photos.getAdapter().getCount());
 
 		form.findViewById(R.id.btn_confirm).performClick();
@@ -170,8 +171,6 @@ public class HomeNursingOrderTest {
 		Activity menu = open(Ecare_HG_Personalinformation_Order_Menu.class);
 		menu.findViewById(R.id.btn_order_sure).performClick();
 		ListActivity list = (ListActivity) open(waitForNext(menu));
-		// the window gains focus, as on a device: the list loads 10 ms later
-		list.onWindowFocusChanged(true);
 		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		waitFor(() -> list.getListAdapter().getCount() > 1);
 		return list;
@@ -254,7 +253,6 @@ public class HomeNursingOrderTest {
 		confirm.findViewById(R.id.btn_coupon).performClick();
 		Intent pick = next(confirm);
 		ListActivity coupons = (ListActivity) open(pick);
-		coupons.onWindowFocusChanged(true);
 		waitFor(() -> coupons.getListAdapter().getCount() > 0);
 		ShadowLooper.idleMainLooper();
 		coupons.getListView().performItemClick(coupons.getListView().getChildAt(0), 0, 0);
@@ -351,7 +349,6 @@ public class HomeNursingOrderTest {
 		}
 		menu.findViewById(R.id.btn_order_sure).performClick();
 		ListActivity list = (ListActivity) open(waitForNext(menu));
-		list.onWindowFocusChanged(true);
 		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		waitFor(() -> popup() instanceof loadingTimePopupwindow && popup().isShowing());
 		PopupWindow waiting = popup();
@@ -436,5 +433,32 @@ public class HomeNursingOrderTest {
 		form.onWindowFocusChanged(true);
 		assertEquals(1, photos.getAdapter().getCount());
 		assertNull(photos.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void savedRecipientFillsTheOrderForm() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		String userId = loggedIn("13900000709").getUserId();
+		factory.JsonObjectFactory.HttpPostData(server.baseUrl() + "service/userArchives/add",
+				new JSONObject().put("userId", userId).put("fullName", "赵奶奶").put("sex", "0").put("age", "81")
+						.put("phoneNumber", "13911112222").put("address", "静安寺").put("houseNumber", "5号602")
+						.put("locationX", "121.445").put("locationY", "31.223").put("incapableStatus", "2"));
+		Activity form = open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_ServiceObject_Order.class)
+				.putExtra("itemName", "足部护理").putExtra("itemId", 4));
+		form.findViewById(R.id.btn_right).performClick();
+		Intent pick = next(form);
+		Activity recipients = open(pick);
+		ListView rows = (ListView) recipients.findViewById(R.id.list_view);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		ShadowLooper.idleMainLooper();
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		shadowOf(form).receiveResult(pick, shadowOf(recipients).getResultCode(), shadowOf(recipients).getResultIntent());
+		assertEquals("赵奶奶", text(form, R.id.user_name_text));
+		assertEquals("81", text(form, R.id.user_year_text));
+		assertEquals("13911112222", text(form, R.id.user_phone_text));
+		assertEquals("静安寺", text(form, R.id.service_area_text));
+		assertEquals("5号602", text(form, R.id.service_address_text));
+		assertTrue(((RadioButton) form.findViewById(R.id.women_radio)).isChecked());
+		assertTrue(((RadioButton) form.findViewById(R.id.ability3_radio)).isChecked());
 	}
 }
