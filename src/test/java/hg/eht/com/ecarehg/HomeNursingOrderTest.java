@@ -226,7 +226,11 @@ public class HomeNursingOrderTest {
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Picks the care worker in the list's row and confirms: the payment screen's intent. */
@@ -331,6 +335,11 @@ public class HomeNursingOrderTest {
 		assertEquals("带星号项为必填字段，请完善", refusal(form));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNull(server.latestOrderId(userId));
+		// leaving asks first, then goes home
+		form.findViewById(R.id.back_button).performClick();
+		assertEquals("退出编辑后将不会保存输入的内容", text(popup().getContentView(), R.id.alert_text));
+		popup().getContentView().findViewById(R.id.btn_confirm).performClick();
+		assertEquals(Ecare_HG_HomePage.class.getName(), next(form).getComponent().getClassName());
 	}
 
 	@Test
