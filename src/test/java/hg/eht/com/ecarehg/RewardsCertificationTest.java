@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -124,6 +125,11 @@ public class RewardsCertificationTest {
 		assertFalse(more.isEnabled());
 		assertEquals("139****1105", ((TextView) ((ListView) people.findViewById(android.R.id.list)).getChildAt(0)
 				.findViewById(R.id.name)).getText().toString());
+		// 下拉刷新从第一页重新取：新邀请的人排在最前
+		server.registerInvited("13900001106", "123456", user.getInvitationCode());
+		pull((ListView) people.findViewById(android.R.id.list));
+		waitFor(() -> rows(people) == 5 && "139****1106".equals(((TextView) ((ListView) people.findViewById(android.R.id.list))
+				.getChildAt(0).findViewById(R.id.name)).getText().toString()));
 		people.findViewById(R.id.hostory_text).performClick();
 		Activity peopleHistory = open(next(people));
 		assertEquals(Ecaer_HG_RePriceHTActivity.class, peopleHistory.getClass());
@@ -136,6 +142,16 @@ public class RewardsCertificationTest {
 		Activity orderHistory = open(next(orders));
 		assertEquals(Ecaer_HG_HTRewardPriceActivity.class, orderHistory.getClass());
 		waitFor(() -> orderHistory.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+	}
+
+	/** A finger pulls the list down from its top and lets go. */
+	private static void pull(ListView list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] ys = { 10, 200, 600, 600 };
+		for (int i = 0; i < actions.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, ys[i], 0));
+		}
 	}
 
 	/** The camera leaves its photo where the screen told it to; the screen shows it. */
@@ -245,5 +261,35 @@ public class RewardsCertificationTest {
 		assertEquals("0", auth.getString("auditStatus"));
 		assertEquals("王芳芳", auth.getString("realName"));
 		assertEquals(again.getStringExtra("authId"), auth.getString("authId"));
+	}
+
+	/** The older twin re-submits a rejected certification; its photos come from the gallery and the crop. */
+	@Test
+	public void olderTwinResubmitsARejectedCertification() throws Exception {
+		UserClass user = loggedIn("13800001106");
+		post("service/userAuth/auth", new JSONObject().put("userId", user.getUserId()).put("realName", "王芳").put("idCard", ID)
+				.put("sex", "0").put("idCardObverse", "a.jpg").put("idCardReverse", "b.jpg"));
+		server.rejectAuth(user.getUserId(), "姓名有误");
+		Activity again = open(Ecaer_HG_QualificationCertification_Many_Again_Activity.class);
+		for (int card : new int[] { R.id.identity_card_z, R.id.identity_card_f }) {
+			again.findViewById(card).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+					.findViewById(R.id.btn_selector_photo).performClick();
+			Intent pick = shadowOf(again).getNextStartedActivityForResult().intent;
+			shadowOf(again).receiveResult(pick, Activity.RESULT_OK,
+					new Intent().setData(android.net.Uri.parse("content://media/external/images/media/3")));
+			Intent crop = shadowOf(again).getNextStartedActivityForResult().intent;
+			shadowOf(again).receiveResult(crop, Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+		}
+		shadowOf(again).clearNextStartedActivities();
+		fill(again, "王小芳", ID);
+		assertTrue(again.findViewById(R.id.submit_bnt).isEnabled());
+		again.findViewById(R.id.submit_bnt).performClick();
+		assertEquals(Ecaer_HG_BinderCardSuccessActivity.class.getName(), waitForNext(again).getComponent().getClassName());
+		JSONObject auth = post("service/userAuth/getAuth1/" + user.getUserId(), new JSONObject()).getJSONObject("result");
+		assertEquals("0", auth.getString("auditStatus"));
+		assertEquals("王小芳", auth.getString("realName"));
+		assertNotNull(server.uploaded(auth.getString("idCardReverse")));
 	}
 }
