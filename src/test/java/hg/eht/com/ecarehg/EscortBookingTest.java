@@ -93,4 +93,15 @@ public class EscortBookingTest {
 		assertEquals(day, order.getString("serviceDate"));
 		assertEquals("07:00", order.getString("beginTime"));
 	}
+
+	@Test
+	public void pickACity() throws Exception {
+		Activity cities = open(Ecaer_HG_SelectCityActivity.class);
+		ListView list = (ListView) cities.findViewById(R.id.listview_city);
+		waitFor(() -> list.getAdapter().getCount() == 6);
+		assertEquals("上海", list.getAdapter().getItem(0));
+		shadowOf(list).performItemClick(1);
+		assertEquals(200, shadowOf(cities).getResultCode());
+		assertEquals("北京", shadowOf(cities).getResultIntent().getStringExtra("city"));
+	}
 }

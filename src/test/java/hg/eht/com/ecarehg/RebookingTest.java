@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import factory.JsonObjectFactory;
 import fragment.Nurse_RespondFragment;
 import fragment.WaitingFragment;
 import testutil.ServerRule;
+import ui.PickerView.WheelView;
 
 /** Re-booking from an earlier order, and the screen that waits for care workers. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +160,56 @@ public class RebookingTest {
 		assertEquals(Ecare_HG_ServiceObject_Order.class.getName(), form.getComponent().getClassName());
 		assertEquals(3, form.getIntExtra("itemId", 2));
 		assertEquals("205", form.getStringExtra("paramedicId"));
+	}
+
+	/** Taps the day cell of the DatePicker stand-in, turning to the next month if needed. */
+	static void tapDay(View picker, String day) {
+		View cell = picker.findViewWithTag(day);
+		if (cell == null) {
+			java.util.ArrayList<View> next = new java.util.ArrayList<View>();
+			picker.findViewsWithText(next, ">", View.FIND_VIEWS_WITH_TEXT);
+			next.get(0).performClick();
+			cell = picker.findViewWithTag(day);
+		}
+		cell.performClick();
+	}
+
+	@Test
+	public void pickServiceDatesAndATimeRangeEach() throws Exception {
+		Activity screen = open(Ecare_HG_ServiceObject_SelectorTime.class);
+		screen.findViewById(R.id.select_serve_time).performClick();
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DATE, 1);
+		String d1 = f.format(c.getTime());
+		c.add(java.util.Calendar.DATE, 2);
+		String d2 = f.format(c.getTime());
+		tapDay(picker, d2);
+		tapDay(picker, d1);
+		java.util.ArrayList<View> ok = new java.util.ArrayList<View>();
+		picker.findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+		ok.get(0).performClick();
+		assertEquals(d1 + "~" + d2, ((TextView) screen.findViewById(R.id.time_text)).getText().toString());
+
+		// 全部时间段相同: 09:00-10:00 for both days
+		screen.findViewById(R.id.btn_service_time).performClick();
+		View wheels = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((WheelView) wheels.findViewById(R.id.id_city)).setCurrentItem(2);
+		((WheelView) wheels.findViewById(R.id.id_district)).setCurrentItem(1);
+		wheels.findViewById(R.id.btn_confirm).performClick();
+		// then the second day alone: 09:00-11:00
+		screen.findViewById(R.id.btn_service_time).performClick();
+		((WheelView) wheels.findViewById(R.id.id_timedate)).setCurrentItem(2);
+		((WheelView) wheels.findViewById(R.id.id_district)).setCurrentItem(3);
+		wheels.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(2, ((ListView) screen.findViewById(R.id.list_view)).getAdapter().getCount() - 1);
+
+		screen.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(1, shadowOf(screen).getResultCode());
+		Intent result = shadowOf(screen).getResultIntent();
+		assertEquals(d1 + "~" + d2, result.getStringExtra("serviceDate"));
+		assertEquals(d1 + "~09:00-10:00," + d2 + "~09:00-11:00", result.getStringExtra("serviceDateStr"));
+		assertEquals("3.0", result.getStringExtra("totalHour"));
 	}
 }
