@@ -238,6 +238,15 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    // 共用的银行卡布局上的服务协议链接
+    public void btnCardUrl(View view){
+        Intent intent = new Intent(this,E_care_HG_WebActivity.class);
+        intent.putExtra("title","绑定银行卡服务协议");
+        intent.putExtra("isLoad",true);
+        intent.putExtra("url",getResources().getString(R.string.ehutong_url) + "mobile/procotol/procotol_card.html");
+        startActivity(intent);
+    }
+
     /**
      * Sends the update with the stored bankId and the current field text. bankCity is always the
      * literal shown, not the bank_city text.

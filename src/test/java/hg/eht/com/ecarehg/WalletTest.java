@@ -9,6 +9,11 @@ import static testutil.Screens.open;
 import static testutil.Screens.waitFor;
 import static testutil.Screens.waitForNext;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +98,36 @@ public class WalletTest {
 		shadowOf(form).receiveResult(pick, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
 	}
 
+	/** 银行卡页上的服务协议链接：打开后台的协议页 */
+	private static void assertAgreementLink(Activity form) throws Exception {
+		ArrayList<View> links = new ArrayList<View>();
+		form.getWindow().getDecorView().findViewsWithText(links, "服务协议", View.FIND_VIEWS_WITH_TEXT);
+		links.get(0).performClick();
+		Intent web = shadowOf(form).getNextStartedActivity();
+		assertEquals(E_care_HG_WebActivity.class.getName(), web.getComponent().getClassName());
+		try (InputStream in = new URL(web.getStringExtra("url")).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("银行卡服务协议"));
+		}
+	}
+
+	@Test
+	public void cardNumberMustPassTheBankCardCheck() throws Exception {
+		certified("13800001005");
+		Activity bind = open(Ecaer_HG_BinderCardActivity.class);
+		Button confirm = (Button) bind.findViewById(R.id.confirm_button);
+		EditText number = (EditText) bind.findViewById(R.id.card_number);
+		// 没选银行时卡号对也不能提交
+		number.setText("6225880137001237");
+		assertFalse(confirm.isEnabled());
+		pickBank(bind, "交通银行");
+		assertTrue(confirm.isEnabled());
+		// 校验位错、含字母、太短都不行
+		for (String wrong : new String[] { "6225880137001238", "622588013700123A", "62258801", "" }) {
+			number.setText(wrong);
+			assertFalse(wrong, confirm.isEnabled());
+		}
+	}
+
 	@Test
 	public void bindACardThenChangeIt() throws Exception {
 		UserClass user = certified("13800001002");
@@ -103,7 +138,9 @@ public class WalletTest {
 		Activity bind = open(shadowOf(wallet).getNextStartedActivity());
 		assertEquals(Ecaer_HG_BinderCardActivity.class, bind.getClass());
 		assertEquals("张三", ((TextView) bind.findViewById(R.id.user_name)).getText().toString());
+		assertAgreementLink(bind);
 		Button confirm = (Button) bind.findViewById(R.id.confirm_button);
+		assertFalse(confirm.isEnabled());
 		pickBank(bind, "招商银行");
 		assertEquals("招商银行", ((TextView) bind.findViewById(R.id.text_openbank)).getText().toString());
 		((EditText) bind.findViewById(R.id.card_number)).setText("6225880137001237");
@@ -125,6 +162,7 @@ public class WalletTest {
 		waitFor(() -> number.getText().length() > 0);
 		assertEquals("6225 ***** 1237", number.getText().toString());
 		assertEquals("招商银行", ((TextView) query.findViewById(R.id.text_openbank)).getText().toString());
+		assertAgreementLink(query);
 		pickBank(query, "中国银行");
 		number.setText("6217001234567890122");
 		query.findViewById(R.id.confirm_button).performClick();
