@@ -272,7 +272,7 @@ public class Ecare_HG_Personalinformation extends Ecare_HG_EditView implements V
                 intent = new Intent(this, E_care_HG_WebActivity.class);
                 intent.putExtra("title", "常见问题");
                 intent.putExtra("isLoad", true);
-                intent.putExtra("url", "http://www.app.example/mobile/procotol/problem_user.html");
+                intent.putExtra("url", getResources().getString(R.string.ehutong_url) + "mobile/procotol/problem_user.html");
                 startActivity(intent);
                 break;
             case R.id.btn_set_item:

@@ -74,7 +74,10 @@ public class PersonalCentreTest {
 		assertEquals(Ecare_HG_ServiceObjectList.class.getName(), opened(centre, R.id.record_bnt));
 		assertEquals(Ecare_HG_Personalinformation_MyMoney.class.getName(), opened(centre, R.id.My_money));
 		assertEquals(Ecaer_HG_RewardsActivity.class.getName(), opened(centre, R.id.QR_Code));
-		assertEquals(E_care_HG_WebActivity.class.getName(), opened(centre, R.id.btn_common_problem));
+		centre.findViewById(R.id.btn_common_problem).performClick();
+		Intent faq = next(centre);
+		assertEquals(E_care_HG_WebActivity.class.getName(), faq.getComponent().getClassName());
+		assertTrue(new String(new java.net.URL(faq.getStringExtra("url")).openStream().readAllBytes(), "UTF-8").contains("常见问题"));
 		assertEquals(Ecare_HG_Personalinformation_Set_Menu.class.getName(), opened(centre, R.id.btn_set_item));
 		// 积分：总数来自 service/user/{userId}
 		centre.findViewById(R.id.btn_my_integral).performClick();
