@@ -1,6 +1,7 @@
 package hg.eht.com.ecarehg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.loggedIn;
 import static testutil.Screens.next;
@@ -20,10 +21,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import ecare.server.EcareServer;
+import factory.JsonObjectFactory;
 import testutil.ServerRule;
 
 /** Hospital escort booking (陪诊) and the pickers it uses. */
@@ -103,5 +105,80 @@ public class EscortBookingTest {
 		shadowOf(list).performItemClick(1);
 		assertEquals(200, shadowOf(cities).getResultCode());
 		assertEquals("北京", shadowOf(cities).getResultIntent().getStringExtra("city"));
+	}
+
+	static Activity form(String phone) {
+		loggedIn(phone);
+		return open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_ServiceObject_DiagnosisOrder.class)
+				.putExtra("itemName", "陪诊").putExtra("itemId", 1));
+	}
+
+	static void confirmRefused(Activity form, String toast) {
+		form.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aMissingStarredFieldIsRefusedInTheCodesOrder() throws Exception {
+		Activity form = form("13800000803");
+		String userId = ServerRule.ensureStarted().userId("13800000803");
+		confirmRefused(form, "名称不能小于两个字符");
+		((EditText) form.findViewById(R.id.user_name_text)).setText("王五");
+		confirmRefused(form, "请填写需要陪诊的医院");
+		form.findViewById(R.id.location_lin).performClick();
+		Intent locIntent = shadowOf(form).getNextStartedActivity();
+		Activity loc = open(locIntent);
+		pick(form, locIntent, loc, ((android.app.ListActivity) loc).getListView(), 5);
+		((EditText) form.findViewById(R.id.user_phone_text)).setText("1380000");
+		confirmRefused(form, "请输入正确的手机号码");
+		((EditText) form.findViewById(R.id.user_phone_text)).setText("13800000804");
+		confirmRefused(form, "请选择服务日期");
+		form.findViewById(R.id.select_serve_time).performClick();
+		shadowOf((ListView) popup().findViewById(R.id.listView)).performItemClick(6);
+		confirmRefused(form, "带星号项为必填字段，请完善");
+		((EditText) form.findViewById(R.id.user_year_text)).setText("66");
+		confirmRefused(form, "带星号项为必填字段，请完善");
+		assertEquals(null, ServerRule.ensureStarted().latestOrderId(userId));
+	}
+
+	@Test
+	public void aSavedRecipientFillsThePatient() throws Exception {
+		Activity form = form("13800000805");
+		String userId = ServerRule.ensureStarted().userId("13800000805");
+		JsonObjectFactory.HttpPostData(ServerRule.ensureStarted().baseUrl() + "service/userArchives/add",
+				new JSONObject().put("userId", userId).put("fullName", "赵奶奶").put("sex", "0").put("age", "81")
+						.put("phoneNumber", "13911112223").put("address", "静安寺").put("houseNumber", "5号602")
+						.put("locationX", "121.445").put("locationY", "31.223").put("incapableStatus", "2"));
+		form.findViewById(R.id.btn_right).performClick();
+		Intent listIntent = shadowOf(form).getNextStartedActivity();
+		Activity recipients = open(listIntent);
+		pick(form, listIntent, recipients, (ListView) recipients.findViewById(R.id.list_view), 0);
+		assertEquals("赵奶奶", ((EditText) form.findViewById(R.id.user_name_text)).getText().toString());
+		assertEquals("81", ((EditText) form.findViewById(R.id.user_year_text)).getText().toString());
+		assertTrue(((RadioButton) form.findViewById(R.id.women_radio)).isChecked());
+	}
+
+	@Test
+	public void theDistrictNarrowsTheHospitalList() throws Exception {
+		android.app.ListActivity loc = (android.app.ListActivity) open(E_caer_Hg_LocChooseActivity.class);
+		waitFor(() -> loc.getListAdapter() != null && loc.getListAdapter().getCount() == 8);
+		String[] districts = { "宝山区", "不限" };
+		String[] shown = { "上海-宝山区", "上海" };
+		for (int i = 0; i < districts.length; i++) {
+			loc.findViewById(R.id.locatoin).performClick();
+			Intent pickDistrict = shadowOf(loc).getNextStartedActivity();
+			Activity district = open(pickDistrict);
+			ListView areas = ((android.app.ListActivity) district).getListView();
+			waitFor(() -> areas.getAdapter() != null && areas.getAdapter().getCount() == 11);
+			int row = 0;
+			while (!districts[i].equals(((java.util.Map<?, ?>) areas.getAdapter().getItem(row)).get("areaName"))) {
+				row++;
+			}
+			pick(loc, pickDistrict, district, areas, row);
+			assertEquals(shown[i], ((TextView) loc.findViewById(R.id.locatoin1)).getText().toString());
+			int visible = i == 0 ? View.VISIBLE : View.GONE;
+			waitFor(() -> loc.findViewById(R.id.no_data).getVisibility() == visible);
+		}
+		waitFor(() -> loc.getListAdapter().getCount() == 8);
 	}
 }
