@@ -28,7 +28,7 @@ import ecare.server.EcareServer;
 import factory.JsonObjectFactory;
 import testutil.ServerRule;
 
-/** Hospital escort booking (陪诊) and the pickers it uses. */
+/** Hospital escort booking (陪诊) with its hospital and district pickers; the city list. */
 @RunWith(RobolectricTestRunner.class)
 public class EscortBookingTest {
 

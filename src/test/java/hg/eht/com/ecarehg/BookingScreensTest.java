@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,9 +36,9 @@ import fragment.WaitingFragment;
 import testutil.ServerRule;
 import ui.PickerView.WheelView;
 
-/** Re-booking from an earlier order, and the screen that waits for care workers. */
+/** Re-booking from an earlier order and the screen that waits for care workers; choosing a care worker first; the service-time picker. */
 @RunWith(RobolectricTestRunner.class)
-public class RebookingTest {
+public class BookingScreensTest {
 
 	private final EcareServer server = ServerRule.ensureStarted();
 
@@ -164,14 +165,12 @@ public class RebookingTest {
 
 	/** Taps the day cell of the DatePicker stand-in, turning to the next month if needed. */
 	static void tapDay(View picker, String day) {
-		View cell = picker.findViewWithTag(day);
-		if (cell == null) {
-			java.util.ArrayList<View> next = new java.util.ArrayList<View>();
-			picker.findViewsWithText(next, ">", View.FIND_VIEWS_WITH_TEXT);
+		java.util.ArrayList<View> next = new java.util.ArrayList<View>();
+		picker.findViewsWithText(next, ">", View.FIND_VIEWS_WITH_TEXT);
+		while (picker.findViewWithTag(day) == null) {
 			next.get(0).performClick();
-			cell = picker.findViewWithTag(day);
 		}
-		cell.performClick();
+		picker.findViewWithTag(day).performClick();
 	}
 
 	@Test
@@ -211,5 +210,70 @@ public class RebookingTest {
 		assertEquals(d1 + "~" + d2, result.getStringExtra("serviceDate"));
 		assertEquals(d1 + "~09:00-10:00," + d2 + "~09:00-11:00", result.getStringExtra("serviceDateStr"));
 		assertEquals("3.0", result.getStringExtra("totalHour"));
+	}
+
+	@Test
+	public void theAgeTabNarrowsTheWorkersAndNoServiceOrdersWithoutOne() throws Exception {
+		ListActivity selection = (ListActivity) nurseSelection("3");
+		waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 3);
+		((ViewGroup) selection.findViewById(R.id.expandtab_view)).getChildAt(1).performClick();
+		View ageTab = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView ages = (ListView) ageTab.findViewById(R.id.listView);
+		ages.getAdapter().getView(3, null, ages).performClick();
+		waitFor(() -> selection.getListAdapter().getCount() == 1);
+		assertTrue(rowName(selection, 0).startsWith("王秀英"));
+
+		selection.findViewById(R.id.no_server_tv).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_confirm).performClick();
+		Intent form = shadowOf(selection).getNextStartedActivity();
+		assertEquals(Ecare_HG_ServiceObject_Order.class.getName(), form.getComponent().getClassName());
+		assertEquals(3, form.getIntExtra("itemId", 2));
+		assertEquals("0", form.getStringExtra("grabFlag"));
+	}
+
+	@Test
+	public void aProfileOpenedForAnOrderConfirmsTheWorkerOnlyIfHeAnswered() throws Exception {
+		String userId = loggedIn("13800000814").getUserId();
+		ListActivity selection = (ListActivity) nurseSelection("3");
+		waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 3);
+		shadowOf(selection.getListView()).performItemClick(0);
+		Intent profile = shadowOf(selection).getNextStartedActivity().putExtra("ifShow", 1).putExtra("cityCode", "310100");
+
+		String answered = earlierOrder(userId, "1", "3");
+		Activity detail = open(new Intent(profile).putExtra("orderId", answered));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.button_view).getVisibility());
+		detail.findViewById(R.id.confirm_order_button).performClick();
+		Intent pay = waitForNext(detail);
+		assertEquals(PayDemoActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(answered, pay.getStringExtra("orderId"));
+		assertEquals(1, server.orderStatus(answered));
+
+		server.holdWorkerAnswers(true);
+		String waiting = earlierOrder(userId, "1", "3");
+		Activity again = open(new Intent(profile).putExtra("orderId", waiting));
+		again.findViewById(R.id.confirm_order_button).performClick();
+		waitFor(() -> "该服务人员没有响应这个订单".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, server.orderStatus(waiting));
+	}
+
+	@Test
+	public void datesMustBeChosenFirstAndLieWithinThirtyDays() throws Exception {
+		Activity screen = open(Ecare_HG_ServiceObject_SelectorTime.class);
+		screen.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("请选择服务日期", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.btn_service_time).performClick();
+		assertEquals("请先选择服务日期", ShadowToast.getTextOfLatestToast());
+
+		screen.findViewById(R.id.select_serve_time).performClick();
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DATE, 40);
+		tapDay(picker, new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
+		java.util.ArrayList<View> ok = new java.util.ArrayList<View>();
+		picker.findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+		ok.get(0).performClick();
+		assertEquals("选择的日期只能是今天往后30天", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((TextView) screen.findViewById(R.id.time_text)).getText().length());
 	}
 }
