@@ -49,6 +49,7 @@ import com.alipay.sdk.app.PayTask;
 
 import ecare.server.EcareServer;
 import ui.loadingTimePopupwindow;
+import ui.PickerView.WheelView;
 import ui.ExpandTabView.ExpandTabView;
 import testutil.ServerRule;
 
@@ -123,8 +124,9 @@ public class HomeNursingOrderTest {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		days.findViewById(R.id.btn_confirm).performClick();
 		form.findViewById(R.id.btn_service_time).performClick();
+		((WheelView) popup().getContentView().findViewById(R.id.id_timedate)).setCurrentItem(3);
 		popup().getContentView().findViewById(R.id.btn_confirm).performClick();
-		assertEquals("08:00", ((TextView) form.findViewById(R.id.time_start_text)).getText().toString());
+		assertEquals("09:30", text(form, R.id.time_start_text));
 
 		// the doctor's advice: a photo from the camera
 		GridView photos = (GridView) form.findViewById(R.id.noScrollgridview);
@@ -150,6 +152,7 @@ public class HomeNursingOrderTest {
 		assertEquals(2, order.getInt("totalCount"));
 		assertEquals(3, order.getInt("itemId"));
 		assertEquals("术后一周", order.getString("patientSituation"));
+		assertEquals("09:30", order.getString("beginTime"));
 		assertNotNull(server.uploaded(order.getString("doctorAdvice")));
 	}
 
