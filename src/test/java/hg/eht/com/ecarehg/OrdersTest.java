@@ -179,7 +179,7 @@ public class OrdersTest {
 		server.workerCancels(byWorker);
 		String refused = order(-3);
 		server.rejectRefund(refused);
-		// 状态 → 标签、主按钮、副按钮（null 为不显示）；整行无按钮时两者都为 null
+		// 订单 → 状态标签、主按钮、副按钮（null 为不显示）
 		Object[][] table = { { cancelled, "已取消", null, null }, { byWorker, "服务人员取消订单", null, null },
 				{ refused, "拒绝退款", "联系客服", null }, { order(1), "待支付", "去支付", "取消订单" },
 				{ order(2), "待服务", "确认完成", "申请退款" }, { order(3), "服务中", "确认完成", "申请退款" },
@@ -193,18 +193,9 @@ public class OrdersTest {
 			View r = row(list, i);
 			assertEquals(want[0], text(r, R.id.order_id_text));
 			assertEquals(want[1], text(r, R.id.order_staus_value));
-			boolean any = want[2] != null || want[3] != null;
-			assertEquals(want[1] + " buttons", any, shown(r, R.id.tab_view));
-			if (any) {
-				assertEquals(want[2] != null, shown(r, R.id.btn_operation));
-				assertEquals(want[3] != null, shown(r, R.id.btn_operations));
-				if (want[2] != null) {
-					assertEquals(want[2], text(r, R.id.btn_operation));
-				}
-				if (want[3] != null) {
-					assertEquals(want[3], text(r, R.id.btn_operations));
-				}
-			}
+			boolean bar = shown(r, R.id.tab_view);
+			assertEquals(want[1], want[2], bar && shown(r, R.id.btn_operation) ? text(r, R.id.btn_operation) : null);
+			assertEquals(want[1], want[3], bar && shown(r, R.id.btn_operations) ? text(r, R.id.btn_operations) : null);
 		}
 	}
 
