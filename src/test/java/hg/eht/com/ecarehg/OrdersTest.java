@@ -194,8 +194,8 @@ public class OrdersTest {
 			assertEquals(want[0], text(r, R.id.order_id_text));
 			assertEquals(want[1], text(r, R.id.order_staus_value));
 			boolean bar = shown(r, R.id.tab_view);
-			assertEquals(want[1], want[2], bar && shown(r, R.id.btn_operation) ? text(r, R.id.btn_operation) : null);
-			assertEquals(want[1], want[3], bar && shown(r, R.id.btn_operations) ? text(r, R.id.btn_operations) : null);
+			assertEquals((String) want[1], want[2], bar && shown(r, R.id.btn_operation) ? text(r, R.id.btn_operation) : null);
+			assertEquals((String) want[1], want[3], bar && shown(r, R.id.btn_operations) ? text(r, R.id.btn_operations) : null);
 		}
 	}
 
