@@ -113,7 +113,11 @@ public class WalletTest {
 	@Test
 	public void cardNumberMustPassTheBankCardCheck() throws Exception {
 		certified("13800001005");
-		Activity bind = open(Ecaer_HG_BinderCardActivity.class);
+		// 从资料编辑页进入
+		Activity edit = open(Ecare_HG_Personalinformation_Edit.class);
+		edit.findViewById(R.id.band_card).performClick();
+		Activity bind = open(shadowOf(edit).getNextStartedActivity());
+		assertEquals(Ecaer_HG_BinderCardActivity.class, bind.getClass());
 		Button confirm = (Button) bind.findViewById(R.id.confirm_button);
 		EditText number = (EditText) bind.findViewById(R.id.card_number);
 		// 没选银行时卡号对也不能提交
@@ -173,6 +177,11 @@ public class WalletTest {
 				.getJSONObject("result");
 		assertEquals("中国银行", card.getString("bankName"));
 		assertEquals("6217001234567890122", card.getString("bankNumber"));
+		// 资料编辑页看到已绑定，进入的是查看页
+		Activity edit = open(Ecare_HG_Personalinformation_Edit.class);
+		TextView status = (TextView) edit.findViewById(R.id.cardstatus_text);
+		waitFor(() -> "已绑定".equals(status.getText().toString()));
+		assertEquals(Ecaer_HG_QueryCardStatusActivity.class.getName(), clickNext(edit, R.id.band_card));
 	}
 
 	@Test
