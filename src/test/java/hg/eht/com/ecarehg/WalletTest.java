@@ -171,7 +171,7 @@ public class WalletTest {
 		number.setText("6217001234567890122");
 		query.findViewById(R.id.confirm_button).performClick();
 		done = waitForNext(query);
-		assertEquals(2, done.getIntExtra("type", 0));
+		assertEquals(done.toString(), 2, done.getIntExtra("type", 0));
 		assertTrue(wallet.isFinishing());
 		JSONObject card = new JSONObject(JsonObjectFactory.GET(url("service/userBank/" + user.getUserId())).Message)
 				.getJSONObject("result");
