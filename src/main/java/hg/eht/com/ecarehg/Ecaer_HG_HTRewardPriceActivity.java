@@ -286,7 +286,7 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
                 map2.put("promotionName", jObject.getString("promotionName"));
                 map2.put("createDate", jObject.getString("createDate"));
                 map2.put("rewardMoney", jObject.getString("rewardMoney"));
-                map2.put("orderIncome", jObject.getString("orderIncome"));
+                map2.put("orderMoney", jObject.getString("orderIncome"));
                 mListMap.add(map2);
             }
 

@@ -432,7 +432,7 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 			// Both spinners stop on every reply, whether it succeeded or failed.
 			dialog.dismiss();
 			refreshableView.finishRefreshing();
-			if (pageCount == 0) {
+			if (pageCount == 1) {
 				loadMoreButton.setEnabled(true);
 
 				loadMoreButton.setText("点击加载更多...");

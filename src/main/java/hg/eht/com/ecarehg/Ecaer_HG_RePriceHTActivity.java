@@ -148,7 +148,7 @@ public class Ecaer_HG_RePriceHTActivity extends ListActivity implements
             // and the pull-to-refresh state.
             dialog.dismiss();
             refreshableView.finishRefreshing();
-            if (pageCount == 0) {
+            if (pageCount == 1) {
                 loadMoreButton.setEnabled(true);
                 loadMoreButton.setText("点击加载更多...");
             }

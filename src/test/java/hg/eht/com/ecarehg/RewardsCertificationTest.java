@@ -130,6 +130,9 @@ public class RewardsCertificationTest {
 		pull((ListView) people.findViewById(android.R.id.list));
 		waitFor(() -> rows(people) == 5 && "139****1106".equals(((TextView) ((ListView) people.findViewById(android.R.id.list))
 				.getChildAt(0).findViewById(R.id.name)).getText().toString()));
+		assertTrue(more.isEnabled());
+		more.performClick();
+		waitFor(() -> rows(people) == 7);
 		people.findViewById(R.id.hostory_text).performClick();
 		Activity peopleHistory = open(next(people));
 		assertEquals(Ecaer_HG_RePriceHTActivity.class, peopleHistory.getClass());
