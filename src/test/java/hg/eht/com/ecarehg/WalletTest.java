@@ -87,6 +87,8 @@ public class WalletTest {
 	private static void pickBank(Activity form, String bank) {
 		form.findViewById(R.id.linear_selectbank).performClick();
 		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		// 也从“下一个打开的界面”里取走，免得之后的 waitForNext 先拿到它
+		shadowOf(form).getNextStartedActivity();
 		Activity banks = open(pick);
 		ListView list = (ListView) banks.findViewById(R.id.listview_bank);
 		int position = 0;
