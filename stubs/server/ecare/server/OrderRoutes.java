@@ -426,7 +426,8 @@ class OrderRoutes {
 		EcareServer.set(v, "paramedicAge", age(w.optString("birthdate")));
 		EcareServer.set(v, "jobtitle", String.valueOf(w.optInt("jobtitle")));
 		EcareServer.set(v, "headImage", headImage(s, w));
-		EcareServer.set(v, "satisfaction", String.valueOf(w.optDouble("satisfaction")));
+		// 满意度按星数（整数）给，再次下单页按整数画星
+		EcareServer.set(v, "satisfaction", String.valueOf(Math.round(w.optDouble("satisfaction"))));
 		EcareServer.set(v, "adept", w.optString("adept"));
 		EcareServer.set(v, "pHospitalName", w.optString("hospitalName"));
 		return v;

@@ -59,7 +59,10 @@ public class BookingScreensTest {
 				.getJSONObject("result").getString("orderId");
 	}
 
-	static Activity again(String orderId, String itemId, String itemName) {
+	/** Re-booking opened for an earlier order whose care worker (201) was chosen. */
+	static Activity again(String orderId, String itemId, String itemName) throws Exception {
+		JsonObjectFactory.HttpPostData(RuntimeEnvironment.getApplication().getString(R.string.ehutong_url)
+				+ "service/order/userConfirmOrder", new JSONObject().put("orderId", orderId).put("paramedicId", "201"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_AgainServiceObject_Order.class)
 				.putExtra("orderId", orderId).putExtra("itemtime", "2026-12-28").putExtra("itemtime1", "14:00")
 				.putExtra("itemid", itemId).putExtra("itemName", itemName).putExtra("paramedicId", "201")
@@ -80,6 +83,7 @@ public class BookingScreensTest {
 		String old = earlierOrder(userId, "1", "2");
 		Activity again = again(old, "2", "导尿管护理");
 		assertEquals("上海市徐汇区枫林路180号", ((TextView) again.findViewById(R.id.service_area_text)).getText().toString());
+		assertEquals("王秀英", ((TextView) again.findViewById(R.id.service_name)).getText().toString());
 		again.findViewById(R.id.btn_confirm).performClick();
 		Intent sureIntent = shadowOf(again).getNextStartedActivity();
 		assertEquals(Ecare_HG_ServiceObject_OrderSure.class.getName(), sureIntent.getComponent().getClassName());
