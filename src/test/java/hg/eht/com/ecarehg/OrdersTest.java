@@ -51,7 +51,7 @@ public class OrdersTest {
 	@Before
 	public void setUp() {
 		server = ServerRule.ensureStarted();
-		user = loggedIn(String.format("1380000%04d", ++phones));
+		user = loggedIn(String.format("13800009%03d", ++phones));
 	}
 
 	/** 像应用那样下单、选响应的护工 201（王秀英），再由外部动作推到所要的状态（1 到 5，-3，-5） */
@@ -62,6 +62,7 @@ public class OrdersTest {
 				.put("beginTime", "09:00").put("totalCount", "2").put("orderType", "1")
 				.put("doctorAdvice", server.baseUrl() + "upload_images/staff/201.png");
 		String orderId = post("service/order/createOrder", body).getString("orderId");
+		server.workersAnswer(orderId);
 		post("service/order/userConfirmOrder", new JSONObject().put("orderId", orderId).put("paramedicId", "201"));
 		if (status >= 2 || status <= -3) {
 			server.paymentNotice(orderId);
