@@ -1,86 +1,14 @@
 package ui.ExpandTabView;
 
 import android.content.Context;
-import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
-
-import hg.eht.com.ecarehg.R;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * 距离筛选，取值是公里数（请求里的distance）。
  */
-public class ViewMiddles extends RelativeLayout implements ViewBaseAction {
-	private OnSelectListener mOnSelectListener;
-	private ListView mListView;
-	private TextAdapter adapter;
-	private List<String> items = new ArrayList<String>(Arrays.asList("不限", "1公里以内", "3公里以内", "5公里以内", "10公里以内"));
-	private List<String> itemsVaule = new ArrayList<String>(Arrays.asList("", "1", "3", "5", "10"));
-	/**
-	 * 标签上显示的文字：未选过时是“距离”，选过后是选中行的文字
-	 */
-	private String showText = "距离";
+public class ViewMiddles extends OptionListView {
 
 	public ViewMiddles(Context context) {
-		super(context);
-		init(context);
-	}
-
-	public ViewMiddles(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	public ViewMiddles(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		init(context);
-	}
-
-	public String getShowText() {
-		return showText;
-	}
-
-	private void init(Context context) {
-		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.activity_ecare_hg_areaname_list, this, true);
-		setBackgroundResource(R.color.mytransparent);
-		mListView = (ListView) findViewById(R.id.listView);
-		adapter = new TextAdapter(context, items, R.drawable.choose_item_right, R.drawable.choose_eara_item_selector);
-		adapter.setTextSize(14);
-		// 默认选中第一行“不限”
-		adapter.setSelectedPositionNoNotify(0);
-		mListView.setAdapter(adapter);
-		adapter.setOnItemClickListener(new TextAdapter.OnItemClickListener() {
-			@Override
-			public void onItemClick(View view, int position) {
-				// 传出同一行的取值和文字
-				showText = items.get(position);
-				if (mOnSelectListener != null) {
-					mOnSelectListener.getValue(itemsVaule.get(position), showText);
-				}
-			}
-		});
-	}
-
-	@Override
-	public void hide() {
-	}
-
-	@Override
-	public void show() {
-	}
-
-	public void setOnSelectListener(OnSelectListener onSelectListener) {
-		mOnSelectListener = onSelectListener;
-	}
-
-	public interface OnSelectListener {
-		public void getValue(String distance, String showText);
+		super(context, "距离", new String[] { "不限", "1公里以内", "3公里以内", "5公里以内", "10公里以内" },
+				new String[] { "", "1", "3", "5", "10" });
 	}
 }

@@ -1,86 +1,14 @@
 package ui.ExpandTabView;
 
 import android.content.Context;
-import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
-
-import hg.eht.com.ecarehg.R;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * 排序：默认排序 -1（不排序），好评优先 1，接单量优先 2，从业年限优先 3（请求里的sortMark）。
  */
-public class ViewSort extends RelativeLayout implements ViewBaseAction {
-	private OnSelectListener mOnSelectListener;
-	private ListView mListView;
-	private TextAdapter adapter;
-	private List<String> items = new ArrayList<String>(Arrays.asList("默认排序", "好评优先", "接单量优先", "从业年限优先"));
-	private List<String> itemsVaule = new ArrayList<String>(Arrays.asList("-1", "1", "2", "3"));
-	/**
-	 * 标签上显示的文字：未选过时是“排序”，选过后是选中行的文字
-	 */
-	private String showText = "排序";
+public class ViewSort extends OptionListView {
 
 	public ViewSort(Context context) {
-		super(context);
-		init(context);
-	}
-
-	public ViewSort(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	public ViewSort(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		init(context);
-	}
-
-	public String getShowText() {
-		return showText;
-	}
-
-	private void init(Context context) {
-		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.activity_ecare_hg_areaname_list, this, true);
-		setBackgroundResource(R.color.mytransparent);
-		mListView = (ListView) findViewById(R.id.listView);
-		adapter = new TextAdapter(context, items, R.drawable.choose_item_right, R.drawable.choose_eara_item_selector);
-		adapter.setTextSize(14);
-		// 默认选中第一行“默认排序”
-		adapter.setSelectedPositionNoNotify(0);
-		mListView.setAdapter(adapter);
-		adapter.setOnItemClickListener(new TextAdapter.OnItemClickListener() {
-			@Override
-			public void onItemClick(View view, int position) {
-				// 传出同一行的取值和文字
-				showText = items.get(position);
-				if (mOnSelectListener != null) {
-					mOnSelectListener.getValue(itemsVaule.get(position), showText);
-				}
-			}
-		});
-	}
-
-	@Override
-	public void hide() {
-	}
-
-	@Override
-	public void show() {
-	}
-
-	public void setOnSelectListener(OnSelectListener onSelectListener) {
-		mOnSelectListener = onSelectListener;
-	}
-
-	public interface OnSelectListener {
-		public void getValue(String distance, String showText);
+		super(context, "排序", new String[] { "默认排序", "好评优先", "接单量优先", "从业年限优先" },
+				new String[] { "-1", "1", "2", "3" });
 	}
 }
