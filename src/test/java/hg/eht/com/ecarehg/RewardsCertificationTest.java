@@ -211,6 +211,8 @@ public class RewardsCertificationTest {
 		assertEquals("审核中", ((TextView) details.findViewById(R.id.status_text)).getText().toString());
 		assertEquals(ID, ((TextView) details.findViewById(R.id.dentity_card_text)).getText().toString());
 		assertEquals("女", ((TextView) details.findViewById(R.id.sex_text)).getText().toString());
+		waitFor(() -> ((ImageView) details.findViewById(R.id.img1)).getDrawable() != null
+				&& ((ImageView) details.findViewById(R.id.img2)).getDrawable() != null);
 	}
 
 	/** Submit is on only for a valid ID number and a name; without both photos nothing is sent. */
