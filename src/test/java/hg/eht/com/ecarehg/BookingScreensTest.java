@@ -26,6 +26,7 @@ import android.support.v4.app.FragmentActivity;
 import android.app.ListActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -234,6 +235,16 @@ public class BookingScreensTest {
 		assertEquals(Ecare_HG_ServiceObject_Order.class.getName(), form.getComponent().getClassName());
 		assertEquals(3, form.getIntExtra("itemId", 2));
 		assertEquals("0", form.getStringExtra("grabFlag"));
+	}
+
+	@Test
+	public void scrollingToTheFooterLoadsTheNextPage() throws Exception {
+		ListActivity selection = (ListActivity) nurseSelection("12");
+		waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 5);
+		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) selection;
+		scroll.onScroll(selection.getListView(), 1, 5, 6);
+		scroll.onScrollStateChanged(selection.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> selection.getListAdapter().getCount() == 6);
 	}
 
 	@Test
