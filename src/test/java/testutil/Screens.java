@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -101,8 +102,9 @@ public final class Screens {
 	/**
 	 * The system's media store, which Robolectric lacks: when a screen hands the camera a file://
 	 * output, the system first asks it to scan that file. It finds nothing, so the file URI stays.
+	 * The album reads the given pictures from it, in that order.
 	 */
-	public static void mediaStore() {
+	public static void mediaStore(String... pictures) {
 		ContentProvider media = new ContentProvider() {
 			@Override
 			public Bundle call(String method, String arg, Bundle extras) {
@@ -116,7 +118,14 @@ public final class Screens {
 
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-				return null;
+				if (pictures.length == 0) {
+					return null;
+				}
+				MatrixCursor c = new MatrixCursor(projection);
+				for (int i = 0; i < pictures.length; i++) {
+					c.addRow(new Object[] { i + 1, pictures[i] });
+				}
+				return c;
 			}
 
 			@Override

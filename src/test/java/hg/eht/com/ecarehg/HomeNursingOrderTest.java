@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,13 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +45,7 @@ import ecare.server.EcareServer;
 import ui.loadingTimePopupwindow;
 import ui.PickerView.WheelView;
 import ui.ExpandTabView.ExpandTabView;
+import testutil.Screens;
 import testutil.ServerRule;
 
 /** Booking home nursing: instructions page, the order form, care workers, confirm, pay. */
@@ -376,50 +371,12 @@ public class HomeNursingOrderTest {
 		waitFor(() -> list.getListAdapter().getCount() == 6);
 	}
 
-	/** The phone's picture library as the album reads it: one picture. */
-	public static class Pictures extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] { 1, path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void albumPhotoIsShownAndTheGalleryRemovesIt() throws Exception {
 		File picture = File.createTempFile("advice", ".jpg");
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
 				new FileOutputStream(picture));
-		Pictures.path = picture.getPath();
-		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		Screens.mediaStore(picture.getPath());
 		loggedIn("13900000708");
 		Activity form = open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_ServiceObject_Order.class)
 				.putExtra("itemName", "足部护理").putExtra("itemId", 4));
