@@ -97,8 +97,7 @@ public class E_caer_Hg_Pay_SuccessActivity extends E_caer_Hg_Activity implements
 									.setText("\u00a5" + FileUtil.formatPrice(orderMoney));
 							server_address.setText(address);
 
-							// Date and begin time are joined with no separator.
-							tv_time.setText(serviceDate + beginTime);
+							tv_time.setText(serviceDate + " " + beginTime);
 
 							tv_order_item.setText(rObj.getString("itemName"));
 

@@ -90,8 +90,8 @@ public class E_care_HG_HomeWebActivity extends E_caer_Hg_Activity{
           	// path.
           	itemId=this.getIntent().getIntExtra("itemId", 1);
           	mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
-          	 new Thread(new SmbitThread()).start();
           	init();
+          	 new Thread(new SmbitThread()).start();
         }  catch (Exception e) {
 		}
     }

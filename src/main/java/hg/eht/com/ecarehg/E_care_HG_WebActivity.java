@@ -67,6 +67,7 @@ public class E_care_HG_WebActivity extends E_caer_Hg_Activity{
                 }
         	});
            // On the direct-URL path no request is made and mTimeout is never created.
+          	init();
            if(this.getIntent().getBooleanExtra("isLoad", false)){
         	   webView.loadUrl(this.getIntent().getStringExtra("url"));
            }else{
@@ -76,7 +77,6 @@ public class E_care_HG_WebActivity extends E_caer_Hg_Activity{
             	 new Thread(new SmbitThread()).start();
            }
           
-          	init();
         }  catch (Exception e) {
 		}
     }

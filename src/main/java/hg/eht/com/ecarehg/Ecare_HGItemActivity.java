@@ -176,6 +176,7 @@ public class Ecare_HGItemActivity extends ListActivity {
 						Message msg = new Message();
 						JSONArray jsonArray = new JSONArray(resultJson);
 						int iSize =jsonArray.length();
+						list.clear();
 						for (int i = 0; i < iSize; i++) {
 							JSONObject jsonObj = jsonArray.getJSONObject(i);
 							chatinfo = new Chatinfo();

@@ -223,8 +223,8 @@ public class Ecare_HG_ServiceObject_DiagnosisOrder extends
 					// read from this object.
 					jsonObject.put("sex", sex);
 					jsonObject.put("age", user_age_text.getText().toString());
-					// These constants are sent unchanged whatever hospital or item the user chose.
-					jsonObject.put("hospitalId", "1");
+					// The hospital is the one picked; the count is always "1".
+					jsonObject.put("hospitalId", id);
 					jsonObject.put("totalCount", "1");
 					jsonObject.put("hospitalName", tv_hospitalName.getText()
 							.toString());

@@ -92,6 +92,7 @@ public class EscortBookingTest {
 		assertEquals(Ecare_HG_ServicePersonnel_List.class.getName(), waitForNext(form).getComponent().getClassName());
 		JSONObject order = server.orderInfo(server.latestOrderId(userId));
 		assertEquals("上海市第六人民医院", order.getString("hospitalName"));
+		assertEquals("4", order.optString("hospitalId"));
 		assertEquals(day, order.getString("serviceDate"));
 		assertEquals("07:00", order.getString("beginTime"));
 	}

@@ -291,6 +291,7 @@ public class HomeNursingOrderTest {
 			assertEquals(orderId, text(done, R.id.order_number));
 			assertEquals("骨折康复及指导", text(done, R.id.tv_order_item));
 			assertEquals("¥440.00", text(done, R.id.pay_money));
+			assertEquals("2027-01-04~2027-01-05 09:00", text(done, R.id.tv_time));
 			done.findViewById(R.id.success_tv).performClick();
 			assertEquals(Ecare_HG_HomePage.class.getName(), next(done).getComponent().getClassName());
 			assertEquals(2, server.orderStatus(orderId));

@@ -144,10 +144,13 @@ public class RemainingScreensTest {
 
 		Activity departments = open(items);
 		ListView list = ((android.app.ListActivity) departments).getListView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		waitForNext(departments);
+		// a second search lists only its own department's rooms
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity rooms = open(waitForNext(departments));
 		ListView roomList = ((android.app.ListActivity) rooms).getListView();
-		assertTrue(roomList.getAdapter().getCount() > 0);
+		assertEquals(2, roomList.getAdapter().getCount());
 		roomList.getChildAt(0).findViewById(R.id.consulting_join).performClick();
 		waitFor(() -> !server.chatApplications().isEmpty());
 		JSONObject apply = server.chatApplications().get(0);
