@@ -66,8 +66,8 @@ public class E_care_HG_WebActivity extends E_caer_Hg_Activity{
                     handler.cancel();
                 }
         	});
-           // On the direct-URL path no request is made and mTimeout is never created.
           	init();
+           // On the direct-URL path no request is made and mTimeout is never created.
            if(this.getIntent().getBooleanExtra("isLoad", false)){
         	   webView.loadUrl(this.getIntent().getStringExtra("url"));
            }else{
