@@ -884,6 +884,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					dialog.dismiss();
 					Toast.makeText(mContext, "头像保存失败！", Toast.LENGTH_SHORT).show();
 				}
 			});

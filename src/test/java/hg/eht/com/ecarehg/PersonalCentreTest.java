@@ -141,6 +141,19 @@ public class PersonalCentreTest {
 		assertNotNull(server.uploaded(head));
 	}
 
+	/** An upload that fails (the cropped picture can't be stored: E_head is a file) closes the progress dialog. */
+	@Test
+	public void editorAvatarUploadFailureClosesTheProgress() throws Exception {
+		loggedIn("13800000509");
+		assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "E_head").createNewFile());
+		Activity editor = open(Ecare_HG_Personalinformation_Edit.class);
+		waitFor(() -> "未绑定".equals(((TextView) editor.findViewById(R.id.cardstatus_text)).getText().toString()));
+		editor.findViewById(R.id.btn_service_user).performClick();
+		pickAndCrop(editor, R.id.btn_selector_photo, false);
+		waitFor(() -> "头像保存失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** The real-name row follows the audit status; the card row the binding from service/user. */
 	@Test
 	public void editorStatusRowsOpenTheMatchingScreens() throws Exception {
