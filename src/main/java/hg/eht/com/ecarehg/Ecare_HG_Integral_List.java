@@ -144,17 +144,19 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
 			// Focus returns many times, for example after a popup closes. A non-null mDialog means
-			// the popups were already built and the first load already ran, so this runs once.
+			// the popups were already built and the first load already ran (if connected then),
+			// so this runs once. A later pull-to-refresh reply needs the popups, so they are built
+			// even without a connection.
 			if (this.mDialog != null)
 				return;
+			mDialog = new loadingDiaLogPopupwindow(
+					Ecare_HG_Integral_List.this);
+			mTimeout = new loadingTimeoutPopupwindow(
+					Ecare_HG_Integral_List.this, updateListener);
+			mData = new NoDataPopupwindow(Ecare_HG_Integral_List.this,
+					updateListener);
 			if (JsonObjectFactory.isHttpConnected(Ecare_HG_Integral_List.this,
 					this.findViewById(R.id.title_list))) {
-				mDialog = new loadingDiaLogPopupwindow(
-						Ecare_HG_Integral_List.this);
-				mTimeout = new loadingTimeoutPopupwindow(
-						Ecare_HG_Integral_List.this, updateListener);
-				mData = new NoDataPopupwindow(Ecare_HG_Integral_List.this,
-						updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
 				UpdatePage();
 			}

@@ -48,14 +48,15 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// A non-null Dialog doubles as the "already loaded" flag, so only the first focus gain
-		// fetches. Later reloads come from onActivityResult or the timeout retry.
+		// fetches (when connected). Later reloads come from onActivityResult or the timeout retry,
+		// so the popups are made on that first focus even without a connection.
 		if (hasFocus && this.Dialog == null) {
 			// With no stored user id nothing is requested, and the labels keep their defaults.
 			if (userClass.getUserId()==null) {
 			} else {
+				this.Dialog = new MainDiaLogPopupwindow(Ecare_HG_Personalinformation_MyMoney.this);
+				this.mTimeout=new loadingTimeoutPopupwindow(Ecare_HG_Personalinformation_MyMoney.this, updateListener);
 				if (JsonObjectFactory.isHttpConnected(Ecare_HG_Personalinformation_MyMoney.this,findViewById(R.id.title_list))) {
-					this.Dialog = new MainDiaLogPopupwindow(Ecare_HG_Personalinformation_MyMoney.this);
-					this.mTimeout=new loadingTimeoutPopupwindow(Ecare_HG_Personalinformation_MyMoney.this, updateListener);
 					this.Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0,0);
 					new Thread(new SmbitThread()).start();
 				}

@@ -82,14 +82,14 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // mDialog is still null only until the first connected focus gain, so later focus changes
-        // do not start the load again. If there is no connection, mDialog stays null and the next
-        // focus gain tries again.
+        // mDialog is still null only until the first focus gain, so later focus changes do not
+        // start the load again. The popups are made then even without a connection, because a
+        // later pull-to-refresh reply needs them; the first load runs only if connected.
         if (hasFocus && mDialog == null) {
+            mDialog = new loadingDiaLogPopupwindow(Ecare_HG_Personalinformation_MyMoneyDetails.this);
+            mTimeout = new loadingTimeoutPopupwindow(Ecare_HG_Personalinformation_MyMoneyDetails.this, updateListener);
+            mData = new NoDataPopupwindow(Ecare_HG_Personalinformation_MyMoneyDetails.this, updateListener);
             if (JsonObjectFactory.isHttpConnected(Ecare_HG_Personalinformation_MyMoneyDetails.this, findViewById(R.id.title_list))) {
-                mDialog = new loadingDiaLogPopupwindow(Ecare_HG_Personalinformation_MyMoneyDetails.this);
-                mTimeout = new loadingTimeoutPopupwindow(Ecare_HG_Personalinformation_MyMoneyDetails.this, updateListener);
-                mData = new NoDataPopupwindow(Ecare_HG_Personalinformation_MyMoneyDetails.this, updateListener);
                 mDialog.showAsDropDown(findViewById(R.id.title_list));
                 new Thread(new SmbitThread()).start();
             }

@@ -77,22 +77,23 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
     }
 
     /**
-     * The mDialog null check makes this first load run once. If the connection check fails,
-     * mDialog stays null and the next focus gain tries again.
+     * The mDialog null check makes this first load run once. The popups are made on that first
+     * focus gain even without a connection, because a later refresh or footer reply needs them;
+     * the first load runs only if connected.
      */
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            if (mDialog == null)
+            if (mDialog == null) {
+                mDialog = new loadingDiaLogPopupwindow(Ecare_HG_Personalinformation_TakeMyMoneyLog.this);
+                mTimeout = new loadingTimeoutPopupwindow(Ecare_HG_Personalinformation_TakeMyMoneyLog.this, updateListener);
+                mData = new NoDataPopupwindow(Ecare_HG_Personalinformation_TakeMyMoneyLog.this, updateListener);
                 if (JsonObjectFactory.isHttpConnected(Ecare_HG_Personalinformation_TakeMyMoneyLog.this,
                         findViewById(R.id.title_list))) {
-                    mDialog = new loadingDiaLogPopupwindow(Ecare_HG_Personalinformation_TakeMyMoneyLog.this);
-                    mTimeout = new loadingTimeoutPopupwindow(Ecare_HG_Personalinformation_TakeMyMoneyLog.this, updateListener);
-                    mData = new NoDataPopupwindow(Ecare_HG_Personalinformation_TakeMyMoneyLog.this, updateListener);
                     mDialog.showAsDropDown(findViewById(R.id.title_list));
                     new Thread(new SmbitThread()).start();
                     return;
                 }
-
+            }
         }
     }
 

@@ -20,11 +20,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -189,5 +193,19 @@ public class CouponPointsTest {
 		ShadowToast.reset();
 		points.findViewById(R.id.btn_exchange).performClick();
 		assertEquals("即将开放", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 首次得到焦点时没有网络：网络回来后下拉刷新照常加载 */
+	@Test
+	public void pointsOpenedWithoutNetworkLoadOnPullToRefresh() throws Exception {
+		loggedIn("13800002005");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ListActivity points = (ListActivity) open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_Integral_List.class));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		WalletTest.pull(points);
+		waitFor(() -> points.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
 	}
 }

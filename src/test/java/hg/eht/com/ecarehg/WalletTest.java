@@ -22,8 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.app.ListActivity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -322,5 +325,27 @@ public class WalletTest {
 		pull(details);
 		waitFor(() -> "做单奖励".equals(row(details, 0, R.id.type_text)));
 		assertEquals(10, details.getListAdapter().getCount());
+	}
+
+	/** 首次得到焦点时没有网络：网络回来后，钱包从子页面回来时重新加载，收支明细和提现记录下拉刷新 */
+	@Test
+	public void walletScreensOpenedWithoutNetworkLoadOnceItIsBack() throws Exception {
+		UserClass user = loggedIn("13800001007");
+		server.credit(user.getUserId(), 500, 4, "订单收入");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity wallet = open(Ecare_HG_Personalinformation_MyMoney.class);
+		E_caer_Hg_ListActivity details = (E_caer_Hg_ListActivity) open(new Intent(wallet, Ecare_HG_Personalinformation_MyMoneyDetails.class));
+		E_caer_Hg_ListActivity log = (E_caer_Hg_ListActivity) open(new Intent(wallet, Ecare_HG_Personalinformation_TakeMyMoneyLog.class));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		wallet.findViewById(R.id.Mydiscount_coupon).performClick();
+		shadowOf(wallet).receiveResult(shadowOf(wallet).getNextStartedActivityForResult().intent, 1, null);
+		waitFor(() -> "5.00".equals(((TextView) wallet.findViewById(R.id.text_money)).getText().toString()));
+		pull(details);
+		waitFor(() -> details.getListAdapter() != null && details.getListAdapter().getCount() == 1);
+		pull(log);
+		waitFor(() -> log.mData.isShowing());
 	}
 }
