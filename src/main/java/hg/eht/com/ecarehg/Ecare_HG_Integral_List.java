@@ -251,6 +251,8 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 							// so the next request asks for the same page.
 							pageCount++;
 						} else {
+							// An empty first page empties the list
+							adapter.notifyDataSetChanged();
 							mData.showAsDropDown(findViewById(R.id.title_list));
 						}
 

@@ -148,6 +148,8 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
                                 adapter.notifyDataSetChanged();
                                 pageCount++;
                             } else {
+                                // An empty first page empties the list
+                                adapter.notifyDataSetChanged();
                                 mData.showAsDropDown(findViewById(R.id.title_list));
                             }
                         } else {

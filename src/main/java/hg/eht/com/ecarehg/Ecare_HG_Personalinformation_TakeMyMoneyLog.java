@@ -178,8 +178,9 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
                                 adapter.notifyDataSetChanged();
                                 pageCount++;
                             } else {
-                                // Reached on an empty first page or a parse error. Rows already
-                                // in the list stay.
+                                // Reached on an empty first page, which empties the list, or a
+                                // parse error, after which the rows read so far stay.
+                                adapter.notifyDataSetChanged();
                                 mData.showAsDropDown(findViewById(R.id.title_list));
                             }
                         } else {
