@@ -70,6 +70,9 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 	// 是否为首次加载
 	private boolean isFirstloading = true;
 
+	// 一页正在请求时不再发起请求（回复到 mHandler 时清掉）
+	private boolean isLoading = false;
+
 	private int mPosition;
 
 	private Handler handler = new Handler();
@@ -182,6 +185,10 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 	 */
 	private void UpdatePage() {
 
+		if (isLoading) {
+			return;
+		}
+		isLoading = true;
 		isloadFooter = true;
 		pageCount = 1;
 		Thread tt = new Thread(new SmbitThread());
@@ -227,6 +234,7 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				isLoading = false;
 				mDialog.dismiss();
 				mTimeout.dismiss();
 				mData.dismiss();
@@ -464,8 +472,9 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 		// reaching it triggers the next page.
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& visibleLastIndex == lastIndex && isloadFooter) {
+				&& visibleLastIndex == lastIndex && isloadFooter && !isLoading) {
 			// 滑到底部时加载下一页
+			isLoading = true;
 			Thread tt = new Thread(new SmbitThread());
 			tt.start();
 		}

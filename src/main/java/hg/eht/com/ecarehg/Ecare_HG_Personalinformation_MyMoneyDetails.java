@@ -54,6 +54,8 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
     private int pageSize = 10; //每页显示数量
     private boolean isloadFooter = true;
     private boolean isFirstloading = true;
+    // 一页正在请求时不再发起请求（回复到 mHandler 时清掉）
+    private boolean isLoading = false;
     MyListAdapter adapter;
     private View loadMoreView;
 
@@ -91,6 +93,7 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
             mData = new NoDataPopupwindow(Ecare_HG_Personalinformation_MyMoneyDetails.this, updateListener);
             if (JsonObjectFactory.isHttpConnected(Ecare_HG_Personalinformation_MyMoneyDetails.this, findViewById(R.id.title_list))) {
                 mDialog.showAsDropDown(findViewById(R.id.title_list));
+                isLoading = true;
                 new Thread(new SmbitThread()).start();
             }
         }
@@ -100,6 +103,10 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
      * Back to page 1; loadData replaces mListMap when pageCount is 1, so earlier rows are dropped.
      */
     private void UpdatePage() {
+        if (isLoading) {
+            return;
+        }
+        isLoading = true;
         pageCount = 1;
         isloadFooter = true;
         new Thread(new SmbitThread()).start();
@@ -128,6 +135,7 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                isLoading = false;
                 mDialog.dismiss();
                 mTimeout.dismiss();
                 mData.dismiss();
@@ -221,7 +229,8 @@ public class Ecare_HG_Personalinformation_MyMoneyDetails extends E_caer_Hg_ListA
         int lastIndex = itemsLastIndex + 1;
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && visibleLastIndex == lastIndex
-                && isloadFooter) {
+                && isloadFooter && !isLoading) {
+            isLoading = true;
             new Thread(new SmbitThread()).start();
         }
     }

@@ -54,6 +54,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
     private int pageSize = 10;
     private boolean isloadFooter = true;
     private boolean isFirstloading = true;
+    private boolean isLoading = false; // 一页正在请求时不再发起请求（回复到 mHandler 时清掉）
     private Handler handler = new Handler();
     MyListAdapter adapter;
     UserClass userClass; // 用户信息
@@ -90,6 +91,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
                 if (JsonObjectFactory.isHttpConnected(Ecare_HG_Personalinformation_TakeMyMoneyLog.this,
                         findViewById(R.id.title_list))) {
                     mDialog.showAsDropDown(findViewById(R.id.title_list));
+                    isLoading = true;
                     new Thread(new SmbitThread()).start();
                     return;
                 }
@@ -126,6 +128,10 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
      * re-enables paging after a short page.
      */
     private void UpdatePage() {
+        if (isLoading) {
+            return;
+        }
+        isLoading = true;
         pageCount = 1;
         isloadFooter = true;
         new Thread(new SmbitThread()).start();
@@ -156,6 +162,7 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                isLoading = false;
                 mDialog.dismiss();
                 mTimeout.dismiss();
                 mData.dismiss();
@@ -252,7 +259,8 @@ public class Ecare_HG_Personalinformation_TakeMyMoneyLog extends E_caer_Hg_ListA
         // 10. A load starts only once scrolling has stopped on it.
         int itemsLastIndex = adapter.getCount() - 1;    //数据集最后一项的索引
         int lastIndex = itemsLastIndex + 1;             //加上底部的loadMoreView项
-        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && isloadFooter) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && isloadFooter && !isLoading) {
+            isLoading = true;
             new Thread(new SmbitThread()).start();
         }
     }

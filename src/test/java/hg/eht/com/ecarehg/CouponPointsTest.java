@@ -5,6 +5,7 @@ import static hg.eht.com.ecarehg.WalletTest.row;
 import static hg.eht.com.ecarehg.WalletTest.url;
 import static hg.eht.com.ecarehg.WalletTest.wallet;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.loggedIn;
@@ -193,6 +194,25 @@ public class CouponPointsTest {
 		ShadowToast.reset();
 		points.findViewById(R.id.btn_exchange).performClick();
 		assertEquals("即将开放", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 每页 5 条、正好 10 条：到底部两次只加载一页；空的第三页不弹“暂无数据”，也不再请求 */
+	@Test
+	public void pointsLoadEachPageOnceAndAnEmptyPageEndsThem() throws Exception {
+		UserClass user = loggedIn("13800002004");
+		for (int i = 0; i < 10; i++) {
+			finishedOrder(user);
+		}
+		E_caer_Hg_ListActivity points = (E_caer_Hg_ListActivity) open(
+				new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_Integral_List.class));
+		WalletTest.listLoaded(points);
+		WalletTest.footerTwice(points);
+		assertEquals(10, points.getListAdapter().getCount());
+		WalletTest.scrollToFooter(points);
+		assertFalse(points.mData.isShowing());
+		WalletTest.scrollToFooter(points);
+		assertFalse(points.mData.isShowing());
+		assertEquals(10, points.getListAdapter().getCount());
 	}
 
 	/** 首次得到焦点时没有网络：网络回来后下拉刷新照常加载 */

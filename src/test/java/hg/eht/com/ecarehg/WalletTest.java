@@ -253,6 +253,17 @@ public class WalletTest {
 		}
 	}
 
+	/** 滚到底部停住两次，其间主线程不空闲（第一次的请求还没答复），等答复 */
+	static void footerTwice(ListActivity a) throws Exception {
+		int rows = a.getListAdapter().getCount();
+		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) a;
+		l.onScroll(a.getListView(), rows - 4, 5, rows + 1);
+		l.onScrollStateChanged(a.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		l.onScrollStateChanged(a.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(300);
+		waitFor(() -> a.getListAdapter().getCount() > rows);
+	}
+
 	private void bindCardOnServer(UserClass user) throws Exception {
 		JSONObject body = new JSONObject().put("userId", user.getUserId()).put("realName", "张三")
 				.put("bankNumber", "6225880137001237").put("bankName", "招商银行").put("bankCity", "上海");
@@ -325,6 +336,25 @@ public class WalletTest {
 		pull(details);
 		waitFor(() -> "做单奖励".equals(row(details, 0, R.id.type_text)));
 		assertEquals(10, details.getListAdapter().getCount());
+	}
+
+	/** 在第一次的请求答复前又滚到底部：收支明细和提现记录都只加载一次第二页 */
+	@Test
+	public void cashFlowAndWithdrawalLogLoadAPageOnceWhenTheFooterIsReachedTwice() throws Exception {
+		UserClass user = certified("13800001006");
+		bindCardOnServer(user);
+		server.credit(user.getUserId(), 2000, 4, "订单收入");
+		for (int i = 0; i < 20; i++) {
+			JSONObject body = new JSONObject().put("userId", user.getUserId()).put("money", 100);
+			assertEquals("", JsonObjectFactory.HttpPostData(url("service/userWithdrawals/add"), body).ErrorMessage);
+		}
+		for (Class<?> screen : new Class<?>[] { Ecare_HG_Personalinformation_MyMoneyDetails.class,
+				Ecare_HG_Personalinformation_TakeMyMoneyLog.class }) {
+			E_caer_Hg_ListActivity list = (E_caer_Hg_ListActivity) open(new Intent(RuntimeEnvironment.getApplication(), screen));
+			listLoaded(list);
+			footerTwice(list);
+			assertEquals(screen.getName(), 20, list.getListAdapter().getCount());
+		}
 	}
 
 	/** 首次得到焦点时没有网络：网络回来后，钱包从子页面回来时重新加载，收支明细和提现记录下拉刷新 */
