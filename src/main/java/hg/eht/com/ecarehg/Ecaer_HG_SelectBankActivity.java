@@ -91,11 +91,11 @@ public class Ecaer_HG_SelectBankActivity extends Activity {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.activity_ecare_hg_selectbankitem, null);
-				// 存储银行名字的模块
-				TextView bank_name = (TextView) convertView
-						.findViewById(R.id.bank_name);
-				bank_name.setText(bankNames[position]);
 			}
+			// 存储银行名字的模块
+			TextView bank_name = (TextView) convertView
+					.findViewById(R.id.bank_name);
+			bank_name.setText(bankNames[position]);
 			return convertView;
 		}
 	}

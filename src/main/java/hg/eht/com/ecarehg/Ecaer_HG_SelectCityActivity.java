@@ -140,11 +140,11 @@ public class Ecaer_HG_SelectCityActivity extends Activity {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.activity_ecare_hg_selectcityitem, null);
-				// 设置城市的名字
-				TextView city_name = (TextView) convertView
-						.findViewById(R.id.city_name);
-				city_name.setText(listCity.get(position).toString());
 			}
+			// 设置城市的名字
+			TextView city_name = (TextView) convertView
+					.findViewById(R.id.city_name);
+			city_name.setText(listCity.get(position).toString());
 			return convertView;
 		}
 	}

@@ -103,6 +103,9 @@ public class EscortBookingTest {
 		ListView list = (ListView) cities.findViewById(R.id.listview_city);
 		waitFor(() -> list.getAdapter().getCount() == 6);
 		assertEquals("上海", list.getAdapter().getItem(0));
+		// 滚动时复用的行（这里是第一行的）也显示这一行的城市
+		View reused = list.getAdapter().getView(3, list.getAdapter().getView(0, null, list), list);
+		assertEquals("深圳", ((TextView) reused.findViewById(R.id.city_name)).getText().toString());
 		shadowOf(list).performItemClick(1);
 		assertEquals(200, shadowOf(cities).getResultCode());
 		assertEquals("北京", shadowOf(cities).getResultIntent().getStringExtra("city"));

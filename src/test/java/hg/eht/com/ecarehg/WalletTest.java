@@ -98,6 +98,9 @@ public class WalletTest {
 		while (!bank.equals(list.getAdapter().getItem(position))) {
 			position++;
 		}
+		// 滚动时复用的行（这里是第一行的）也显示这一行的银行
+		View reused = list.getAdapter().getView(position, list.getAdapter().getView(0, null, list), list);
+		assertEquals(bank, ((TextView) reused.findViewById(R.id.bank_name)).getText().toString());
 		list.performItemClick(null, position, position);
 		assertTrue(banks.isFinishing());
 		shadowOf(form).receiveResult(pick, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
