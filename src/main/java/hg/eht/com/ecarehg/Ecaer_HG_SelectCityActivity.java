@@ -49,7 +49,7 @@ public class Ecaer_HG_SelectCityActivity extends Activity {
 		back_button = (RelativeLayout) findViewById(R.id.back_button);
 		listview_city = (ListView) findViewById(R.id.listview_city);
 		dialog = new LoadingProgress(this, R.style.LoadingProgressStyle);
-		// Dismissed by mHandler after a reply with ErrorCode 0, or by handler when State is false.
+		// Dismissed by mHandler after any reply, or by handler when State is false.
 		dialog.show();
 		// Replies are posted to the main looper, so they are handled only after onCreate has
 		// returned and the adapter is set.
@@ -102,7 +102,7 @@ public class Ecaer_HG_SelectCityActivity extends Activity {
 					cityListViewAdapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(getApplicationContext(),
-							jsonExchange.ErrorMessage, 0);
+							jsonExchange.ErrorMessage, 0).show();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -181,11 +181,10 @@ public class Ecaer_HG_SelectCityActivity extends Activity {
 						R.string.ehutong_url) + "service/basic/getCityNameList");
 				if (jsonExchange.State == true) {
 					boo = true;
-					// Only a reply with ErrorCode 0 is posted to mHandler.
-					if (jsonExchange.ErrorCode == 0) {
-						Message msg = new Message();
-						mHandler.sendMessage(msg);
-					}
+					// Every reply is posted to mHandler, which shows the server's message when
+					// ErrorCode is not 0.
+					Message msg = new Message();
+					mHandler.sendMessage(msg);
 				} else {
 					Message msg = new Message();
 					boo = true;
