@@ -179,6 +179,7 @@ public class Ecaer_HG_BinderCardActivity  extends E_caer_Hg_Activity{
                     return;
                 }
             }catch (Exception e){
+                mHandler.sendEmptyMessage(1);
             }
 
         }

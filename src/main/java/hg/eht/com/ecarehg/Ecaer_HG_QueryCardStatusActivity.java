@@ -277,6 +277,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity {
                     mHandler.sendMessage(msg);
                 }
             } catch (Exception e) {
+                mHandler.sendEmptyMessage(2);
             }
         }
     }
