@@ -243,6 +243,8 @@ public class Ecare_HG_Integral_List extends E_caer_Hg_ListActivity implements Vi
 				case 0:
 					if (jsonExchange.ErrorCode == 0) {
 						if (loadData()) {
+							// 刷新到了记录时收起“暂无积分记录”
+							no_data.setVisibility(View.GONE);
 							if (isFirstloading) {
 
 								// The adapter is attached only on the first successful load. Later

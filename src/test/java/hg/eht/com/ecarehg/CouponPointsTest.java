@@ -228,4 +228,16 @@ public class CouponPointsTest {
 		WalletTest.pull(points);
 		waitFor(() -> points.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
 	}
+
+	/** 没有积分时显示“暂无积分记录”；有了积分再下拉刷新，列出记录，提示收起 */
+	@Test
+	public void pointsRefreshedAfterAnEmptyListHideTheNoDataNote() throws Exception {
+		UserClass user = loggedIn("13800002006");
+		ListActivity points = (ListActivity) open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_Integral_List.class));
+		waitFor(() -> points.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+		finishedOrder(user);
+		WalletTest.pull(points);
+		waitFor(() -> points.getListAdapter() != null && points.getListAdapter().getCount() == 1);
+		assertEquals(View.GONE, points.findViewById(R.id.no_data).getVisibility());
+	}
 }
