@@ -76,6 +76,7 @@ public class Myadapter extends BaseAdapter {
 						public void onClick(View v) {
 							dialog = new LoadingProgress(ct,
 									R.style.LoadingProgressStyle);
+							dialog.show();
 							// Both threads read recLen and isTimer, so the counter is reset before
 							// either thread starts.
 							recLen = 0;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -152,7 +153,10 @@ public class RemainingScreensTest {
 		ListView roomList = ((android.app.ListActivity) rooms).getListView();
 		assertEquals(2, roomList.getAdapter().getCount());
 		roomList.getChildAt(0).findViewById(R.id.consulting_join).performClick();
-		waitFor(() -> !server.chatApplications().isEmpty());
+		// the loading dialog shows while the application is sent, and the reply closes it
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor(() -> !server.chatApplications().isEmpty() && !loading.isShowing());
 		JSONObject apply = server.chatApplications().get(0);
 		assertEquals(user.getUserId(), apply.getString("fromUserId"));
 
