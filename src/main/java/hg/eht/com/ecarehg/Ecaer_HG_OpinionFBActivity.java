@@ -145,7 +145,6 @@ public class Ecaer_HG_OpinionFBActivity extends Ecare_HG_EditView {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                Dialog.dismiss();
                 switch (msg.what) {
 
                     case 1:
@@ -178,6 +177,7 @@ public class Ecaer_HG_OpinionFBActivity extends Ecare_HG_EditView {
                                 .show();
                         break;
                 }
+                Dialog.dismiss();
             }
         };
 

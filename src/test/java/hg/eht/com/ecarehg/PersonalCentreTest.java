@@ -217,6 +217,23 @@ public class PersonalCentreTest {
 		assertTrue(success.isFinishing());
 	}
 
+	@Test
+	public void feedbackThatCannotReachTheServerSaysSo() throws Exception {
+		loggedIn("13800000509");
+		Activity form = open(Ecaer_HG_OpinionFBActivity.class);
+		((EditText) form.findViewById(R.id.custom_edittext)).setText("护工很准时，服务周到");
+		EcareServer server = ServerRule.ensureStarted();
+		server.stop();
+		try {
+			form.findViewById(R.id.fabiao).performClick();
+			waitFor(() -> "请求超时，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.start();
+		}
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertNull(next(form));
+	}
+
 	/** Under six characters the button stays off; six blanks turn it on, but a blank text is not sent. */
 	@Test
 	public void emptyFeedbackIsRefused() throws Exception {
