@@ -79,13 +79,25 @@ public class Ecaer_HG_GuideActivity extends Activity {
 				Ecaer_HG_GuideActivity.this.finish();
 			}
 		});
-		mLi.inflate(R.layout.activity_ecare_hg_guide04, null);
+		View view4 = mLi.inflate(R.layout.activity_ecare_hg_guide04, null);
+		btn_start = (TextView) view4.findViewById(R.id.btn_skip);
+		btn_start.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Ecaer_HG_GuideActivity.this,
+						Ecare_HG_HomePage.class);
+				startActivity(intent);
+				Ecaer_HG_GuideActivity.this.finish();
+			}
+		});
 		// 把需要的view装进容器
 		views = new ArrayList<View>();
 		// The pager shows pages in the order they are added here.
 		views.add(view1);
 		views.add(view2);
 		views.add(view3);
+		views.add(view4);
 
 	}
 

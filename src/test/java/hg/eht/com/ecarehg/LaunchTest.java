@@ -10,6 +10,8 @@ import static testutil.Screens.launcher;
 import static testutil.Screens.next;
 import static testutil.Screens.open;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -40,15 +43,26 @@ public class LaunchTest {
 
 		Activity guide = open(guideIntent);
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_viewpager);
-		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(4, pager.getAdapter().getCount());
 		// with the middle page current, all three pages are laid out; each skip button leads home
 		pager.setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, pager.getChildCount());
+		List<View> firstThree = new ArrayList<View>();
 		for (int i = 0; i < 3; i++) {
+			firstThree.add(pager.getChildAt(i));
 			pager.getChildAt(i).findViewById(R.id.btn_skip).performClick();
 			assertEquals(Ecare_HG_HomePage.class.getName(), next(guide).getComponent().getClassName());
 		}
+		// with the third page current, the fourth is laid out too; its start button leads home
+		pager.setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (!firstThree.contains(pager.getChildAt(i))) {
+				pager.getChildAt(i).findViewById(R.id.btn_skip).performClick();
+			}
+		}
+		assertEquals(Ecare_HG_HomePage.class.getName(), next(guide).getComponent().getClassName());
 		assertTrue(guide.isFinishing());
 	}
 
