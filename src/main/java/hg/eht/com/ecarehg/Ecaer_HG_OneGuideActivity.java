@@ -98,8 +98,8 @@ public class Ecaer_HG_OneGuideActivity extends Activity {
 
                                         // 300 is in screen pixels, measured from the pager's left
                                         // edge. A touch to its right opens the home page and
-                                        // closes the guide.
-                                        if (event.getX() > 300) {
+                                        // closes the guide, once: its later events find it finishing.
+                                        if (event.getX() > 300 && !isFinishing()) {
                                             Intent intent = new Intent(Ecaer_HG_OneGuideActivity.this, Ecare_HG_HomePage.class);
                                             startActivity(intent);
                                             finish();

@@ -98,7 +98,11 @@ public class RemainingScreensTest {
 		ShadowLooper.idleMainLooper();
 		long now = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 310, 100, 0));
+		// the rest of the same touch opens no second home page
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 320, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 320, 100, 0));
 		assertEquals(Ecare_HG_HomePage.class.getName(), next(guide).getComponent().getClassName());
+		assertNull(shadowOf(guide).getNextStartedActivity());
 		assertTrue(guide.isFinishing());
 	}
 
