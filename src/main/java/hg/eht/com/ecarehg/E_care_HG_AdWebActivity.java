@@ -136,9 +136,12 @@ public class E_care_HG_AdWebActivity extends E_caer_Hg_Activity {
 	/* 监听返回键 */
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// Every key, not only back, runs sqlSel. The event is then reported as unhandled.
-			sqlSel();
-		return false;
+			// Only the back key runs sqlSel; other keys keep their usual handling.
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				sqlSel();
+				return true;
+			}
+		return super.onKeyDown(keyCode, event);
 	}
 	private JSONExchange jsonExchange = new JSONExchange();
 

@@ -216,13 +216,29 @@ public class Ecare_HG_SplashAdActivity extends Activity {
 		ImageLoader.getInstance().init(config);
 	}
 
+	// 离开本页（按主页键、旋转重建）时倒计时停下，回到本页时接着走
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeCallbacks(timeRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		handler.postDelayed(timeRunnable, 1000);
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, including back, skips the countdown and routes immediately. Returning false
-		// does not mark the key as consumed.
-		handler.removeCallbacks(timeRunnable);
-		sqlSel();
-		return false;
+		// The back key skips the countdown and routes immediately; other keys keep their usual
+		// handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			handler.removeCallbacks(timeRunnable);
+			sqlSel();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

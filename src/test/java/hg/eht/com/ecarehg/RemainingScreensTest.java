@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +28,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -87,6 +89,29 @@ public class RemainingScreensTest {
 		assertEquals(Ecare_HG_HomePage.class.getName(), home.getComponent().getClassName());
 		assertEquals("yes", home.getStringExtra("key"));
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void advertScreensLeaveOnTheBackKeyOnlyAndTheCountdownWaitsWhileTheSplashIsAway() {
+		ActivityController<Ecare_HG_SplashAdActivity> controller = Robolectric.buildActivity(Ecare_HG_SplashAdActivity.class).setup();
+		Activity splash = controller.get();
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		// the home key stops the countdown; it goes on when the splash comes back
+		controller.pause().stop();
+		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		controller.restart().resume();
+		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(Ecare_HG_Login.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+		Activity web = open(new Intent(app, E_care_HG_AdWebActivity.class).putExtra("url", "http://127.0.0.1:18080/mobile/procotol/agreement.html"));
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(web.isFinishing());
+		assertNull(shadowOf(web).getNextStartedActivity());
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(Ecare_HG_Login.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(web.isFinishing());
 	}
 
 	@Test
