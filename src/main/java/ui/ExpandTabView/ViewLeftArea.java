@@ -102,8 +102,8 @@ public class ViewLeftArea extends RelativeLayout implements ViewBaseAction {
 	}
 
 	/**
-	 * Runs on a background thread and fills both lists in place. Failures are swallowed without a
-	 * message.
+	 * Runs on a background thread and hands the filling of both lists to the main thread. Failures
+	 * are swallowed without a message.
 	 */
 	public class DistrictThread implements Runnable {
 		@Override
@@ -123,17 +123,27 @@ public class ViewLeftArea extends RelativeLayout implements ViewBaseAction {
 						if (jsonExchange.ErrorCode == 0) {
 							JSONObject json = new JSONObject(jsonExchange.Message);
 
-							JSONArray jsonArray = new JSONArray(json.get("result").toString());
-							int length = jsonArray.length();
-							// "不限" with value "Noo" always comes first, so 3 results give 4 rows
-							// and index 0 means no area filter.
-							items.add("不限");
-							itemsVaule.add("Noo");
-							for (int i = 0; i < length; i++) {
-								JSONObject item = (JSONObject) jsonArray.get(i);
-								items.add(item.getString("areaName"));
-								itemsVaule.add(item.getString("areaCode"));
-							}
+							final JSONArray jsonArray = new JSONArray(json.get("result").toString());
+							final int length = jsonArray.length();
+							// 列表在主线程里填，填好后通知列表
+							post(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										// "不限" with value "Noo" always comes first, so 3 results give 4 rows
+										// and index 0 means no area filter.
+										items.add("不限");
+										itemsVaule.add("Noo");
+										for (int i = 0; i < length; i++) {
+											JSONObject item = (JSONObject) jsonArray.get(i);
+											items.add(item.getString("areaName"));
+											itemsVaule.add(item.getString("areaCode"));
+										}
+									} catch (Exception e) {
+									}
+									adapter.notifyDataSetChanged();
+								}
+							});
 						} else {
 						}
 					} catch (Exception e) {

@@ -45,8 +45,9 @@ import hg.eht.com.ecarehg.wxapi.WXEntryActivity;
 import ecare.server.EcareServer;
 import testutil.Screens;
 import testutil.ServerRule;
+import ui.ExpandTabView.ViewLeftArea;
 
-/** The advert splash, the second guide, crash screens, gifts, chat rooms, push and WeChat. */
+/** The advert splash, the second guide, crash screens, gifts, chat rooms, push and WeChat; the area filter list. */
 @RunWith(RobolectricTestRunner.class)
 public class RemainingScreensTest {
 
@@ -217,6 +218,25 @@ public class RemainingScreensTest {
 		new AppRegister().onReceive(app, new Intent());
 		Activity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
 		assertTrue(entry.isFinishing());
+	}
+
+	@Test
+	public void areaFilterListShowsTheCityDistrictsOnceFetched() {
+		ServerRule.ensureStarted();
+		Activity screen = open(Ecaer_Hg_AboutWeActivity.class);
+		ViewLeftArea area = new ViewLeftArea(screen);
+		screen.setContentView(area);
+		ListView list = (ListView) area.findViewById(R.id.listView);
+		waitFor(() -> list.getCount() == 11);
+		ShadowLooper.idleMainLooper();
+		String[] picked = new String[2];
+		area.setOnSelectListener((value, text) -> {
+			picked[0] = value;
+			picked[1] = text;
+		});
+		list.getChildAt(1).performClick();
+		assertEquals("310101 黄浦区", picked[0] + " " + picked[1]);
+		assertEquals("不限", list.getAdapter().getItem(0));
 	}
 
 	/** Runs the push service that the stand-in started; returns the screen it opened, or null. */
