@@ -28,6 +28,8 @@ public class loadingDiaLogPopupwindow extends PopupWindow {
 	 * Written by the countdown thread and read by CodeTrueHandler, with no locking between them.
 	 */
 	int count = 10;//10S倒计时
+	// 最近一次显示起的倒计时；再次显示后，旧的倒计时停下
+	private volatile CloseTrueThread closer;
 	
 	/**
 	 * Build on a thread with a Looper, normally the UI thread, because CodeTrueHandler binds to
@@ -63,7 +65,7 @@ public class loadingDiaLogPopupwindow extends PopupWindow {
 	
 	/**
 	 * A fresh Animation restarts the spinner on every show; each show also starts a countdown
-	 * thread that resets the shared count to 10.
+	 * thread that resets the shared count to 10 and stops the one before it.
 	 */
 	@Override
 	public void showAtLocation(View parent, int gravity, int x, int y) {
@@ -73,7 +75,7 @@ public class loadingDiaLogPopupwindow extends PopupWindow {
 		operatingAnim.setInterpolator(lin);
 		img_show_ex.setAnimation(operatingAnim);
 		
-		Thread t = new Thread(new CloseTrueThread());
+		Thread t = new Thread(closer = new CloseTrueThread());
 		t.start();
 		
 		super.showAtLocation(parent, gravity, x, y);
@@ -87,7 +89,7 @@ public class loadingDiaLogPopupwindow extends PopupWindow {
 		operatingAnim.setInterpolator(lin);
 		img_show_ex.setAnimation(operatingAnim);
 		
-		Thread t = new Thread(new CloseTrueThread());
+		Thread t = new Thread(closer = new CloseTrueThread());
 		t.start();
 		
 		super.showAsDropDown(anchor);
@@ -115,8 +117,8 @@ public class loadingDiaLogPopupwindow extends PopupWindow {
 			count = 10;
 			
 			// Sends 11 messages, for count 10 down to 0, one per second; stops once count reaches
-			// -1.
-			while(count >= 0)
+			// -1 or a later show has started its own countdown.
+			while(count >= 0 && closer == this)
 			{
 				try
 				{
@@ -124,7 +126,8 @@ public class loadingDiaLogPopupwindow extends PopupWindow {
 					CodeTrueHandler.sendMessage(message);
 
 					Thread.sleep(1000);
-					count--;
+					if (closer == this)
+						count--;
 				}
 				catch (Exception e)
 				{

@@ -28,8 +28,10 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -45,9 +47,13 @@ import hg.eht.com.ecarehg.wxapi.WXEntryActivity;
 import ecare.server.EcareServer;
 import testutil.Screens;
 import testutil.ServerRule;
+import ui.loadingDiaLogPopupwindow;
 import ui.ExpandTabView.ViewLeftArea;
 
-/** The advert splash, the second guide, crash screens, gifts, chat rooms, push and WeChat; the area filter list. */
+/**
+ * The advert splash, the second guide, crash screens, gifts, chat rooms, push and WeChat; the area
+ * filter list and the loading popup.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemainingScreensTest {
 
@@ -237,6 +243,28 @@ public class RemainingScreensTest {
 		list.getChildAt(1).performClick();
 		assertEquals("310101 黄浦区", picked[0] + " " + picked[1]);
 		assertEquals("不限", list.getAdapter().getItem(0));
+	}
+
+	/** Shown again 1.5 s after an early dismissal, the loading popup still stays its ten seconds. */
+	@Test
+	public void loadingPopupShownAgainClosesTenSecondsLater() {
+		Activity screen = open(Ecaer_Hg_AboutWeActivity.class);
+		View anchor = screen.getWindow().getDecorView();
+		loadingDiaLogPopupwindow popup = new loadingDiaLogPopupwindow(screen);
+		popup.showAtLocation(anchor, Gravity.TOP, 0, 0);
+		waitMillis(1500);
+		popup.dismiss();
+		popup.showAtLocation(anchor, Gravity.TOP, 0, 0);
+		long shown = System.currentTimeMillis();
+		waitMillis(7000);
+		assertTrue(popup.isShowing());
+		waitFor(() -> !popup.isShowing());
+		assertTrue(System.currentTimeMillis() - shown >= 9500);
+	}
+
+	private static void waitMillis(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end);
 	}
 
 	/** Runs the push service that the stand-in started; returns the screen it opened, or null. */
