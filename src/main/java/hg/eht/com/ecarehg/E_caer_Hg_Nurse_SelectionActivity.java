@@ -158,14 +158,15 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// The dialog is created only once, so later focus changes do not start a second initial
-		// load.
-		if (hasFocus && mDialog == null
-				&& JsonObjectFactory.isHttpConnected(this, findViewById(R.id.title_list))) {
+		// The popups are created on the first focus, with or without network, so a later pull to
+		// refresh finds them; only the first focus starts the initial load, and only with network.
+		if (hasFocus && mDialog == null) {
 			mDialog = new loadingDiaLogPopupwindow(this);
 			mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
-			mDialog.showAsDropDown(findViewById(R.id.title_list));
-			new Thread(new SmbitThread()).start();
+			if (JsonObjectFactory.isHttpConnected(this, findViewById(R.id.title_list))) {
+				mDialog.showAsDropDown(findViewById(R.id.title_list));
+				new Thread(new SmbitThread()).start();
+			}
 		}
 	}
 

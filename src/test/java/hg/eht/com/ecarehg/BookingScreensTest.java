@@ -21,9 +21,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.app.ListActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -245,6 +249,26 @@ public class BookingScreensTest {
 		scroll.onScroll(selection.getListView(), 1, 5, 6);
 		scroll.onScrollStateChanged(selection.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> selection.getListAdapter().getCount() == 6);
+	}
+
+	@Test
+	public void aPullAfterAFirstFocusWithoutNetworkLoadsTheWorkers() throws Exception {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ListActivity selection;
+		try {
+			selection = (ListActivity) nurseSelection("3");
+		} finally {
+			shadowOf(network).setActiveNetworkInfo(connected);
+		}
+		View rows = selection.getListView();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 310 },
+				{ MotionEvent.ACTION_MOVE, 610 }, { MotionEvent.ACTION_UP, 610 } }) {
+			rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
+		}
+		waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 3);
 	}
 
 	@Test
