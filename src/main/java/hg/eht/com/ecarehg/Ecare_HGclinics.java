@@ -85,7 +85,7 @@ public class Ecare_HGclinics extends Activity {
 			try {
 				jsonExchange = JsonObjectFactory
 						.GET(getResources().getString(R.string.ehutong_url) + "service/chatroom/getToken?userId='C5'&namme=''");
-				// When State is false nothing is posted, so the loading dialog stays open.
+				// A failed request goes to handler, which shows a toast and closes the dialog.
 				if (jsonExchange.State) {
 					JSONObject allterm = new JSONObject(jsonExchange.Message);
 					String term = allterm.get("result").toString();
@@ -93,7 +93,7 @@ public class Ecare_HGclinics extends Activity {
 					msg.obj = term;
 					mHandler.sendMessage(msg);
 				} else if (!jsonExchange.State) {
-
+					handler.sendEmptyMessage(1);
 				}
 			} catch (Exception e) {
 				// An exception goes to handler, which shows a toast and closes the dialog.

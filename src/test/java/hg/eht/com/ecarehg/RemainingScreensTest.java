@@ -204,6 +204,22 @@ public class RemainingScreensTest {
 	}
 
 	@Test
+	public void aFailedTokenRequestClosesTheLoadingDialog() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		Activity clinics = open(Ecare_HGclinics.class);
+		server.stop();
+		try {
+			clinics.findViewById(R.id.clinics_bnt).performClick();
+			android.app.Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			waitFor(() -> !loading.isShowing());
+			assertNull(shadowOf(clinics).getNextStartedActivity());
+		} finally {
+			server.start();
+		}
+	}
+
+	@Test
 	public void aPushWithoutStatusAndRoomOpensNothing() throws Exception {
 		PushAgent agent = PushAgent.getInstance(app);
 		agent.enable();
