@@ -142,7 +142,7 @@ public class Ecare_HG_ServicePersonnel_Detail extends Activity {
 
 	private void init() {
 		// Any exception here ends setup silently. This includes a missing extra, bad JSON or a
-		// non-numeric field. Views filled before the failure keep their values, and later ones,
+		// missing field. Views filled before the failure keep their values, and later ones,
 		// including both button listeners, are never set.
 		try {
 			Intent intent = getIntent();
@@ -156,8 +156,8 @@ public class Ecare_HG_ServicePersonnel_Detail extends Activity {
 			JSONObject jsonObj = new JSONObject(jsonObjectStr);
 			jsonObject1 = new JSONObject(jsonObj.get("result").toString());
 			paramedicId = jsonObject1.get("paramedicId").toString();
-			// "sex" must parse as an integer. A value of 1 gives 男 and any other value gives 女.
-			if (Integer.parseInt(jsonObject1.get("sex").toString()) == 1) {
+			// A "sex" of 1 gives 男 and any other value, or none, gives 女.
+			if (jsonObject1.optInt("sex") == 1) {
 				sex = "男";
 			} else {
 				sex = "女";
@@ -180,9 +180,9 @@ public class Ecare_HG_ServicePersonnel_Detail extends Activity {
 			if (intent.getIntExtra("ifShow", 0) == 0) {
 				button_view.setVisibility(View.GONE);
 			}
-			// Codes 0 to 5 each map to a job title. Any other code leaves the view's layout text
-			// as it is.
-			switch (Integer.parseInt(jsonObject1.getString("jobtitle"))) {
+			// Codes 0 to 5 each map to a job title. Any other code, or none, leaves the view's
+			// layout text as it is.
+			switch (jsonObject1.optInt("jobtitle", -1)) {
 			case 0:
 				jobtitle.setText("实习护士");
 				break;
@@ -219,8 +219,8 @@ public class Ecare_HG_ServicePersonnel_Detail extends Activity {
 			}else{
 				object_jobyeah_value.setText("--");
 			}
-			ratingBar.setRating(Float.parseFloat(jsonObject1
-					.getString("satisfaction")));
+			// A worker not rated yet (satisfaction null or missing) shows 0 stars.
+			ratingBar.setRating((float) jsonObject1.optDouble("satisfaction", 0));
 			findViewById(R.id.back_button).setOnClickListener(
 					new View.OnClickListener() {
 						@Override

@@ -272,6 +272,21 @@ public class BookingScreensTest {
 	}
 
 	@Test
+	public void aProfileWithoutSexTitleOrRatingStillShowsItsItemsAndGoesBack() throws Exception {
+		ListActivity selection = (ListActivity) nurseSelection("3");
+		waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 3);
+		shadowOf(selection.getListView()).performItemClick(0);
+		Intent profile = shadowOf(selection).getNextStartedActivity();
+		JSONObject content = new JSONObject(profile.getStringExtra("jsonContent"));
+		content.getJSONObject("result").put("sex", JSONObject.NULL).put("jobtitle", JSONObject.NULL)
+				.put("satisfaction", JSONObject.NULL);
+		Activity detail = open(new Intent(profile).putExtra("jsonContent", content.toString()));
+		assertTrue(((TextView) detail.findViewById(R.id.tag_service_item1)).getText().length() > 0);
+		detail.findViewById(R.id.back_button).performClick();
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
 	public void aProfileOpenedForAnOrderConfirmsTheWorkerOnlyIfHeAnswered() throws Exception {
 		String userId = loggedIn("13800000814").getUserId();
 		ListActivity selection = (ListActivity) nurseSelection("3");
