@@ -371,6 +371,8 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 	{
 		public void handleMessage(Message msg)
 	       {
+			    // 每个线程的回复随消息带来，别的线程改不到它
+			    jsonExchange = (JSONExchange) msg.obj;
 			    mDialog.dismiss();
 			    refreshableView.finishRefreshing();
 	      		switch(msg.what)
@@ -470,7 +472,8 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 					jsonObject.put("userId", userClass.getUserId());
 					jsonObject.put("pageNo",pageCount);
 					jsonObject.put("pageSize",pageSize);
-                    jsonExchange=JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)+ "service/order/queryOrderStaff1", jsonObject);
+                    JSONExchange jsonExchange=JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)+ "service/order/queryOrderStaff1", jsonObject);
+                    msg.obj=jsonExchange;
 			    	if(jsonExchange.State==true)
 			    	{
 			    	  msg.what=0;
@@ -505,7 +508,8 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 					  jsonObject.put("useRange", itemId);
 					  jsonObject.put("useArea", cityCode);
 					  jsonObject.put("meetAmount", meetAmount);
-			    	  jsonExchange=JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)+ "service/userCoupon/myCouponCount", jsonObject);
+			    	  JSONExchange jsonExchange=JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)+ "service/userCoupon/myCouponCount", jsonObject);
+			    	  msg.obj=jsonExchange;
 					  if(jsonExchange.State==true){
 						  msg.what=2;
 				      }else if(jsonExchange.State==false)
@@ -532,7 +536,8 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 					  {		    		   
 						  JSONObject jsonObject=new JSONObject();
 						  jsonObject.put("orderId", orderId);
-				    	  jsonExchange=JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)+ "service/order/userCancelService", jsonObject);
+				    	  JSONExchange jsonExchange=JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url)+ "service/order/userCancelService", jsonObject);
+				    	  msg.obj=jsonExchange;
 						  if(jsonExchange.State==true){
 							  msg.what=3;
 					      }else

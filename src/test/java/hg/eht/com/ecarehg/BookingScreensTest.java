@@ -8,6 +8,7 @@ import static testutil.Screens.open;
 import static testutil.Screens.waitFor;
 import static testutil.Screens.waitForNext;
 
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -239,6 +240,16 @@ public class BookingScreensTest {
 		assertEquals(Ecare_HG_ServiceObject_Order.class.getName(), form.getComponent().getClassName());
 		assertEquals(3, form.getIntExtra("itemId", 2));
 		assertEquals("0", form.getStringExtra("grabFlag"));
+	}
+
+	/** Lets the request threads started since {@code before} finish, then handles their replies. */
+	static void repliesSince(Set<Thread> before) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && !t.isDaemon()) {
+				t.join(10000);
+			}
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import static testutil.Screens.waitForNext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -370,6 +371,19 @@ public class HomeNursingOrderTest {
 		list.findViewById(R.id.loadMoreButton).performClick();
 		ShadowLooper.idleMainLooper();
 		waitFor(() -> list.getListAdapter().getCount() == 6);
+	}
+
+	@Test
+	public void aRowTappedDuringTheAutoRefreshOpensWithItsCouponCount() throws Exception {
+		placeOrder(loggedIn("13900000711").getUserId(), 8);
+		Ecare_HG_ServicePersonnel_List list = (Ecare_HG_ServicePersonnel_List) workerList();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		list.timeRunnable.run();
+		list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
+		BookingScreensTest.repliesSince(before);
+		assertEquals(3, list.getListAdapter().getCount());
+		Intent confirm = shadowOf(list).getNextStartedActivity();
+		assertEquals("0", new JSONObject(confirm.getStringExtra("couponJson")).getString("result"));
 	}
 
 	@Test
