@@ -95,6 +95,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
      private   int pageCount=1;
      private   int pageSize=5;
      private   boolean isloadFooter = true;
+     private   boolean isLoading = false;   //有一页正在取时，滚到底部、加载更多和定时刷新都不再另取
      private   boolean isFirstloading = true;
      private 	Button loadMoreButton;
      private   View loadMoreView;
@@ -299,6 +300,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 	private void UpdatePage(){
 		isloadFooter = true;
 		pageCount=1;
+		isLoading = true;
 	    new Thread(new  SmbitThread()).start();
 	}
 	private void initData() {
@@ -371,6 +373,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 	{
 		public void handleMessage(Message msg)
 	       {
+			    isLoading = false;
 			    // 每个线程的回复随消息带来，别的线程改不到它
 			    jsonExchange = (JSONExchange) msg.obj;
 			    mDialog.dismiss();
@@ -674,7 +677,9 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 		@Override
 		public void run() {
 			try {
-				UpdatePage();
+				if(!isLoading){
+					UpdatePage();
+				}
 				timeHandler.postDelayed(this, 20000);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -694,7 +699,10 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 					// decided on the next message-loop pass.
 					if(isloadFooter){
 						loadMoreButton.setText("");      
-						new Thread(smbitThread).start();
+						if(!isLoading){
+							isLoading = true;
+							new Thread(smbitThread).start();
+						}
 					}else{
 						loadMoreButton.setText("");  
 						loadMoreButton.setEnabled(false);
@@ -824,10 +832,13 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 		int lastIndex = itemsLastIndex + 1;             //加上底部的loadMoreView项  
 		// The footer is added after the data rows, so its index equals adapter.getCount(). For
 		// example, with 5 rows it is index 5. Loading starts only when scrolling stops with the
-		// footer as the last visible item.
+		// footer as the last visible item and no page is being fetched.
 		if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {  //如果是自动加载,可以在这里放置异步加载数据的代码
 			if(isloadFooter){
-				new Thread(smbitThread).start();
+				if(!isLoading){
+					isLoading = true;
+					new Thread(smbitThread).start();
+				}
 			}
 			else{
 				loadMoreButton.setText("");      

@@ -252,6 +252,13 @@ public class BookingScreensTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Scrolling stops with the footer, the row after the five of page one, as the last one shown. */
+	static void stopAtTheFooter(ListActivity list) {
+		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) list;
+		scroll.onScroll(list.getListView(), 1, 5, 6);
+		scroll.onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	@Test
 	public void scrollingToTheFooterLoadsTheNextPage() throws Exception {
 		ListActivity selection = (ListActivity) nurseSelection("12");

@@ -374,6 +374,18 @@ public class HomeNursingOrderTest {
 	}
 
 	@Test
+	public void twoStopsAtTheFooterLoadTheNextPageOnce() throws Exception {
+		placeOrder(loggedIn("13900000710").getUserId(), 12);
+		ListActivity list = workerList();
+		assertEquals(5, list.getListAdapter().getCount());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		BookingScreensTest.stopAtTheFooter(list);
+		BookingScreensTest.stopAtTheFooter(list);
+		BookingScreensTest.repliesSince(before);
+		assertEquals(6, list.getListAdapter().getCount());
+	}
+
+	@Test
 	public void aRowTappedDuringTheAutoRefreshOpensWithItsCouponCount() throws Exception {
 		placeOrder(loggedIn("13900000711").getUserId(), 8);
 		Ecare_HG_ServicePersonnel_List list = (Ecare_HG_ServicePersonnel_List) workerList();
