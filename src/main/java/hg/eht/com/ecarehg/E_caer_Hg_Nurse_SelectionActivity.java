@@ -72,6 +72,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 	private int visibleItemCount; // 当前窗口可见项总数
 	private View loadMoreView;
 	private boolean isloadFooter = true;
+	private boolean isLoading = false; // 有一页正在取，滚到底部不再另取
 	private ArrayList<HashMap<String, Object>> mListMap = new ArrayList<HashMap<String, Object>>();
 	private int pageCount = 1;
 	private int pageSize = 5;
@@ -121,10 +122,11 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 		// the footer is index 5.
 		int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
-		// Only fetch when scrolling has stopped with the footer as the last visible row, and only
-		// while more pages may exist.
+		// Only fetch when scrolling has stopped with the footer as the last visible row, only
+		// while more pages may exist, and only when no page is being fetched.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& visibleLastIndex == lastIndex && isloadFooter == true) {
+				&& visibleLastIndex == lastIndex && isloadFooter == true && !isLoading) {
+			isLoading = true;
 			new Thread(new SmbitThread()).start();
 		}
 	}
@@ -246,6 +248,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 	private void UpdatePage() {
 		isloadFooter = true;
 		pageCount = 1;
+		isLoading = true;
 		new Thread(new SmbitThread()).start();
 	}
 
@@ -385,6 +388,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				isLoading = false;
 				// Both popups are closed before any result is handled, whether it succeeded or
 				// failed.
 				mDialog.dismiss();

@@ -263,10 +263,12 @@ public class BookingScreensTest {
 	public void scrollingToTheFooterLoadsTheNextPage() throws Exception {
 		ListActivity selection = (ListActivity) nurseSelection("12");
 		waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 5);
-		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) selection;
-		scroll.onScroll(selection.getListView(), 1, 5, 6);
-		scroll.onScrollStateChanged(selection.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> selection.getListAdapter().getCount() == 6);
+		// a second stop at the footer before the page comes asks for nothing more
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		stopAtTheFooter(selection);
+		stopAtTheFooter(selection);
+		repliesSince(before);
+		assertEquals(6, selection.getListAdapter().getCount());
 	}
 
 	@Test
