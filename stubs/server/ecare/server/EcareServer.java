@@ -630,4 +630,16 @@ public class EcareServer {
 		String path = url.startsWith(baseUrl()) ? url.substring(baseUrl().length()) : url;
 		return files.get(path);
 	}
+
+	/** 后台改护工资料的一项（value 为 null 时删去这一项），返回原来的值，好改回去 */
+	public synchronized Object editWorker(String paramedicId, String key, Object value) {
+		JSONObject w = OrderRoutes.worker(this, paramedicId);
+		Object old = w.opt(key);
+		if (value == null) {
+			w.remove(key);
+		} else {
+			set(w, key, value);
+		}
+		return old;
+	}
 }

@@ -617,11 +617,14 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 				sex_label.setText(mListMap.get(position).get("sex").toString());
 				user_name_text.setText(mListMap.get(position).get("realName").toString());	
 				Date data =SystemDateUtils.stringToDate(mListMap.get(position).get("birthdate").toString());
-				int time = SystemDateUtils.getAgeByBirthday(data);
-				age_label.setText(time+"岁");				
+				if(data != null){
+					int time = SystemDateUtils.getAgeByBirthday(data);
+					age_label.setText(time+"岁");
+				}else{
+					age_label.setText("--");//没有生日
+				}
 				money_value.setText(FileUtil.formatPrice(mListMap.get(position).get("singleQuote").toString()));
-				// Job title codes 0 to 5 map to nurse grades. Any other code leaves the previous
-				// text in a reused row.
+				// Job title codes 0 to 5 map to nurse grades. Any other code, or none (-1), shows 暂无.
 				switch(Integer.parseInt(mListMap.get(position).get("jobtitle").toString())){//护士职务
 					case 0:
 						jobtitle_type.setText("实习护士");
@@ -640,6 +643,9 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 						break;
 					case 5:
 						jobtitle_type.setText("主任护师");
+						break;
+					default:
+						jobtitle_type.setText("暂无");
 						break;
 				}
 				distance_label.setText(mListMap.get(position).get("distance").toString());	
@@ -747,8 +753,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 				HashMap <String ,Object > map =new HashMap <String ,Object >();
 				map.put("paramedicId", temp.getString("paramedicId"));//用户ID
 				map.put("realName",temp.getString("realName"));//姓名
-				// Sex codes 0 and 1 map to labels, and null maps to "未知". Any other code leaves
-				// the key unset.
+				// Sex codes 0 and 1 map to labels. Any other code, and null, map to "未知".
 				if(!temp.isNull("sex")){	//性别
 					switch(Integer.parseInt(temp.getString("sex")))
 					{
@@ -757,6 +762,9 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 			            	break;	
 			            case 1:
 			            	map.put("sex","男");
+			            	break;
+			            default:
+			            	map.put("sex","未知");
 			            	break;
 		            }
 				}else{
@@ -793,7 +801,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 				if(!temp.isNull("jobtitle")){
 					map.put("jobtitle",temp.getString("jobtitle"));//职称
 				}else{
-					map.put("jobtitle","暂无");
+					map.put("jobtitle","-1");//没有职称，行里显示暂无
 				}
 				if(!temp.isNull("headImage")){
 				   map.put("headImage",temp.getString("headImage"));//头像

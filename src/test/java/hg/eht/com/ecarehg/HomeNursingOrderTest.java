@@ -399,6 +399,32 @@ public class HomeNursingOrderTest {
 	}
 
 	@Test
+	public void aCareWorkerWithAnUnknownSexAndTitleAndNoBirthdateIsShownInAReusedRow() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		placeOrder(loggedIn("13900000712").getUserId(), 8);
+		Object sex = server.editWorker("202", "sex", 2);
+		Object title = server.editWorker("202", "jobtitle", 6);
+		Object birthdate = server.editWorker("202", "birthdate", null);
+		try {
+			ListActivity list = workerList();
+			int row = 0;
+			while (!"李建国".equals(rowName(list, row))) {
+				row++;
+			}
+			View reused = list.getListAdapter().getView((row + 1) % 3, null, list.getListView());
+			View shown = list.getListAdapter().getView(row, reused, list.getListView());
+			assertEquals("李建国", text(shown, R.id.user_name_text));
+			assertEquals("未知", text(shown, R.id.sex_label));
+			assertEquals("暂无", text(shown, R.id.jobtitle));
+			assertEquals("--", text(shown, R.id.age_label));
+		} finally {
+			server.editWorker("202", "sex", sex);
+			server.editWorker("202", "jobtitle", title);
+			server.editWorker("202", "birthdate", birthdate);
+		}
+	}
+
+	@Test
 	public void albumPhotoIsShownAndTheGalleryRemovesIt() throws Exception {
 		File picture = File.createTempFile("advice", ".jpg");
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
