@@ -207,7 +207,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 				map.put("paramedicId", temp.getString("paramedicId"));
 				map.put("sex", temp.getString("sex"));
 				map.put("age", temp.getString("age"));
-				map.put("jobtitle", temp.getString("jobtitle"));
+				map.put("jobtitle", temp.optInt("jobtitle", -1));// 没有职称时为 -1
 				map.put("distance", temp.getString("distance"));
 				map.put("isItemElite", temp.getString("isItemElite"));
 				map.put("quote", temp.getString("quote"));// 单价
@@ -599,7 +599,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 				server_age.setText(mListMap.get(position).get("age").toString());
 				TextView server_grad = (TextView) convertView
 						.findViewById(R.id.server_grad);
-				// jobtitle codes 0–5 map to nursing ranks from trainee to chief.
+				// jobtitle codes 0–5 map to nursing ranks from trainee to chief; any other shows 暂无.
 				switch (Integer.parseInt(mListMap.get(position).get("jobtitle")
 						.toString())) {
 				case 0:
@@ -619,6 +619,9 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 					break;
 				case 5:
 					server_grad.setText("主任护师");
+					break;
+				default:
+					server_grad.setText("暂无");
 					break;
 				}
 				TextView server_price = (TextView) convertView

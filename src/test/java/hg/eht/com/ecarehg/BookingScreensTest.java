@@ -292,6 +292,24 @@ public class BookingScreensTest {
 	}
 
 	@Test
+	public void aWorkerWithAnUnknownTitleCodeShowsNoTitleInAReusedRow() throws Exception {
+		Object title = server.editWorker("201", "jobtitle", 6);
+		try {
+			ListActivity selection = (ListActivity) nurseSelection("3");
+			waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 3);
+			int row = 0;
+			while (!rowName(selection, row).startsWith("王秀英")) {
+				row++;
+			}
+			View reused = selection.getListAdapter().getView((row + 1) % 3, null, selection.getListView());
+			View shown = selection.getListAdapter().getView(row, reused, selection.getListView());
+			assertEquals("暂无", ((TextView) shown.findViewById(R.id.server_grad)).getText().toString());
+		} finally {
+			server.editWorker("201", "jobtitle", title);
+		}
+	}
+
+	@Test
 	public void aProfileWithoutSexTitleOrRatingStillShowsItsItemsAndGoesBack() throws Exception {
 		ListActivity selection = (ListActivity) nurseSelection("3");
 		waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 3);
