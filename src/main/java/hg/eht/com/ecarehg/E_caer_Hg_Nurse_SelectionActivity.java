@@ -188,9 +188,10 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 					.get("result").toString());
 			int i = 0;
 			int length = resultList.length();
-			if (length == 0) {
-				// The filter bar is hidden only when the very first load is empty. An empty result
-				// after filtering keeps the bar so the filters can still be changed.
+			if (length == 0 && mListMap.isEmpty()) {
+				// The no-data view shows only when the list stays empty; an empty next page keeps
+				// the rows. The filter bar is hidden only when the very first load is empty. An
+				// empty result after filtering keeps the bar so the filters can still be changed.
 				if (start) {
 					expandtab_view_out.setVisibility(View.GONE);
 				}
@@ -231,6 +232,7 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 			}
 			if (resultList.length() == 0) {
 				isSuccess = false;
+				isloadFooter = false;
 			} else if (resultList.length() < pageSize) {
 				isloadFooter = false;
 			}

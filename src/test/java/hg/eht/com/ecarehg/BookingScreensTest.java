@@ -11,6 +11,7 @@ import static testutil.Screens.waitForNext;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -269,6 +270,22 @@ public class BookingScreensTest {
 		stopAtTheFooter(selection);
 		repliesSince(before);
 		assertEquals(6, selection.getListAdapter().getCount());
+	}
+
+	@Test
+	public void anEmptyNextPageKeepsTheWorkersShown() throws Exception {
+		Object items = server.editWorker("212", "items", new JSONArray());
+		try {
+			ListActivity selection = (ListActivity) nurseSelection("12");
+			waitFor(() -> selection.getListAdapter() != null && selection.getListAdapter().getCount() == 5);
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			stopAtTheFooter(selection);
+			repliesSince(before);
+			assertEquals(5, selection.getListAdapter().getCount());
+			assertEquals(View.GONE, selection.findViewById(R.id.no_data).getVisibility());
+		} finally {
+			server.editWorker("212", "items", items);
+		}
 	}
 
 	@Test
