@@ -301,6 +301,8 @@ public class Ecare_HG_Accompanying_OrderSure extends E_caer_Hg_Activity implemen
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The timeout popup stays up while a retried price fetch runs.
+            mTimeout.dismiss();
             try {
                 switch (msg.what) {
                     case 0:
@@ -377,6 +379,8 @@ public class Ecare_HG_Accompanying_OrderSure extends E_caer_Hg_Activity implemen
                         }
                         break;
                     case -1:
+                        // No price: the retry fetches it again instead of sending the order.
+                        totalCoupon = null;
                         mTimeout.showAsDropDown(findViewById(R.id.title_view));
                         break;
                 }
@@ -389,13 +393,17 @@ public class Ecare_HG_Accompanying_OrderSure extends E_caer_Hg_Activity implemen
     };
 
     /**
-     * Retry runs only when the connection check passes. It always resends the order through
-     * OrderThread, whichever request timed out.
+     * Retry runs only when the connection check passes. It fetches the price again while no price
+     * reply has arrived (totalCoupon is null), and resends the order through OrderThread otherwise.
      */
     private View.OnClickListener updateListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (JsonObjectFactory.isHttpConnected(Ecare_HG_Accompanying_OrderSure.this, findViewById(R.id.title_view))) {
+                if (totalCoupon == null) {
+                    new Thread(new SmbitThread()).start();
+                    return;
+                }
                 Dialog.showAtLocation((View) findViewById(R.id.title_view),
                         Gravity.TOP, 0, 0);
                 new Thread(new OrderThread()).start();

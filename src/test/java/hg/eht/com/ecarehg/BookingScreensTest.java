@@ -1,6 +1,7 @@
 package hg.eht.com.ecarehg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.loggedIn;
@@ -34,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import ecare.server.EcareServer;
@@ -41,6 +43,7 @@ import factory.JsonObjectFactory;
 import fragment.Nurse_RespondFragment;
 import fragment.WaitingFragment;
 import testutil.ServerRule;
+import ui.loadingTimeoutPopupwindow;
 import ui.PickerView.WheelView;
 
 /** Re-booking from an earlier order and the screen that waits for care workers; choosing a care worker first; the service-time picker. */
@@ -131,6 +134,33 @@ public class BookingScreensTest {
 		assertEquals("上海市第六人民医院", order.getString("hospitalName"));
 		assertEquals("0", order.getString("sex"));
 		assertTrue(order.getString("itemName").contains("陪诊"));
+	}
+
+	static PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	@Test
+	public void aRetryAfterTheEscortPriceFailedFetchesThePriceAndOrdersNothing() throws Exception {
+		String userId = loggedIn("13800000815").getUserId();
+		String old = earlierOrder(userId, "0", "1");
+		Activity again = again(old, "15", "医院陪诊");
+		again.findViewById(R.id.btn_confirm).performClick();
+		Intent sureIntent = shadowOf(again).getNextStartedActivity();
+		server.stop();
+		Activity sure;
+		try {
+			sure = open(sureIntent);
+			waitFor(() -> latestPopup() instanceof loadingTimeoutPopupwindow && latestPopup().isShowing());
+		} finally {
+			server.start();
+		}
+		PopupWindow timeout = latestPopup();
+		timeout.getContentView().findViewById(R.id.btn_confirm).performClick();
+		TextView money = (TextView) sure.findViewById(R.id.order_money);
+		waitFor(() -> money.getText().length() > 0);
+		assertFalse(timeout.isShowing());
+		assertEquals(old, server.latestOrderId(userId));
 	}
 
 	static Activity nurseSelection(String itemId) {
