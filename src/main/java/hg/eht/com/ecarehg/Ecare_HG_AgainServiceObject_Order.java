@@ -495,13 +495,15 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            // alert doubles as the first-time flag: once it is set, later focus gains skip the
-            // detail request. When there is no connection nothing is built, and the next focus
-            // gain tries again.
-            if (alert == null && mDialog == null && JsonObjectFactory.isHttpConnected(this, findViewById(R.id.titlebar))) {
-                // This is the leave-confirmation alert shown on back; cancelListener ends the
-                // screen.
+            // This is the leave-confirmation alert shown on back, made on the first focus gain
+            // whatever the network; cancelListener ends the screen.
+            if (alert == null) {
                 alert = new AlertPopupwindow(this, cancelListener, "退出编辑后将不会保存输入的内容");
+            }
+            // Dialog doubles as the first-time flag: once it is set, later focus gains skip the
+            // detail request. When there is no connection it is not built, and the next focus
+            // gain tries again.
+            if (Dialog == null && mDialog == null && JsonObjectFactory.isHttpConnected(this, findViewById(R.id.titlebar))) {
                 Dialog = new MainDiaLogPopupwindow(this);
                 // The retry in mTimeout runs updateListener.
                 mTimeout = new loadingTimeoutPopupwindow(this, updateListener);

@@ -31,6 +31,7 @@ import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.app.ListActivity;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -161,6 +162,27 @@ public class BookingScreensTest {
 		waitFor(() -> money.getText().length() > 0);
 		assertFalse(timeout.isShowing());
 		assertEquals(old, server.latestOrderId(userId));
+	}
+
+	@Test
+	public void backOnARebookingOpenedOfflineAsksBeforeLeavingAndItLoadsOnceOnline() throws Exception {
+		String userId = loggedIn("13800000816").getUserId();
+		String old = earlierOrder(userId, "1", "2");
+		JsonObjectFactory.HttpPostData(server.baseUrl() + "service/order/userConfirmOrder",
+				new JSONObject().put("orderId", old).put("paramedicId", "201"));
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity again = open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_AgainServiceObject_Order.class)
+				.putExtra("orderId", old).putExtra("itemid", "2").putExtra("itemName", "导尿管护理"));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("退出编辑后将不会保存输入的内容",
+				((TextView) latestPopup().getContentView().findViewById(R.id.alert_text)).getText().toString());
+		latestPopup().dismiss();
+		again.onWindowFocusChanged(true);
+		waitFor(() -> "李四".equals(((TextView) again.findViewById(R.id.user_name_text)).getText().toString()));
 	}
 
 	static Activity nurseSelection(String itemId) {
