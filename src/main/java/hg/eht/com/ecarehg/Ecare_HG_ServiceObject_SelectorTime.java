@@ -196,17 +196,8 @@ public class Ecare_HG_ServiceObject_SelectorTime extends Ecare_HG_BaseActivity_T
 							  // An empty selection only closes the dialog and leaves the earlier
 							  // state as it was.
 							  if(date.size()>0){
-								  no_data_view.setVisibility(View.VISIBLE);
-								  btn_confirm.setEnabled(true);
-								  btn_confirm.setTextColor(getResources().getColor(R.color.myvalue));
-								  mListMap=new HashMap<String, Object>();
-								  if(mListView.getHeaderViewsCount()>0){
-									  myListAdapter.clear();
-								  }
-								  
 								boolean isNow = true;
 								  Date mydate = new Date();
-								  ListDate=date;
 								  sb = new StringBuilder();
 							      for (String d : date) {
 							          try {  
@@ -227,6 +218,18 @@ public class Ecare_HG_ServiceObject_SelectorTime extends Ecare_HG_BaseActivity_T
 								
 								  
 								  if(isNow){
+									  // Only dates within range replace the earlier dates, their
+									  // ranges and hours, and the time popup built for them.
+									  no_data_view.setVisibility(View.VISIBLE);
+									  btn_confirm.setEnabled(true);
+									  btn_confirm.setTextColor(getResources().getColor(R.color.myvalue));
+									  mListMap=new HashMap<String, Object>();
+									  mListMapCount=new HashMap<String, Object>();
+									  timePopupWindow=null;
+									  if(mListView.getHeaderViewsCount()>0){
+										  myListAdapter.clear();
+									  }
+									  ListDate=date;
 									  if(ListDate.size()>0){
 										  try {
 											  // ListDate is the same list object the picker passed

@@ -226,6 +226,39 @@ public class BookingScreensTest {
 		assertEquals("205", form.getStringExtra("paramedicId"));
 	}
 
+	/** The date `days` days from today, as the DatePicker stand-in names it. */
+	static String day(int days) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DATE, days);
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	/** Picks the dates in a new date dialog and confirms them. */
+	static void pickDates(Activity screen, String... dates) {
+		screen.findViewById(R.id.select_serve_time).performClick();
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		for (String d : dates) {
+			tapDay(picker, d);
+		}
+		java.util.ArrayList<View> ok = new java.util.ArrayList<View>();
+		picker.findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+		ok.get(0).performClick();
+	}
+
+	/** Opens the time popup, sets its three wheels (date, start, end) unless -1, and confirms. */
+	static void setTimes(Activity screen, int date, int start, int end) {
+		screen.findViewById(R.id.btn_service_time).performClick();
+		View wheels = latestPopup().getContentView();
+		int[] ids = { R.id.id_timedate, R.id.id_city, R.id.id_district };
+		int[] items = { date, start, end };
+		for (int i = 0; i < 3; i++) {
+			if (items[i] >= 0) {
+				((WheelView) wheels.findViewById(ids[i])).setCurrentItem(items[i]);
+			}
+		}
+		wheels.findViewById(R.id.btn_confirm).performClick();
+	}
+
 	/** Taps the day cell of the DatePicker stand-in, turning to the next month if needed. */
 	static void tapDay(View picker, String day) {
 		java.util.ArrayList<View> next = new java.util.ArrayList<View>();
@@ -436,5 +469,22 @@ public class BookingScreensTest {
 		ok.get(0).performClick();
 		assertEquals("选择的日期只能是今天往后30天", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((TextView) screen.findViewById(R.id.time_text)).getText().length());
+		assertFalse(screen.findViewById(R.id.btn_confirm).isEnabled());
+		screen.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("请选择服务日期", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void datesPickedAgainReplaceTheEarlierOnesInThePopupAndTheHours() throws Exception {
+		Activity screen = open(Ecare_HG_ServiceObject_SelectorTime.class);
+		pickDates(screen, day(1), day(2));
+		setTimes(screen, -1, -1, -1);
+		pickDates(screen, day(4), day(5));
+		// the second new date alone: 09:00-11:00
+		setTimes(screen, 2, 2, 3);
+		screen.findViewById(R.id.btn_confirm).performClick();
+		Intent result = shadowOf(screen).getResultIntent();
+		assertEquals(day(4) + "~08:00-08:30," + day(5) + "~09:00-11:00", result.getStringExtra("serviceDateStr"));
+		assertEquals("2.5", result.getStringExtra("totalHour"));
 	}
 }
