@@ -406,10 +406,11 @@ public class Ecare_HG_ServiceObject_SelectorTime extends Ecare_HG_BaseActivity_T
 					public void onClick(View v) {
 						try {
 								if(ListDate.size()>0){
-									// The existing popup is reused only while the adapter holds
-									// one row per real date; ListDate's size includes the index-0
-									// entry. Otherwise the popup and its wheels are built again.
-									if (timePopupWindow != null && myListAdapter.getCount() == ListDate.size()-1) {
+									// The existing popup is reused only once it was confirmed and
+									// the adapter holds one row per real date; ListDate's size
+									// includes the index-0 entry. Otherwise the popup and its
+									// wheels are built again.
+									if (timePopupWindow != null && myListAdapter != null && myListAdapter.getCount() == ListDate.size()-1) {
 										timePopupWindow.showAtLocation(v,Gravity.BOTTOM, 0, 0);
 										// The activity window is dimmed while the popup shows. The
 										// cancel, confirm and back-key handlers set alpha back to
@@ -463,7 +464,7 @@ public class Ecare_HG_ServiceObject_SelectorTime extends Ecare_HG_BaseActivity_T
 													View headerView = lif.inflate(R.layout.activity_ecare_hg_selectortime_head, mListView, false);
 													// 显示内容
 													myListAdapter = new MyListAdapter(getApplicationContext(),
-															R.layout.activity_ecare_hg_selectortime_item, mListMap);
+															R.layout.activity_ecare_hg_selectortime_item, new HashMap<String, Object>(mListMap));
 													// The header is added only once; later confirms
 													// replace only the adapter.
 													if(mListView.getHeaderViewsCount() == 0){
@@ -523,8 +524,9 @@ public class Ecare_HG_ServiceObject_SelectorTime extends Ecare_HG_BaseActivity_T
 			mTextViewResourceID = textViewResourceId;
 			mContext = context;
 			mList = list;
-			// The map passed in is the activity's mListMap itself, so dropping the index-0 key
-			// here removes it there too. getCount then equals the number of real dates.
+			// The map passed in is a copy of the activity's mListMap, so dropping the index-0 key
+			// here keeps its range there for the next confirm. getCount then equals the number of
+			// real dates.
 			if (ListDate != null && ListDate.size() > 0) {
 				mList.remove(ListDate.get(0));
 			}

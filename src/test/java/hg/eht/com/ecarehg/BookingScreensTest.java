@@ -475,6 +475,23 @@ public class BookingScreensTest {
 	}
 
 	@Test
+	public void theTimePopupOpensAgainAfterACancelAndKeepsTheRangeForAllDates() throws Exception {
+		Activity screen = open(Ecare_HG_ServiceObject_SelectorTime.class);
+		pickDates(screen, day(1), day(2));
+		screen.findViewById(R.id.btn_service_time).performClick();
+		PopupWindow cancelled = latestPopup();
+		cancelled.getContentView().findViewById(R.id.btn_canel).performClick();
+		// 全部时间段相同 09:00-10:00, then opened again and confirmed as it stands
+		setTimes(screen, -1, 2, 1);
+		assertTrue(latestPopup() != cancelled);
+		setTimes(screen, -1, -1, -1);
+		screen.findViewById(R.id.btn_confirm).performClick();
+		Intent result = shadowOf(screen).getResultIntent();
+		assertEquals(day(1) + "~09:00-10:00," + day(2) + "~09:00-10:00", result.getStringExtra("serviceDateStr"));
+		assertEquals("2.0", result.getStringExtra("totalHour"));
+	}
+
+	@Test
 	public void datesPickedAgainReplaceTheEarlierOnesInThePopupAndTheHours() throws Exception {
 		Activity screen = open(Ecare_HG_ServiceObject_SelectorTime.class);
 		pickDates(screen, day(1), day(2));
