@@ -138,7 +138,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
     private List<String> iteminfo4 = new ArrayList<String>();
     private List<String> iteminfo5 = new ArrayList<String>();
     /**
-     * Labels of the checked boxes, rebuilt on each confirm tap.
+     * Checked labels of each type 5 field, joined with commas at the index of its name in
+     * iteminfo5; rebuilt on each confirm tap.
      */
     private List<String> cbiteminfo = new ArrayList<String>();
     /**
@@ -296,9 +297,9 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                     // orderType is set only by the detail reply in message 0. Before that reply
                     // arrives this line throws and the outer catch ignores the tap.
                     if (orderType.equals("1")){
-                        // The lists are rebuilt on each tap so a second tap does not send keys
-                        // twice. infojsonObject is not cleared; each put replaces the value under
-                        // the same field name.
+                        // The lists and infojsonObject are rebuilt on each tap so a second tap
+                        // does not send keys twice, nor a box unchecked since the first.
+                        infojsonObject = new JSONObject();
                         iteminfo.clear();
                         cbiteminfo.clear();
                         keylist.clear();
@@ -368,19 +369,26 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                                 }
                             }
                             // checkboxlist and checkboxtvlist are filled in step, so box a and
-                            // label a belong together. Only checked labels are collected.
+                            // label a belong together, and the box's tag is the index of its field
+                            // in iteminfo5. The checked labels of a field are joined with commas.
+                            for (int a = 0; a < iteminfo5.size(); a++) {
+                                cbiteminfo.add("");
+                            }
                             for (int a = 0; a < checkboxnum; a++) {
                                 if (checkboxlist.get(a).isChecked()) {
-                                    cbiteminfo.add(checkboxtvlist.get(a).getText().toString());
+                                    int f = (Integer) checkboxlist.get(a).getTag();
+                                    cbiteminfo.set(f, (cbiteminfo.get(f).equals("") ? "" : cbiteminfo.get(f) + ",") + checkboxtvlist.get(a).getText().toString());
                                 }
                             }
-                            // Keys are taken from iteminfo5 by position among the checked labels.
-                            // A position past the end of iteminfo5 throws, and the empty catch
-                            // skips that label.
+                            // Entry a holds the field named iteminfo5.get(a); a field with no box
+                            // checked is not sent.
                             for (int a = 0; a < cbiteminfo.size(); a++) {
                                 try {
                                     int checkSize = cbiteminfo.size();
                                     String aq = cbiteminfo.get(a);
+                                    if (aq.equals("")) {
+                                        continue;
+                                    }
                                     infojsonObject.put(iteminfo5.get(a), aq);
                                     keylist.add(iteminfo5.get(a));
                                     vaulelist.add(aq);
@@ -1170,6 +1178,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                                                 // and checkboxtvlist.size().
                                                 checkboxnum++;
                                                 final CheckBox checkBox = new CheckBox(getApplication());
+                                                checkBox.setTag(iteminfo5.size() - 1);
                                                 checkBox.setGravity(Gravity.CENTER);
                                                 checkBox.setLayoutParams(Mtv);
                                                 TextView textView1 = new TextView(getApplication());
