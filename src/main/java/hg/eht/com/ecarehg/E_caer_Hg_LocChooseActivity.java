@@ -192,14 +192,15 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Deferred to the first window focus so the title_list anchor is attached before any popup
-		// is shown. The mDialog null check makes it run once. If there is no connection, mDialog
-		// stays null and the next focus retries.
+		// is shown. The mDialog null check makes it run once. The popups are made whatever the
+		// network, since a district picked later fetches the list too; with no connection the
+		// list waits for that pick.
 		if (hasFocus && mDialog == null) {
+			mDialog = new loadingDiaLogPopupwindow(this);
+			mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
+			mData = new NoDataPopupwindow(this, updateListener);
 			if (JsonObjectFactory.isHttpConnected(this,
 					findViewById(R.id.title_list))) {
-				mDialog = new loadingDiaLogPopupwindow(this);
-				mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
-				mData = new NoDataPopupwindow(this, updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
 				new Thread(new SmbitThread()).start();
 			}

@@ -17,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -184,5 +187,21 @@ public class EscortBookingTest {
 			waitFor(() -> loc.findViewById(R.id.no_data).getVisibility() == visible);
 		}
 		waitFor(() -> loc.getListAdapter().getCount() == 8);
+	}
+
+	@Test
+	public void aDistrictPickedAfterAnOfflineStartLoadsItsHospitals() throws Exception {
+		ServerRule.ensureStarted();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		android.app.ListActivity loc = (android.app.ListActivity) open(E_caer_Hg_LocChooseActivity.class);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		loc.findViewById(R.id.locatoin).performClick();
+		Intent pickDistrict = shadowOf(loc).getNextStartedActivity();
+		Activity district = open(pickDistrict);
+		pick(loc, pickDistrict, district, ((android.app.ListActivity) district).getListView(), 2);
+		waitFor(() -> loc.getListAdapter() != null && loc.getListAdapter().getCount() == 2);
 	}
 }
