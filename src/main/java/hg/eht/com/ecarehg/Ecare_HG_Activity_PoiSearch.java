@@ -539,7 +539,7 @@ public class Ecare_HG_Activity_PoiSearch extends Ecare_HG_EditView implements
 		mPoiSearch.destroy();
 		mSuggestionSearch.destroy();
 		// dialog is non-null only after the window has gained focus at least once.
-		dialog.dismiss();
+		if(dialog!=null){dialog.dismiss();}
 		super.onDestroy();
 	}
 

@@ -310,6 +310,16 @@ public class RecipientsTest {
 		assertFalse(picker.isFinishing());
 	}
 
+	@Test
+	public void thePickerClosedBeforeItsWindowHadFocusIsDestroyed() throws Exception {
+		newUser();
+		org.robolectric.android.controller.ActivityController<Ecare_HG_Activity_PoiSearch> picker =
+				org.robolectric.Robolectric.buildActivity(Ecare_HG_Activity_PoiSearch.class).setup();
+		picker.get().finish();
+		picker.pause().stop().destroy();
+		assertTrue(picker.get().isDestroyed());
+	}
+
 	// ---- 工具 ----
 
 	/** 从新增表单的“服务地址”打开选址页 */
