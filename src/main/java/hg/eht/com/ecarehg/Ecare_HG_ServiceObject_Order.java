@@ -1162,7 +1162,7 @@ private WheelView mViewTimeDate;
                     // Only a 200 response leads on to the order. The body, with its double quotes
                     // stripped, becomes doctorAdvice, and message 4 then starts OrderThread
                     // through the handler. Any other code, or an exception, shows a toast and
-                    // sends no message, so no order is created.
+                    // closes the progress popup, so no order is created.
                     if (code == 200) { // 正常响应
                         // 从流中读取响应信息
                         InputStream is = conn.getInputStream();
@@ -1178,6 +1178,7 @@ private WheelView mViewTimeDate;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                Dialog.dismiss();
                                 Toast.makeText(getApplicationContext(), "上传失败！", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -1187,6 +1188,7 @@ private WheelView mViewTimeDate;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Dialog.dismiss();
                         Toast.makeText(getApplicationContext(), "上传失败！", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -152,6 +152,46 @@ public class HomeNursingOrderTest {
 		assertNotNull(server.uploaded(order.getString("doctorAdvice")));
 	}
 
+	@Test
+	public void aFailedPhotoUploadClosesTheProgressPopup() throws Exception {
+		EcareServer server = ServerRule.ensureStarted();
+		String userId = loggedIn("13900000710").getUserId();
+		Activity form = open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_ServiceObject_Order.class)
+				.putExtra("itemName", "足部护理").putExtra("itemId", 4));
+		type(form, R.id.user_name_text, "王阿姨");
+		type(form, R.id.user_year_text, "78");
+		type(form, R.id.user_phone_text, "13912345678");
+		form.findViewById(R.id.btn_service_area).performClick();
+		shadowOf(form).receiveResult(next(form), Activity.RESULT_OK, new Intent().putExtra("name", "人民广场")
+				.putExtra("address", "3号楼201").putExtra("locationX", "121.4737").putExtra("locationY", "31.2304"));
+		form.findViewById(R.id.select_serve_time).performClick();
+		View days = popup().getContentView();
+		ListView list = (ListView) days.findViewById(R.id.listView);
+		ShadowLooper.idleMainLooper();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		days.findViewById(R.id.btn_confirm).performClick();
+		form.findViewById(R.id.btn_service_time).performClick();
+		popup().getContentView().findViewById(R.id.btn_confirm).performClick();
+		GridView photos = (GridView) form.findViewById(R.id.noScrollgridview);
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		popup().getContentView().findViewById(R.id.btn_headphoto).performClick();
+		shadowOf(form).receiveResult(next(form), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		form.onWindowFocusChanged(true);
+		form.findViewById(R.id.btn_confirm).performClick();
+		waitFor(() -> popup().getContentView().findViewById(R.id.tv_toolbar) != null);
+		View summary = popup().getContentView();
+		server.stop();
+		try {
+			summary.findViewById(R.id.btn_confirm).performClick();
+			waitFor(() -> "上传失败！".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.start();
+		}
+		assertFalse(((Ecare_HG_ServiceObject_Order) form).Dialog.isShowing());
+		assertNull(server.latestOrderId(userId));
+	}
+
 	/** An order for the item (8: three care workers serve it, 12: six), placed as the order form places it. */
 	static String placeOrder(String userId, int itemId) throws Exception {
 		JSONObject o = new JSONObject().put("userId", userId).put("itemId", itemId)
