@@ -155,7 +155,7 @@ public class HomeNursingOrderTest {
 	@Test
 	public void aFailedPhotoUploadClosesTheProgressPopup() throws Exception {
 		EcareServer server = ServerRule.ensureStarted();
-		String userId = loggedIn("13900000710").getUserId();
+		String userId = loggedIn("13900000713").getUserId();
 		Activity form = open(new Intent(RuntimeEnvironment.getApplication(), Ecare_HG_ServiceObject_Order.class)
 				.putExtra("itemName", "足部护理").putExtra("itemId", 4));
 		type(form, R.id.user_name_text, "王阿姨");

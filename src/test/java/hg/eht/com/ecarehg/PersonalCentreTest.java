@@ -219,7 +219,7 @@ public class PersonalCentreTest {
 
 	@Test
 	public void feedbackThatCannotReachTheServerSaysSo() throws Exception {
-		loggedIn("13800000509");
+		loggedIn("13800000590");
 		Activity form = open(Ecaer_HG_OpinionFBActivity.class);
 		((EditText) form.findViewById(R.id.custom_edittext)).setText("护工很准时，服务周到");
 		EcareServer server = ServerRule.ensureStarted();
