@@ -61,8 +61,7 @@ public class E_caer_Hg_Pay_SuccessActivity extends E_caer_Hg_Activity implements
 		back_button.setOnClickListener(this);
 
 		// The network query runs off the main thread. Its result comes back to mHandler, which
-		// updates the views.
-		new Thread(new SmbitThread()).start();
+		// updates the views, so the handler is made before the thread starts.
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				try {
@@ -125,6 +124,7 @@ public class E_caer_Hg_Pay_SuccessActivity extends E_caer_Hg_Activity implements
 				super.handleMessage(msg);
 			};
 		};
+		new Thread(new SmbitThread()).start();
 
 	}
 
