@@ -75,6 +75,11 @@ public class Ecare_HG_ServiceObject_OrderSure extends E_caer_Hg_Activity impleme
             @Override
             public void onClick(View v) {
                 if (JsonObjectFactory.isHttpConnected(Ecare_HG_ServiceObject_OrderSure.this, findViewById(R.id.title_view))) {
+                    //价格还没取到时重试取价格，不下单
+                    if (totalCoupon == null) {
+                        new Thread(new SmbitThread()).start();
+                        return;
+                    }
                     Dialog.showAtLocation((View) findViewById(R.id.title_view), Gravity.TOP, 0, 0);
                     new Thread(new OrderThread()).start();
                 }
@@ -206,6 +211,7 @@ public class Ecare_HG_ServiceObject_OrderSure extends E_caer_Hg_Activity impleme
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            mTimeout.dismiss();
             try {
                 switch (msg.what) {
                     case 0:
@@ -238,6 +244,7 @@ public class Ecare_HG_ServiceObject_OrderSure extends E_caer_Hg_Activity impleme
                         }
                         break;
                     case -1:
+                        totalCoupon = null;
                         mTimeout.showAsDropDown(findViewById(R.id.title_view));
                         break;
                 }

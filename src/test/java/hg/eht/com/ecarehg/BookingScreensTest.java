@@ -141,27 +141,30 @@ public class BookingScreensTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
+	/** Both confirmation screens (escort, home nursing): a retry after the price fetch failed fetches it again and orders nothing. */
 	@Test
-	public void aRetryAfterTheEscortPriceFailedFetchesThePriceAndOrdersNothing() throws Exception {
+	public void aRetryAfterThePriceFailedFetchesThePriceAndOrdersNothing() throws Exception {
 		String userId = loggedIn("13800000815").getUserId();
-		String old = earlierOrder(userId, "0", "1");
-		Activity again = again(old, "15", "医院陪诊");
-		again.findViewById(R.id.btn_confirm).performClick();
-		Intent sureIntent = shadowOf(again).getNextStartedActivity();
-		server.stop();
-		Activity sure;
-		try {
-			sure = open(sureIntent);
-			waitFor(() -> latestPopup() instanceof loadingTimeoutPopupwindow && latestPopup().isShowing());
-		} finally {
-			server.start();
+		for (String[] item : new String[][] { { "0", "1", "15", "医院陪诊" }, { "1", "2", "2", "导尿管护理" } }) {
+			String old = earlierOrder(userId, item[0], item[1]);
+			Activity again = again(old, item[2], item[3]);
+			again.findViewById(R.id.btn_confirm).performClick();
+			Intent sureIntent = shadowOf(again).getNextStartedActivity();
+			server.stop();
+			Activity sure;
+			try {
+				sure = open(sureIntent);
+				waitFor(() -> latestPopup() instanceof loadingTimeoutPopupwindow && latestPopup().isShowing());
+			} finally {
+				server.start();
+			}
+			PopupWindow timeout = latestPopup();
+			timeout.getContentView().findViewById(R.id.btn_confirm).performClick();
+			TextView money = (TextView) sure.findViewById(R.id.order_money);
+			waitFor(() -> money.getText().length() > 0);
+			assertFalse(timeout.isShowing());
+			assertEquals(old, server.latestOrderId(userId));
 		}
-		PopupWindow timeout = latestPopup();
-		timeout.getContentView().findViewById(R.id.btn_confirm).performClick();
-		TextView money = (TextView) sure.findViewById(R.id.order_money);
-		waitFor(() -> money.getText().length() > 0);
-		assertFalse(timeout.isShowing());
-		assertEquals(old, server.latestOrderId(userId));
 	}
 
 	@Test
