@@ -642,4 +642,15 @@ public class EcareServer {
 		}
 		return old;
 	}
+
+	/** 月份翻过（对这个邀请人）：他已有的奖励都记到上个月，此后只在历史记录里列出 */
+	public synchronized void monthPasses(String inviterId) {
+		for (JSONObject x : rewards) {
+			String key = "order".equals(x.optString("type")) ? "createDate" : "activationDate";
+			if (x.optString("inviterId").equals(inviterId)) {
+				String date = x.optString(key);
+				set(x, key, java.time.LocalDate.parse(date.substring(0, 10)).minusMonths(1) + date.substring(10));
+			}
+		}
+	}
 }

@@ -62,6 +62,7 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
     // 是否允许加载
     private boolean isloadFooter = true;
     private boolean isFirstloading = true;// 是否第一次加载
+    private boolean isLoading = false;// 有一页正在请求
     LinearLayout no_data;
 
     private View loadMoreView;
@@ -106,8 +107,13 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
      * 更新
      */
     private void UpdatePage() {
+        // A refresh during a page request is dropped; that request's reply ends the pull.
+        if (isLoading) {
+            return;
+        }
         isloadFooter = true;
         pageCount = 1;
+        isLoading = true;
         new Thread(new SmbitThread()).start();
 
     }
@@ -132,6 +138,7 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
         // The dialog is shown only for the first load, but mHandler dismisses it after every
         // request.
         dialog.show();
+        isLoading = true;
         new Thread(new SmbitThread()).start();
 
     }
@@ -152,7 +159,10 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
                 public void run() {
                     if (isloadFooter) {
                         loadMoreButton.setText("点击加载更多...");
-                        new Thread(new SmbitThread()).start();
+                        if (!isLoading) {
+                            isLoading = true;
+                            new Thread(new SmbitThread()).start();
+                        }
                     } else {
                         loadMoreButton.setText("没有更多详情了");
                         loadMoreButton.setEnabled(false);
@@ -170,6 +180,7 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            isLoading = false;
             dialog.dismiss();
             refreshableView.finishRefreshing();
             // Reloading page 1 re-enables the button that an earlier end-of-data result disabled.
@@ -460,9 +471,10 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
         // Loads the next page only when scrolling stops with the footer as the last visible item.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && visibleLastIndex == lastIndex) {
-            if(isloadFooter){
+            if(isloadFooter && !isLoading){
+                isLoading = true;
                 new Thread(new SmbitThread()).start();
-            }else
+            }else if(!isloadFooter)
             {
                 loadMoreButton.setText("没有更多详情了");
                 loadMoreButton.setEnabled(false);

@@ -56,6 +56,8 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 
 	private boolean isFirstloading = true;
 
+	private boolean isLoading = false;// 有一页正在请求
+
 	private Handler handler = new Handler();
 
 	ImageView back;
@@ -107,9 +109,14 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 	 * 更新页面
 	 */
 	private void UpdatePage() {
+		// A refresh during a page request is dropped; that request's reply ends the pull.
+		if (isLoading) {
+			return;
+		}
 		// This restarts from page one and re-enables paging before the request.
 		pageCount = 1;
 		isloadFooter = true;
+		isLoading = true;
 		new Thread(new SmbitThread()).start();// 创建一个请求列表数据的线程
 	}
 
@@ -137,6 +144,7 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 		userClass = sqliteCRUD.query();
 		dialog = new LoadingProgress(this, R.style.LoadingProgressStyle);
 		dialog.show();
+		isLoading = true;
 		new Thread(new SmbitThread()).start();// 创建一个请求列表数据的线程
 	}
 
@@ -217,9 +225,10 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex) {
 
-			if (isloadFooter) {
+			if (isloadFooter && !isLoading) {
+				isLoading = true;
 				new Thread(new SmbitThread()).start();// 创建一个请求列表数据的线程
-			} else {
+			} else if (!isloadFooter) {
 				loadMoreButton.setText("没有更多详情了");
 				loadMoreButton.setEnabled(false);
 			}
@@ -381,7 +390,10 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 
 					if (isloadFooter) {
 						loadMoreButton.setText("点击加载更多...");
-						new Thread(new SmbitThread()).start();
+						if (!isLoading) {
+							isLoading = true;
+							new Thread(new SmbitThread()).start();
+						}
 					} else {
 						loadMoreButton.setText("没有更多详情了");
 						loadMoreButton.setEnabled(false);
@@ -429,6 +441,7 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			isLoading = false;
 			// Both spinners stop on every reply, whether it succeeded or failed.
 			dialog.dismiss();
 			refreshableView.finishRefreshing();

@@ -50,6 +50,7 @@ public class Ecaer_HG_RePriceHTActivity extends ListActivity implements
     private int pageSize = 5;// 页面大小
     private int mPosition;
     private boolean isloadFooter = true, isFirstloading = true;
+    private boolean isLoading = false;// 有一页正在请求
     JSONExchange jsonExchange;
     LinearLayout no_data;
     ImageView back;
@@ -95,9 +96,14 @@ public class Ecaer_HG_RePriceHTActivity extends ListActivity implements
     }
 
     private void UpdatePage() {
+        // A refresh during a page request is dropped; that request's reply ends the pull.
+        if (isLoading) {
+            return;
+        }
         // Reset before the thread starts, so the request asks for page 1 and the list is replaced.
         pageCount = 1;
         isloadFooter = true;
+        isLoading = true;
         new Thread(new SmbitThread()).start();
     }
 
@@ -112,6 +118,7 @@ public class Ecaer_HG_RePriceHTActivity extends ListActivity implements
         userClass = sqliteCRUD.query();
         dialog = new LoadingProgress(this, R.style.LoadingProgressStyle);
         dialog.show();
+        isLoading = true;
         new Thread(new SmbitThread()).start();
     }
 
@@ -124,7 +131,10 @@ public class Ecaer_HG_RePriceHTActivity extends ListActivity implements
                 public void run() {
                     if (isloadFooter) {
                         loadMoreButton.setText("点击加载更多...");
-                        new Thread(new SmbitThread()).start();
+                        if (!isLoading) {
+                            isLoading = true;
+                            new Thread(new SmbitThread()).start();
+                        }
                     } else {
                         loadMoreButton.setText("没有更多详情了");
                         loadMoreButton.setEnabled(false);
@@ -144,6 +154,7 @@ public class Ecaer_HG_RePriceHTActivity extends ListActivity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            isLoading = false;
             // Runs for every result, including refreshes and footer loads, to end both the dialog
             // and the pull-to-refresh state.
             dialog.dismiss();
@@ -294,10 +305,11 @@ public class Ecaer_HG_RePriceHTActivity extends ListActivity implements
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && visibleLastIndex == lastIndex) {
             // 滚动到底部时自动加载下一页
-            if (isloadFooter) {
+            if (isloadFooter && !isLoading) {
                 // 加载数据
+                isLoading = true;
                 new Thread(new SmbitThread()).start();
-            } else {
+            } else if (!isloadFooter) {
                 loadMoreButton.setText("没有更多详情了");
                 loadMoreButton.setEnabled(false);
             }

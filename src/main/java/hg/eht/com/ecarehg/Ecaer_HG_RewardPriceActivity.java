@@ -62,6 +62,7 @@ public class Ecaer_HG_RewardPriceActivity extends ListActivity implements AbsLis
 	private int pageSize = 5;
 	private boolean isloadFooter = true;
 	private boolean isFirstloading = true;
+	private boolean isLoading = false;// 有一页正在请求
 
 	private Handler handler = new Handler();
 	private int mPosition;
@@ -103,9 +104,13 @@ public class Ecaer_HG_RewardPriceActivity extends ListActivity implements AbsLis
 	 * Restarts paging from page 1. loadData then replaces the list instead of appending to it.
 	 */
 	private void UpdatePage() {
-
+		// A refresh during a page request is dropped; that request's reply ends the pull.
+		if (isLoading) {
+			return;
+		}
 		isloadFooter = true; 
 		pageCount = 1;
+		isLoading = true;
 		Thread loginThread = new Thread(new SmbitThread());
 		loginThread.start();
 	}
@@ -137,7 +142,7 @@ public class Ecaer_HG_RewardPriceActivity extends ListActivity implements AbsLis
 		dialog = new LoadingProgress(Ecaer_HG_RewardPriceActivity.this,
 				R.style.LoadingProgressStyle);
 		dialog.show();
-		
+		isLoading = true;
 		Thread loginThread = new Thread(new SmbitThread());
 		loginThread.start();
 	}
@@ -150,8 +155,11 @@ public class Ecaer_HG_RewardPriceActivity extends ListActivity implements AbsLis
 				public void run() {
 					if (isloadFooter) {
 						loadMoreButton.setText("点击加载更多...");
-						Thread submit = new Thread(new SmbitThread());
-						submit.start();
+						if (!isLoading) {
+							isLoading = true;
+							Thread submit = new Thread(new SmbitThread());
+							submit.start();
+						}
 					} else {
 						loadMoreButton.setText("没有更多详情了");
 						loadMoreButton.setEnabled(false);
@@ -171,6 +179,7 @@ public class Ecaer_HG_RewardPriceActivity extends ListActivity implements AbsLis
 		@Override
 		public void handleMessage(Message ms) {
 			super.handleMessage(ms);
+			isLoading = false;
 			// The dialog and the refresh header are closed on every reply, including failures.
 			dialog.dismiss();
 			refreshableView.finishRefreshing();
@@ -321,10 +330,11 @@ public class Ecaer_HG_RewardPriceActivity extends ListActivity implements AbsLis
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex) {// 判断滚动到底部，以及是否滚动
 			// 开负线程加载数据
-			if (isloadFooter) {
+			if (isloadFooter && !isLoading) {
+				isLoading = true;
 				Thread loadingThread = new Thread(new SmbitThread());
 				loadingThread.start();
-			} else {
+			} else if (!isloadFooter) {
 				loadMoreButton.setText("没有更多详情了");
 				loadMoreButton.setEnabled(false);
 			}

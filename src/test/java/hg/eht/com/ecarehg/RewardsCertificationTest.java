@@ -1,5 +1,6 @@
 package hg.eht.com.ecarehg;
 
+import static hg.eht.com.ecarehg.WalletTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -40,6 +43,7 @@ import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 
 import ecare.server.EcareServer;
+import factory.FileUtil;
 import factory.JsonObjectFactory;
 import factory.UserClass;
 import factory.serveSqliteCRUD;
@@ -145,6 +149,65 @@ public class RewardsCertificationTest {
 		Activity orderHistory = open(next(orders));
 		assertEquals(Ecaer_HG_HTRewardPriceActivity.class, orderHistory.getClass());
 		waitFor(() -> orderHistory.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+	}
+
+	/** 加载更多连点两下（第一下的请求还没回来），等下一页和可能跟来的第二个答复 */
+	private static void loadMoreTwice(Activity list) throws Exception {
+		int before = rows(list);
+		Button more = (Button) list.findViewById(R.id.loadMoreButton);
+		more.performClick();
+		more.performClick();
+		waitFor(() -> rows(list) > before);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** 推荐列表和（月份翻过后的）推荐历史每页只取一次；历史下拉后又能加载更多 */
+	@Test
+	public void peopleListsLoadEachPageOnceAndMoveToTheHistoryWhenTheMonthTurns() throws Exception {
+		UserClass user = inviter("13800001107");
+		for (int i = 0; i < 6; i++) {
+			server.registerInvited("1390000120" + i, "123456", user.getInvitationCode());
+		}
+		Activity people = open(Ecaer_HG_RePriceActivity.class);
+		waitFor(() -> rows(people) == 5);
+		loadMoreTwice(people);
+		assertEquals(6, rows(people));
+		server.monthPasses(user.getUserId());
+		Activity history = open(Ecaer_HG_RePriceHTActivity.class);
+		waitFor(() -> rows(history) == 5);
+		loadMoreTwice(history);
+		assertEquals(6, rows(history));
+		Button more = (Button) history.findViewById(R.id.loadMoreButton);
+		assertFalse(more.isEnabled());
+		pull((ListView) history.findViewById(android.R.id.list));
+		waitFor(() -> rows(history) == 5);
+		assertTrue(more.isEnabled());
+		more.performClick();
+		waitFor(() -> rows(history) == 6);
+	}
+
+	/** 被邀请人做完六单：做单奖励每页只取一次；月份翻过后历史记录里是订单收入 */
+	@Test
+	public void orderRewardListsLoadEachPageOnceAndTheHistoryShowsTheOrderIncome() throws Exception {
+		UserClass user = inviter("13800001108");
+		String invitee = server.registerInvited("13900001210", "123456", user.getInvitationCode());
+		for (int i = 0; i < 6; i++) {
+			finishedOrder(invitee, "13900001210");
+		}
+		Activity orders = open(Ecaer_HG_RewardPriceActivity.class);
+		waitFor(() -> rows(orders) == 5);
+		loadMoreTwice(orders);
+		assertEquals(6, rows(orders));
+		String income = server.orderInfo(server.latestOrderId(invitee)).getString("actuallyPayMoney");
+		assertEquals("¥ " + FileUtil.formatPrice(income), row((ListActivity) orders, 0, R.id.money));
+
+		server.monthPasses(user.getUserId());
+		Activity history = open(Ecaer_HG_HTRewardPriceActivity.class);
+		waitFor(() -> rows(history) == 5);
+		assertEquals("¥ " + FileUtil.formatPrice(income), row((ListActivity) history, 0, R.id.money));
+		loadMoreTwice(history);
+		assertEquals(6, rows(history));
 	}
 
 	/** A finger pulls the list down from its top and lets go. */
