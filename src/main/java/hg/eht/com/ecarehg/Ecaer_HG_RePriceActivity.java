@@ -480,6 +480,8 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 						isloadFooter = false;
 						loadMoreButton.setText("没有更多内容了");
 						loadMoreButton.setEnabled(false);
+						// Page one replaced the list even when it came back empty.
+						adapter.notifyDataSetChanged();
 						Toast.makeText(getApplicationContext(), "没有更多详情了",
 								Toast.LENGTH_SHORT).show();
 					}

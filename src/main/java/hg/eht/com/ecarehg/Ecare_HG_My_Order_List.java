@@ -208,6 +208,8 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 						}
 						else
 						{
+							// Page one replaced the list even when it came back empty.
+							adapter.notifyDataSetChanged();
 							// The no-data popup only appears when nothing has ever loaded; an
 							// empty later page just stops paging.
 							if (isFirstloading)
