@@ -120,14 +120,15 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 	{
 		// Loading starts on the first focus gain rather than in onCreate, because a PopupWindow
 		// can only be shown once the activity window is attached. The mDialog null check keeps
-		// later focus changes from reloading.
+		// later focus changes from reloading. The popups are made even without a network, since
+		// a later pull-to-refresh or load-more reply closes them.
 		if (hasFocus && mDialog == null)
 		{
+			mDialog = new loadingDiaLogPopupwindow(this);
+			mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
+			mData = new NoDataPopupwindow(this, updateListener);
 			if (JsonObjectFactory.isHttpConnected(this, findViewById(R.id.title_view)))
 			{
-				mDialog = new loadingDiaLogPopupwindow(this);
-				mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
-				mData = new NoDataPopupwindow(this, updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_view));
 				UpdatePage();
 			}

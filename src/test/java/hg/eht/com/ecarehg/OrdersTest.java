@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -170,6 +173,21 @@ public class OrdersTest {
 		waitFor(() -> rows(list) == 5);
 		assertEquals(newest, text(row(list, 0), R.id.order_id_text));
 		assertTrue(more.isEnabled());
+	}
+
+	/** 打开时没有网络：连上后下拉刷新，订单照样列出 */
+	@Test
+	public void myOrdersOpenedOfflineLoadOnAPullOnceConnected() throws Exception {
+		String orderId = order(1);
+		ActivityController<Ecare_HG_My_Order_List> c = Robolectric.buildActivity(Ecare_HG_My_Order_List.class).setup();
+		ConnectivityManager network = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		c.windowFocusChanged(true);
+		shadowOf(network).setActiveNetworkInfo(info);
+		pull(c.get().getListView(), 1000);
+		waitFor(() -> rows(c.get()) == 1);
+		assertEquals(orderId, text(row(c.get(), 0), R.id.order_id_text));
 	}
 
 	@Test
