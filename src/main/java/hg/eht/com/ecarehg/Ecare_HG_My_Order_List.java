@@ -60,6 +60,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 	private int pageSize = 5;
 	private boolean isloadFooter = true;
 	private boolean isFirstloading = true;
+	private boolean isLoading = false;// 有一页正在请求
 	private int orderStatus = 3;
 	ListView listView;
 	MyListAdapter adapter;
@@ -110,8 +111,14 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 	 */
 	private void UpdatePage()
 	{
+		// A refresh during a page request is dropped; that request's reply ends the pull.
+		if (isLoading)
+		{
+			return;
+		}
 		isloadFooter = true;
 		pageCount = 1;
+		isLoading = true;
 		new Thread(smbitThread).start();
 	}
 
@@ -169,6 +176,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 			public void handleMessage(Message msg)
 			{
 				super.handleMessage(msg);
+				isLoading = false;
 				// All three status popups and the pull-to-refresh spinner are closed first,
 				// whatever the outcome.
 				mDialog.dismiss();
@@ -511,11 +519,12 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex)
 		{
-			if (isloadFooter)
+			if (isloadFooter && !isLoading)
 			{
+				isLoading = true;
 				new Thread(smbitThread).start();
 			}
-			else
+			else if (!isloadFooter)
 			{
 				// 所有数据已加载完毕
 				loadMoreButton.setText("");
@@ -541,7 +550,11 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 					if (isloadFooter)
 					{
 						loadMoreButton.setText("");
-						new Thread(smbitThread).start();
+						if (!isLoading)
+						{
+							isLoading = true;
+							new Thread(smbitThread).start();
+						}
 					}
 					else
 					{

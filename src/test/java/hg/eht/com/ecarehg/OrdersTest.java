@@ -190,6 +190,22 @@ public class OrdersTest {
 		assertEquals(orderId, text(row(c.get(), 0), R.id.order_id_text));
 	}
 
+	/** 加载更多连点两下（第一下的请求还没回来）：下一页只取一次 */
+	@Test
+	public void loadMoreTappedTwiceBringsTheNextPageOnce() throws Exception {
+		for (int i = 0; i < 6; i++) {
+			order(1);
+		}
+		Ecare_HG_My_Order_List list = myOrders();
+		Button more = (Button) list.findViewById(R.id.loadMoreButton);
+		more.performClick();
+		more.performClick();
+		waitFor(() -> rows(list) > 5);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(6, rows(list));
+	}
+
 	@Test
 	public void eachStateShowsItsLabelAndTheActionsItAllows() throws Exception {
 		String cancelled = order(1);
