@@ -74,10 +74,11 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// After this, results from request threads still running reach errorHandler as a plain
-		// Handler. Its default handleMessage ignores them, so they no longer update this
-		// activity's views.
+		// After this, results from request threads still running reach errorHandler and mHandler
+		// as plain Handlers. Their default handleMessage ignores them, so they no longer update
+		// this activity's views or open popups on its closed window.
 		errorHandler = new Handler();
+		mHandler = new Handler();
 	}
 
 	@Override

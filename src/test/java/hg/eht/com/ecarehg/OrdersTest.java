@@ -375,6 +375,24 @@ public class OrdersTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 	}
 
+	/** 退款金额还在路上时离开了详情：答复到了也不在关掉的窗口上弹退款框 */
+	@Test
+	public void leavingTheDetailBeforeTheRefundAmountArrivesOpensNoPopup() throws Exception {
+		String orderId = order(3);
+		ActivityController<Ecare_HG_MyOrder_Detail> c = Robolectric.buildActivity(Ecare_HG_MyOrder_Detail.class,
+				new Intent().putExtra("orderId", orderId)).setup();
+		c.windowFocusChanged(true);
+		View d = c.get().getWindow().getDecorView();
+		waitFor(() -> "服务中".equals(text(d, R.id.tv_order_staus)));
+		synchronized (server) { // 服务器忙着：答复在离开之后才到
+			d.findViewById(R.id.btn_operations).performClick();
+			c.pause().stop().destroy();
+		}
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertNull(c.get().ARPopupWindow);
+	}
+
 	@Test
 	public void aFinishedOrderIsEvaluatedAndListedAmongMyEvaluations() throws Exception {
 		String orderId = order(4);
