@@ -461,8 +461,7 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 
 					json.put("orderId", jsonObject.getString("orderId")
 							.toString());
-					json.put("refundMoney", jsonObject.getString("orderMoney")
-							.toString());
+					json.put("refundMoney", refundReasonMoney);
 					json.put("refundReason", refundReason);
 					json.put("refundDesc", refund_base_text.getText()
 							.toString());

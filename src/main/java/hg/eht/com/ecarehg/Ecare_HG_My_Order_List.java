@@ -865,8 +865,8 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 				case 3:
 					// 申请退款
 					jsonObject.put("orderId", mListMap.get(mPosition).get("orderId").toString());
-					// The refund request asks for the full order amount taken from the list row.
-					jsonObject.put("refundMoney", mListMap.get(mPosition).get("orderMoney").toString());
+					// The refund request asks for the refundable amount fetched before the popup opened.
+					jsonObject.put("refundMoney", refundReasonMoney);
 					jsonObject.put("refundReason", refundReason);
 					jsonObject.put("refundDesc", refund_base_text.getText().toString());
 					jsonExchange = JsonObjectFactory.HttpPostData(
