@@ -64,6 +64,7 @@ public class Ecare_HG_Evaluation extends E_caer_Hg_Activity {
             // null value drops the name from the request body.
             paramedicId=getIntent().getStringExtra("paramedicId");
             orderId=getIntent().getStringExtra("orderId");
+            headUrl=getIntent().getStringExtra("headImage");
             user_head=(ImageView)findViewById(R.id.user_head);
             group1=(RadioGroup) findViewById(R.id.praise_radiogroup);
             // Picking praise or poor also sets the rating bar to 3 or 1 stars. The rating listener
@@ -212,7 +213,8 @@ public class Ecare_HG_Evaluation extends E_caer_Hg_Activity {
     /**
      * Downloads headUrl with a 6000 ms connect timeout. It rounds the image with a corner radius
      * equal to its height, so a 120-pixel-high image gets 120-pixel corners. Any failure,
-     * including a stream that does not decode, is only logged.
+     * including a stream that does not decode, is only logged. The order detail hands headUrl
+     * over as the extra "headImage"; the order list has none to give.
      */
     Runnable loadHttpImageRunnable = new Runnable() {
         @Override

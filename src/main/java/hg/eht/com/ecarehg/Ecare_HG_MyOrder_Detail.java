@@ -237,6 +237,7 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 								"paramedicId").toString());
 						intent.putExtra("orderId", jsonObject.getString(
 								"orderId").toString());
+						intent.putExtra("headImage", jsonObject.optString("headImage"));
 						startActivityForResult(intent, 0);
 						break;
 					case -7:// 联系客服

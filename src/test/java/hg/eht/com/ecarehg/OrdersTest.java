@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
@@ -423,6 +424,23 @@ public class OrdersTest {
 		assertEquals("导尿管护理", text(r, R.id.item_name_text));
 		assertEquals("很细心", text(r, R.id.content_text));
 		assertEquals(5.0f, ((RatingBar) r.findViewById(R.id.room_ratingbar)).getRating(), 0);
+	}
+
+	/** 从详情去评价：评价页显示护理人员的头像 */
+	@Test
+	public void theEvaluationOpenedFromTheDetailShowsTheCareWorkersPhoto() throws Exception {
+		String orderId = order(4);
+		Ecare_HG_MyOrder_Detail detail = focused(new Intent().putExtra("orderId", orderId), Ecare_HG_MyOrder_Detail.class);
+		View d = detail.getWindow().getDecorView();
+		waitFor(() -> "去评价".equals(text(d, R.id.btn_operation)));
+		d.findViewById(R.id.btn_operation).performClick();
+		ImageView head;
+		Drawable before;
+		synchronized (server) { // 头像在记下原来的图之后才下载
+			head = (ImageView) open(shadowOf(detail).getNextStartedActivityForResult().intent).findViewById(R.id.user_head);
+			before = head.getDrawable();
+		}
+		waitFor(() -> head.getDrawable() != before);
 	}
 
 	@Test
