@@ -212,9 +212,9 @@ public class Ecare_HG_Evaluation extends E_caer_Hg_Activity {
 
     /**
      * Downloads headUrl with a 6000 ms connect timeout. It rounds the image with a corner radius
-     * equal to its height, so a 120-pixel-high image gets 120-pixel corners. Any failure,
-     * including a stream that does not decode, is only logged. The order detail hands headUrl
-     * over as the extra "headImage"; the order list has none to give.
+     * equal to its height, so a 120-pixel-high image gets 120-pixel corners, and shows it on the
+     * main thread. Any failure, including a stream that does not decode, is only logged. The order
+     * detail hands headUrl over as the extra "headImage"; the order list has none to give.
      */
     Runnable loadHttpImageRunnable = new Runnable() {
         @Override
@@ -232,7 +232,13 @@ public class Ecare_HG_Evaluation extends E_caer_Hg_Activity {
                 bitmap = BitmapFactory.decodeStream(is);
                 bitmap=ImageFactory.toRoundCorner(bitmap,bitmap.getHeight());
                 is.close();
-                user_head.setImageBitmap(bitmap);
+                final Bitmap head = bitmap;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        user_head.setImageBitmap(head);
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
