@@ -444,7 +444,7 @@ public class Ecare_HG_Fragment_Order_Detail extends ListFragment {
                 try {
                     // headImage must be an absolute URL. The connect timeout is 6000 ms. If
                     // decoding returns null, getHeight throws, the exception is caught and no
-                    // image is set.
+                    // image is set. The image is set on the main thread.
                     URL myFileURL = new URL(jsonObject.get("headImage").toString());
                     HttpURLConnection conn = (HttpURLConnection) myFileURL.openConnection();
                     conn.setConnectTimeout(6000);
@@ -456,7 +456,13 @@ public class Ecare_HG_Fragment_Order_Detail extends ListFragment {
                     // rounded with radius 100.
                     bitmap = ImageFactory.toRoundCorner(bitmap, bitmap.getHeight());
                     is.close();
-                    user_head.setImageBitmap(bitmap);
+                    final Bitmap head = bitmap;
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            user_head.setImageBitmap(head);
+                        }
+                    });
 
                 } catch (Exception e) {
                     e.printStackTrace();
