@@ -52,6 +52,7 @@ public class Ecare_HG_MyEvaluate_List extends E_caer_Hg_ListActivity implements
 	private int pageCount = 1;
 	private int pageSize = 5;
 	private boolean isloadFooter = true;
+	private boolean isLoading = false;// 有一页正在请求
 	private View loadMoreView;
 	private Button loadMoreButton;
 	UserClass userClass;
@@ -119,6 +120,7 @@ public class Ecare_HG_MyEvaluate_List extends E_caer_Hg_ListActivity implements
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					isLoading = false;
 					mDialog.dismiss();
 					mTimeout.dismiss();
 					// ErrorCode 0 means success; any other code only shows ErrorMessage and leaves
@@ -174,6 +176,7 @@ public class Ecare_HG_MyEvaluate_List extends E_caer_Hg_ListActivity implements
 		isloadFooter = true;
 		// A refresh restarts at page 1, which also makes UpadteJsonToList replace the list.
 		pageCount = 1;
+		isLoading = true;
 		new Thread(new SmbitThread()).start();
 	}
 
@@ -208,9 +211,10 @@ public class Ecare_HG_MyEvaluate_List extends E_caer_Hg_ListActivity implements
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (isloadFooter) {
+						if (isloadFooter && !isLoading) {
+							isLoading = true;
 							new Thread(new SmbitThread()).start();
-						} else {
+						} else if (!isloadFooter) {
 							loadMoreButton.setText("\u6ca1\u6709\u66f4\u591a\u8bc4\u4ef7");
 							loadMoreButton.setEnabled(false);
 						}
@@ -243,9 +247,10 @@ public class Ecare_HG_MyEvaluate_List extends E_caer_Hg_ListActivity implements
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (isloadFooter) {
+					if (isloadFooter && !isLoading) {
+						isLoading = true;
 						new Thread(new SmbitThread()).start();
-					} else {
+					} else if (!isloadFooter) {
 						loadMoreButton.setText("\u6ca1\u6709\u66f4\u591a\u8bc4\u4ef7");
 						loadMoreButton.setEnabled(false);
 					}
@@ -272,6 +277,7 @@ public class Ecare_HG_MyEvaluate_List extends E_caer_Hg_ListActivity implements
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			isLoading = false;
 			mDialog.dismiss();
 			mTimeout.dismiss();
 			mTimeout.showAsDropDown(findViewById(R.id.title_list));

@@ -9,6 +9,8 @@ import static testutil.Screens.loggedIn;
 import static testutil.Screens.open;
 import static testutil.Screens.waitFor;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -441,6 +443,24 @@ public class OrdersTest {
 			before = head.getDrawable();
 		}
 		waitFor(() -> head.getDrawable() != before);
+	}
+
+	/** 我的评价：加载更多连点两下（第一下的请求还没回来），下一页只取一次 */
+	@Test
+	public void myEvaluationsLoadMoreTappedTwiceBringsTheNextPageOnce() throws Exception {
+		for (int i = 0; i < 6; i++) {
+			order(5);
+		}
+		Ecare_HG_MyEvaluate_List mine = focused(new Intent(), Ecare_HG_MyEvaluate_List.class);
+		waitFor(() -> mine.getListAdapter().getCount() == 5);
+		Button more = (Button) mine.findViewById(R.id.loadMoreButton);
+		more.performClick();
+		more.performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		waitFor(() -> mine.getListAdapter().getCount() > 5);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(6, mine.getListAdapter().getCount());
 	}
 
 	@Test
