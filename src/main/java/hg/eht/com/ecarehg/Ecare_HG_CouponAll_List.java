@@ -81,6 +81,7 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
      * 是否可以加载更多
      */
     private boolean isloadFooter = true;
+    private boolean isLoading = false;// 有一页正在请求
     /**
      * 更新结果
      */
@@ -219,6 +220,7 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
             mHandler = new Handler() {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
+                    isLoading = false;
                     mDialog.dismiss();
                     mTimeout.dismiss();
                     if (jsonExchange.ErrorCode == 0) {
@@ -298,6 +300,7 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
         // Resets paging for a fresh load. UpadteJsonToList replaces the list when pageCount is 1.
         isloadFooter = true;
         pageCount = 1;
+        isLoading = true;
         new Thread(new SmbitThread()).start();
 
     }
@@ -319,10 +322,11 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
             // text is shown.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    if (isloadFooter) {
+                    if (isloadFooter && !isLoading) {
                         stausButton.setVisibility(View.GONE);
+                        isLoading = true;
                         new Thread(new SmbitThread()).start();
-                    } else {
+                    } else if (!isloadFooter) {
                         if (listStaus == 0) {
                             loadMoreButton.setText("没有更多优惠劵");
                             loadMoreButton.setEnabled(false);
@@ -378,15 +382,17 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
         int itemsLastIndex = myAdapter.getCount() - 1; // 数据集最后一项的索引
         int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 
-        // Both the footer button and this scroll path start a request while isloadFooter is true.
+        // Both the footer button and this scroll path start a request while isloadFooter is true
+        // and no page is on its way.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
             if (isloadFooter) loadMoreButton.setText("加载中...");
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    if (isloadFooter) {
+                    if (isloadFooter && !isLoading) {
                         stausButton.setVisibility(View.INVISIBLE);
+                        isLoading = true;
                         new Thread(new SmbitThread()).start();
-                    } else {
+                    } else if (!isloadFooter) {
                         if (listStaus == 0) {
                             loadMoreButton.setText("没有更多优惠劵");
                             loadMoreButton.setEnabled(false);
@@ -541,6 +547,7 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
         // Failure path: hide the loading popups and show the timeout popup, whose click retries
         // through updateListener.
         public void handleMessage(Message msg) {
+            isLoading = false;
             mDialog.dismiss();
             mTimeout.dismiss();
             mTimeout.showAsDropDown(findViewById(R.id.title_list));
