@@ -125,15 +125,16 @@ public class Ecare_HG_CouponAll_List extends E_caer_Hg_ListActivity implements A
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // The null check makes the first load run once. If there is no connection, mDialog stays
-        // null and the next focus gain tries again.
-        if (hasFocus && mDialog == null)
+        // The null check makes the first focus load once. The popups are made even without a
+        // connection, since a later load-more reply closes them; the footer button then loads.
+        if (hasFocus && mDialog == null) {
+            mDialog = new loadingDiaLogPopupwindow(this);
+            mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
             if (JsonObjectFactory.isHttpConnected(this, findViewById(R.id.title_list))) {
-                mDialog = new loadingDiaLogPopupwindow(this);
-                mTimeout = new loadingTimeoutPopupwindow(this, updateListener);
                 mDialog.showAsDropDown(findViewById(R.id.title_list));
                 UpdatePage();
             }
+        }
     }
 
     /**

@@ -85,14 +85,15 @@ public class Ecare_HG_MyEvaluate_List extends E_caer_Hg_ListActivity implements
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// mDialog stays null only until the first load, so that load runs once, on first focus,
-		// and only when the network check passes.
+		// mDialog stays null only until the first focus, so the load runs once, on first focus,
+		// and only when the network check passes. The popups are made even without a network,
+		// since a later load-more reply closes them.
 		if (hasFocus && mDialog == null) {
+			mDialog = new loadingDiaLogPopupwindow(Ecare_HG_MyEvaluate_List.this);
+			mTimeout = new loadingTimeoutPopupwindow(Ecare_HG_MyEvaluate_List.this,
+					updateListener);
 			if (JsonObjectFactory.isHttpConnected(this,
 					findViewById(R.id.title_list))) {
-				mDialog = new loadingDiaLogPopupwindow(Ecare_HG_MyEvaluate_List.this);
-				mTimeout = new loadingTimeoutPopupwindow(Ecare_HG_MyEvaluate_List.this,
-						updateListener);
 				mDialog.showAsDropDown(findViewById(R.id.title_list));
 				UpdatePage();
 			}

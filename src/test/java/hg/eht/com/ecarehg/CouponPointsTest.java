@@ -16,12 +16,16 @@ import static testutil.Screens.waitForNext;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -143,6 +147,21 @@ public class CouponPointsTest {
 		assertEquals("0", shadowOf(none).getResultIntent().getStringExtra("discountAmount"));
 		assertEquals("-1", shadowOf(none).getResultIntent().getStringExtra("couponType"));
 	}
+	/** 优惠券页打开时没有网络：连上后点加载更多，券照样列出 */
+	@Test
+	public void couponsOpenedOfflineLoadFromTheFooterOnceConnected() throws Exception {
+		exchange(loggedIn("13800002004"), "EHT2026");
+		ActivityController<Ecare_HG_CouponAll_List> c = Robolectric.buildActivity(Ecare_HG_CouponAll_List.class).setup();
+		ConnectivityManager network = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		c.windowFocusChanged(true);
+		shadowOf(network).setActiveNetworkInfo(info);
+		footer(c.get()).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		waitFor(() -> c.get().getListAdapter().getCount() == 1);
+	}
+
 	private static JSONObject post(String path, JSONObject body) throws Exception {
 		factory.JSONExchange x = JsonObjectFactory.HttpPostData(url(path), body);
 		assertEquals(x.Message, "", x.ErrorMessage);

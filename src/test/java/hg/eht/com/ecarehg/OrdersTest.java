@@ -463,6 +463,21 @@ public class OrdersTest {
 		assertEquals(6, mine.getListAdapter().getCount());
 	}
 
+	/** 我的评价打开时没有网络：连上后点加载更多，评价照样列出 */
+	@Test
+	public void myEvaluationsOpenedOfflineLoadFromTheFooterOnceConnected() throws Exception {
+		order(5);
+		ActivityController<Ecare_HG_MyEvaluate_List> c = Robolectric.buildActivity(Ecare_HG_MyEvaluate_List.class).setup();
+		ConnectivityManager network = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		c.windowFocusChanged(true);
+		shadowOf(network).setActiveNetworkInfo(info);
+		c.get().findViewById(R.id.loadMoreButton).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		waitFor(() -> c.get().getListAdapter().getCount() == 1);
+	}
+
 	@Test
 	public void theCareWorkerOfAnOrderIsRecommendedOnce() throws Exception {
 		String orderId = order(5);
