@@ -218,7 +218,7 @@ public class CouponPointsTest {
 	/** 每页 5 条、正好 10 条：到底部两次只加载一页；空的第三页不弹“暂无数据”，也不再请求 */
 	@Test
 	public void pointsLoadEachPageOnceAndAnEmptyPageEndsThem() throws Exception {
-		UserClass user = loggedIn("13800002004");
+		UserClass user = loggedIn("13800002007");
 		for (int i = 0; i < 10; i++) {
 			finishedOrder(user);
 		}
