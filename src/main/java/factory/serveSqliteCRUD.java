@@ -106,8 +106,8 @@ public class serveSqliteCRUD {
 		  values.put("userAccount", user.getUserAccount());
 		  values.put("nickName", user.getNickName());
 		  values.put("headImage", user.getHeadImage());
-		  values.put("userclass", user.getUserId());
-		  int row=db.update("userclass", values, "_id= ?", new String[]{user.getUserId()});
+		  values.put("userId", user.getUserId());
+		  int row=db.update("userclass", values, "userId= ?", new String[]{user.getUserId()});
 		  if(row>0){
 			 isFlag = true; 
 		  }

@@ -48,6 +48,14 @@ public class ServeSqliteCRUDTest {
 		assertEquals("张三", crud.query().getRealName());
 		assertEquals(41, crud.query().getAge());
 
+		// update changes the account, nickname and head image of that user only
+		UserClass edited = user("7", "13800000003");
+		edited.setHeadImage("h.jpg");
+		assertTrue(crud.update(edited));
+		assertFalse(crud.update(user("8", "13800000004")));
+		assertEquals("13800000003", crud.query().getUserAccount());
+		assertEquals("h.jpg", crud.query().getHeadImage());
+
 		// logging out removes it
 		assertTrue(crud.delete("7"));
 		assertFalse(crud.delete("7"));
