@@ -68,6 +68,7 @@ public class serveSqliteCRUD {
                  users.setInvitationCode(neirongCursor.getString(neirongCursor
 						.getColumnIndex("invitationCode")));
 			}
+			neirongCursor.close();
 		}else{
 			// The user id is set to "" only when the cursor itself is null, not when the table is
 			// empty.
