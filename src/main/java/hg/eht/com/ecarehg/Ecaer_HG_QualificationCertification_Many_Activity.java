@@ -147,12 +147,22 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                     InputStream is = connection.getInputStream();
                     resultStr = NetUtil.readString(is);// 请求返回的数据提取
                 } else {
-                    Toast.makeText(getApplicationContext(), "请求失败....",
-                            Toast.LENGTH_SHORT).show();
+                    fileHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "请求失败....",
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             } catch (Exception e) {
-                Dialog.dismiss();
+                fileHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Dialog.dismiss();
+                    }
+                });
                 e.printStackTrace();
             }
             fileHandler.sendEmptyMessage(0);
@@ -173,8 +183,12 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                             idCardObverse = s[0];
                             idCardReverse = s[1];
                             new Thread(saveThread).start();
+                        } else {
+                            Dialog.dismiss();
+                            Toast.makeText(getApplicationContext(), jsonObject.optString("errorMessage"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
+                        Dialog.dismiss();
                         Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -211,6 +225,8 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                         Message message = new Message();
                         message.arg2 = 1;
                         mHandler.sendMessage(message);
+                    } else {
+                        mHandler.sendMessage(new Message());
                     }
                 } else {
                     if (!jsonExchange.State) {
@@ -244,6 +260,8 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                 intent.putExtra("type", userAuth);
                 startActivity(intent);
 
+            } else {
+                Toast.makeText(getApplicationContext(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
             }
         }
     };

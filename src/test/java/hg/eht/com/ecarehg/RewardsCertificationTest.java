@@ -15,6 +15,8 @@ import static testutil.Screens.waitForNext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -296,6 +299,59 @@ public class RewardsCertificationTest {
 		assertNull(next(form));
 		assertEquals(-1, new JSONObject(JsonObjectFactory.GET(server.baseUrl() + "service/user/" + user.getUserId()).Message)
 				.getJSONObject("result").getInt("authStatus"));
+	}
+
+	/** The backend can't be reached (status 0), or something before it answers each request with the status. */
+	private void serverDown(int status, Runnable steps) throws Exception {
+		server.stop();
+		HttpServer other = status == 0 ? null : HttpServer.create(new InetSocketAddress("127.0.0.1", EcareServer.PORT), 0);
+		if (other != null) {
+			other.createContext("/", ex -> {
+				ex.getRequestBody().readAllBytes();
+				ex.sendResponseHeaders(status, -1);
+				ex.close();
+			});
+			other.start();
+		}
+		try {
+			steps.run();
+		} finally {
+			if (other != null) {
+				other.stop(0);
+			}
+			server.start();
+		}
+	}
+
+	/** Submit shows the toast with the loading popup closed; the upload ends before the popup is laid out. */
+	private static void submitSays(Ecaer_HG_QualificationCertification_Many_Activity form, String toast) {
+		ShadowToast.reset();
+		form.findViewById(R.id.submit_bnt).performClick();
+		for (int i = 0; i < 500 && !form.fileHandler.hasMessages(0); i++) {
+			LockSupport.parkNanos(20000000);
+		}
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.Dialog.isShowing());
+	}
+
+	/** No backend, an error status, photos gone before the upload, a one-character name: the form says so. */
+	@Test
+	public void aFailedOrRefusedSubmitSaysWhy() throws Exception {
+		Screens.mediaStore();
+		loggedIn("13800001107");
+		Ecaer_HG_QualificationCertification_Many_Activity form = open(Ecaer_HG_QualificationCertification_Many_Activity.class);
+		fill(form, "王", ID);
+		photo(form, R.id.identity_card_z, "a");
+		photo(form, R.id.identity_card_f, "b");
+		serverDown(0, () -> submitSays(form, "请求失败"));
+		serverDown(503, () -> submitSays(form, "请求失败"));
+		assertTrue(ShadowToast.showedToast("请求失败...."));
+		File back = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "idcard_photo_b.jpg");
+		assertTrue(back.delete());
+		submitSays(form, "没有收到上传的文件");
+		photo(form, R.id.identity_card_f, "b");
+		submitSays(form, "请输入真实姓名");
+		assertNull(shadowOf(form).getNextStartedActivity());
 	}
 
 	@Test
