@@ -294,6 +294,15 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
         userClass = sqliteCRUD.query();
         img1 = (ImageView) findViewById(R.id.img1);
         img2 = (ImageView) findViewById(R.id.img2);
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getString("type"); // 拍照期间页面被回收重建时取回正反面
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("type", type);
     }
 
     public void init() {
@@ -587,7 +596,7 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                     img2.setBackgroundColor(0x00);
                 }
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                Toast.makeText(this, "图片保存失败!", Toast.LENGTH_SHORT).show();
             }
         }
     }

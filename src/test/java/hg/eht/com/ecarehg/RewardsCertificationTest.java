@@ -21,9 +21,11 @@ import java.util.concurrent.locks.LockSupport;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -31,6 +33,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -352,6 +355,33 @@ public class RewardsCertificationTest {
 		photo(form, R.id.identity_card_f, "b");
 		submitSays(form, "请输入真实姓名");
 		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	/** A picked picture that the media store gives no path for is refused with a word; a photo taken while the form was recreated shows. */
+	@Test
+	public void aPictureWithoutAPathAndAPhotoAfterTheFormWasRecreated() throws Exception {
+		Screens.mediaStore();
+		loggedIn("13800001108");
+		ActivityController<Ecaer_HG_QualificationCertification_Many_Activity> screen = Robolectric
+				.buildActivity(Ecaer_HG_QualificationCertification_Many_Activity.class).setup();
+		Activity form = screen.get();
+		form.findViewById(R.id.identity_card_z).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_selector_photo).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertEquals("图片保存失败!", ShadowToast.getTextOfLatestToast());
+		assertNull(((ImageView) form.findViewById(R.id.img1)).getDrawable());
+
+		form.findViewById(R.id.identity_card_f).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_headphoto).performClick();
+		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "idcard_photo_b.jpg"));
+		Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		out.close();
+		screen.recreate();
+		screen.get().onActivityResult(1, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) screen.get().findViewById(R.id.img2)).getDrawable());
 	}
 
 	@Test
