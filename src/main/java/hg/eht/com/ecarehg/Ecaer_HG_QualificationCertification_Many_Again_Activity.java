@@ -517,8 +517,12 @@ public class Ecaer_HG_QualificationCertification_Many_Again_Activity extends Eca
                             idCardReverse = http[1]; // 反面照地址
                             // 提交证件信息到服务器
                             new Thread(saveThread).start();
+                        } else {
+                            dialog.dismiss();
+                            Toast.makeText(getApplicationContext(), jsonObject.optString("errorMessage"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
+                        dialog.dismiss();
                         Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -552,10 +556,14 @@ public class Ecaer_HG_QualificationCertification_Many_Again_Activity extends Eca
                 if (jsonExchange.State) {
                     if (jsonExchange.ErrorCode == 0) {
                         Message msg = new Message();
-                        // Success is signalled through arg2 on mHandler. Failures use what = 1 on
-                        // handler, which shows the same error toast whatever the value.
+                        // Success is signalled through arg2 on mHandler, a refusal by a message
+                        // without it, which shows the server's ErrorMessage. Failures without a
+                        // reply use what = 1 on handler, which shows the same error toast whatever
+                        // the value.
                         msg.arg2 = 1;
                         mHandler.sendMessage(msg);
+                    } else {
+                        mHandler.sendMessage(new Message());
                     }
                 } else {
                     if (!jsonExchange.State) {
@@ -595,6 +603,8 @@ public class Ecaer_HG_QualificationCertification_Many_Again_Activity extends Eca
                 Intent intent =new  Intent(Ecaer_HG_QualificationCertification_Many_Again_Activity.this, Ecaer_HG_BinderCardSuccessActivity.class);
                 intent.putExtra("type",userAuth);
                 startActivity(intent);
+            } else {
+                Toast.makeText(getApplicationContext(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
             }
         }
     };

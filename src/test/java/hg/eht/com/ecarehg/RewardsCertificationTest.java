@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -304,7 +305,7 @@ public class RewardsCertificationTest {
 				.getJSONObject("result").getInt("authStatus"));
 	}
 
-	/** The backend can't be reached (status 0), or something before it answers each request with the status. */
+	/** The backend can't be reached (status 0), or something before it answers each request with the status and no body. */
 	private void serverDown(int status, Runnable steps) throws Exception {
 		server.stop();
 		HttpServer other = status == 0 ? null : HttpServer.create(new InetSocketAddress("127.0.0.1", EcareServer.PORT), 0);
@@ -417,6 +418,13 @@ public class RewardsCertificationTest {
 		assertEquals(again.getStringExtra("authId"), auth.getString("authId"));
 	}
 
+	/** The older twin's submit shows the toast with its loading dialog closed. */
+	private static void againSays(Activity again, String toast) {
+		ShadowToast.reset();
+		again.findViewById(R.id.submit_bnt).performClick();
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** The older twin re-submits a rejected certification; its photos come from the gallery and the crop. */
 	@Test
 	public void olderTwinResubmitsARejectedCertification() throws Exception {
@@ -437,6 +445,15 @@ public class RewardsCertificationTest {
 					new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
 		}
 		shadowOf(again).clearNextStartedActivities();
+		File front = new File(Environment.getExternalStorageDirectory(), "E_head/z_head.jpg");
+		File aside = new File(front.getPath() + ".bak");
+		assertTrue(front.renameTo(aside));
+		fill(again, "王小芳", ID);
+		serverDown(200, () -> againSays(again, "请求失败"));
+		againSays(again, "没有收到上传的文件");
+		assertTrue(aside.renameTo(front));
+		fill(again, "王", ID);
+		againSays(again, "请输入真实姓名");
 		fill(again, "王小芳", ID);
 		assertTrue(again.findViewById(R.id.submit_bnt).isEnabled());
 		again.findViewById(R.id.submit_bnt).performClick();
