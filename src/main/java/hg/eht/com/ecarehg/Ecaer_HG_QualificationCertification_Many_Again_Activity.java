@@ -91,6 +91,15 @@ public class Ecaer_HG_QualificationCertification_Many_Again_Activity extends Eca
         urlpath = Environment.getExternalStorageDirectory() + "/E_head/" + IMAGE_FILE_NAME;
         img1 = (ImageView) findViewById(R.id.img1);
         img2 = (ImageView) findViewById(R.id.img2);
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getString("type"); // 选图、拍照或裁剪期间页面被回收重建时取回正反面
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("type", type);
     }
 
     public void init() {

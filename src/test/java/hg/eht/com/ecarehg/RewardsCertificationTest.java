@@ -463,4 +463,19 @@ public class RewardsCertificationTest {
 		assertEquals("王小芳", auth.getString("realName"));
 		assertNotNull(server.uploaded(auth.getString("idCardReverse")));
 	}
+
+	/** The older twin shows a crop that comes back after the screen was recreated. */
+	@Test
+	public void olderTwinShowsACropAfterTheScreenWasRecreated() {
+		loggedIn("13800001110");
+		ActivityController<Ecaer_HG_QualificationCertification_Many_Again_Activity> screen = Robolectric
+				.buildActivity(Ecaer_HG_QualificationCertification_Many_Again_Activity.class).setup();
+		screen.get().findViewById(R.id.identity_card_f).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_selector_photo).performClick();
+		screen.recreate();
+		screen.get().onActivityResult(2, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+		assertNotNull(((ImageView) screen.get().findViewById(R.id.img2)).getDrawable());
+	}
 }
