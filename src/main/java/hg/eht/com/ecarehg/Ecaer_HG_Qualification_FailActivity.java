@@ -53,14 +53,13 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            // Dialog stays null until a fetch starts, so this runs once per activity. If there is
-            // no connection or no user id, Dialog is not created and the next focus gain tries
-            // again.
+            // The popups are made on the first focus gain, so this runs once per activity. If
+            // there is no connection or no user id then, the reason is not fetched.
             if (Dialog==null){
+                Dialog = new MainDiaLogPopupwindow(Ecaer_HG_Qualification_FailActivity.this);
+                mTimeout=new loadingTimeoutPopupwindow(Ecaer_HG_Qualification_FailActivity.this,updateListener);
                 if (JsonObjectFactory.isHttpConnected(Ecaer_HG_Qualification_FailActivity.this,  findViewById(R.id.title_list))) {
                     if (userClass.getUserId()!=null){
-                        Dialog = new MainDiaLogPopupwindow(Ecaer_HG_Qualification_FailActivity.this);
-                        mTimeout=new loadingTimeoutPopupwindow(Ecaer_HG_Qualification_FailActivity.this,updateListener);
                         Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
                         new Thread(new SmbitThread()).start();
                     }

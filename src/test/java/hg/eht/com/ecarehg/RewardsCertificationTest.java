@@ -31,9 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -416,6 +419,25 @@ public class RewardsCertificationTest {
 		assertEquals("0", auth.getString("auditStatus"));
 		assertEquals("王芳芳", auth.getString("realName"));
 		assertEquals(again.getStringExtra("authId"), auth.getString("authId"));
+	}
+
+	/** The fail screen first opened without a network still re-uploads once the network is back. */
+	@Test
+	public void theFailScreenOpenedWithoutANetworkStillReUploads() throws Exception {
+		UserClass user = loggedIn("13800001109");
+		post("service/userAuth/auth", new JSONObject().put("userId", user.getUserId()).put("realName", "王芳").put("idCard", ID)
+				.put("sex", "0").put("idCardObverse", "a.jpg").put("idCardReverse", "b.jpg"));
+		server.rejectAuth(user.getUserId(), "照片不清晰");
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		Activity fail = open(Ecaer_HG_Qualification_FailActivity.class);
+		shadowOf(network).setActiveNetworkInfo(was);
+		fail.findViewById(R.id.re_upload).performClick();
+		Intent again = waitForNext(fail);
+		assertEquals(Ecaer_HG_QualificationCertification_Many_Activity.class.getName(), again.getComponent().getClassName());
+		assertFalse(again.getBooleanExtra("ifAdd", true));
 	}
 
 	/** The older twin's submit shows the toast with its loading dialog closed. */
