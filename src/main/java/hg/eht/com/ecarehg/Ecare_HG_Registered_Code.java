@@ -71,8 +71,8 @@ public class Ecare_HG_Registered_Code extends Ecare_HG_EditView {
             }
         };
         /**
-         * Used only when the registration request got no usable response (State false). It shows
-         * the generic network error.
+         * Used when the registration request got no usable response (State false) or failed on
+         * its reply. It shows the generic network error.
          */
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
@@ -416,7 +416,8 @@ public class Ecare_HG_Registered_Code extends Ecare_HG_EditView {
                                             }
                                         }
                                         catch(Exception err){
-
+                                            Message msg = new Message();
+                                            handler.sendMessage(msg);
                                         }
                                     }}.start();
                             }
