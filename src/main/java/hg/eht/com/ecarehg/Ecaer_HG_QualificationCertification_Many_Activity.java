@@ -295,7 +295,7 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
         img1 = (ImageView) findViewById(R.id.img1);
         img2 = (ImageView) findViewById(R.id.img2);
         if (savedInstanceState != null) {
-            type = savedInstanceState.getString("type"); // 拍照期间页面被回收重建时取回正反面
+            type = savedInstanceState.getString("type"); // 拍照或选图期间页面被回收重建时取回正反面
         }
     }
 
