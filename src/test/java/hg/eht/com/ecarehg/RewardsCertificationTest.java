@@ -345,7 +345,7 @@ public class RewardsCertificationTest {
 	@Test
 	public void aFailedOrRefusedSubmitSaysWhy() throws Exception {
 		Screens.mediaStore();
-		loggedIn("13800001107");
+		loggedIn("13800001111");
 		Ecaer_HG_QualificationCertification_Many_Activity form = open(Ecaer_HG_QualificationCertification_Many_Activity.class);
 		fill(form, "王", ID);
 		photo(form, R.id.identity_card_z, "a");
@@ -365,7 +365,7 @@ public class RewardsCertificationTest {
 	@Test
 	public void aPictureWithoutAPathAndAPhotoAfterTheFormWasRecreated() throws Exception {
 		Screens.mediaStore();
-		loggedIn("13800001108");
+		loggedIn("13800001112");
 		ActivityController<Ecaer_HG_QualificationCertification_Many_Activity> screen = Robolectric
 				.buildActivity(Ecaer_HG_QualificationCertification_Many_Activity.class).setup();
 		Activity form = screen.get();
