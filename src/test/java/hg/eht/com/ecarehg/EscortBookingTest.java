@@ -102,6 +102,7 @@ public class EscortBookingTest {
 
 	@Test
 	public void pickACity() throws Exception {
+		ServerRule.ensureStarted();
 		Activity cities = open(Ecaer_HG_SelectCityActivity.class);
 		ListView list = (ListView) cities.findViewById(R.id.listview_city);
 		waitFor(() -> list.getAdapter().getCount() == 6);
