@@ -45,7 +45,7 @@ import factory.UserClass;
 import hg.eht.com.ecarehg.ParentsActivity.E_caer_Hg_ListActivity;
 import testutil.ServerRule;
 
-/** 优惠券、兑换码和积分（issue 10） */
+/** 优惠券、兑换码和积分 */
 @RunWith(RobolectricTestRunner.class)
 public class CouponPointsTest {
 
@@ -168,7 +168,7 @@ public class CouponPointsTest {
 		return new JSONObject(x.Message);
 	}
 
-	/** 一张走完的陪诊订单（下单、选护工、付款、服务、确认完成，订单页面是别的 issue 的） */
+	/** 一张走完的陪诊订单（下单、选护工、付款、服务、确认完成） */
 	private static void finishedOrder(UserClass user) throws Exception {
 		EcareServer server = ServerRule.ensureStarted();
 		post("service/order/createOrder", new JSONObject().put("userId", user.getUserId()).put("itemId", "1")

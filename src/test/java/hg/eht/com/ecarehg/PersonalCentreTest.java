@@ -38,7 +38,7 @@ import factory.UserClass;
 import factory.serveSqliteCRUD;
 import testutil.ServerRule;
 
-/** Issue 5: personal centre, profile editor, settings menu, feedback and the screens beside them. */
+/** Personal centre, profile editor, settings menu, feedback and the screens beside them. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCentreTest {
 

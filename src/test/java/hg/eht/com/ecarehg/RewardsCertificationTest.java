@@ -60,7 +60,7 @@ import factory.serveSqliteCRUD;
 import testutil.Screens;
 import testutil.ServerRule;
 
-/** Issue 11: the QR and share screen, the four reward lists, real-name certification. */
+/** The QR and share screen, the four reward lists, real-name certification. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsCertificationTest {
 

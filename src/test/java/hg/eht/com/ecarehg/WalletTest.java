@@ -44,13 +44,13 @@ import factory.UserClass;
 import factory.serveSqliteCRUD;
 import testutil.ServerRule;
 
-/** 钱包：余额、收支明细、提现、银行卡（issue 10） */
+/** 钱包：余额、收支明细、提现、银行卡 */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
 	private final EcareServer server = ServerRule.ensureStarted();
 
-	/** 认证页提交的实名认证（认证页本身是 issue 11 的） */
+	/** 认证页提交的实名认证 */
 	private static void submitAuth(UserClass user) throws Exception {
 		JSONObject body = new JSONObject().put("userId", user.getUserId()).put("realName", "张三")
 				.put("idCard", "110101199003071234").put("idCardObverse", "a.jpg").put("idCardReverse", "b.jpg");
@@ -76,7 +76,7 @@ public class WalletTest {
 		return RuntimeEnvironment.getApplication().getString(R.string.ehutong_url) + path;
 	}
 
-	/** 认证通过、本地存了真实姓名的用户，如认证页和个人中心所做（认证页本身是 issue 11 的） */
+	/** 认证通过、本地存了真实姓名的用户，如认证页和个人中心所做 */
 	private UserClass certified(String phone) throws Exception {
 		UserClass user = loggedIn(phone);
 		submitAuth(user);
