@@ -22,24 +22,24 @@ public class MyPushIntentService extends UmengBaseIntentService {
 			String message = intent.getStringExtra(
 			"body");
 			UMessage msg = new UMessage(new JSONObject(message));
-			Intent intent11 = new Intent();
+			Intent dialogIntent = new Intent();
 			// NEW_TASK is required to start an activity from a service. CLEAR_TASK empties that
 			// task before the dialog starts.
-			intent11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent11.setClass(context, Ecare_HG_AlertDialog.class);
+			dialogIntent.setClass(context, Ecare_HG_AlertDialog.class);
 			// getString throws if either key is missing. In that case no dialog opens and the
 			// exception is only logged.
 			JSONObject jsonObject = new JSONObject(msg.extra);
 			String statusCode = jsonObject.getString("statusCode");
 			String chatroomId= jsonObject.getString("chatroomId");
-	        intent11.putExtra("statusCode", (String) jsonObject.getString("statusCode"));
-			intent11.putExtra("chatroomId", (String) jsonObject.getString("chatroomId"));
-			intent11.putExtra("message",message);
-			intent11.putExtra("custom",msg.custom);
-			intent11.putExtra("title",msg.title);
-			intent11.putExtra("text",msg.text);
-			startActivity(intent11);
+	        dialogIntent.putExtra("statusCode", (String) jsonObject.getString("statusCode"));
+			dialogIntent.putExtra("chatroomId", (String) jsonObject.getString("chatroomId"));
+			dialogIntent.putExtra("message",message);
+			dialogIntent.putExtra("custom",msg.custom);
+			dialogIntent.putExtra("title",msg.title);
+			dialogIntent.putExtra("text",msg.text);
+			startActivity(dialogIntent);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}

@@ -26,13 +26,13 @@ public class MyapplyPushIntentService extends UmengBaseIntentService {
 		try {
 			String message = intent.getStringExtra("body"); // 获取message
 			UMessage msg = new UMessage(new JSONObject(message));
-			Intent intent11 = new Intent();
-			intent11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			Intent dialogIntent = new Intent();
+			dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent11.setClass(context, Ecare_HG_AlertDialog.class);
-			intent11.putExtra("statusCode", msg.extra.get("statusCode"));
-			intent11.putExtra("chatroomId", msg.extra.get("chatroomId"));
-			startActivity(intent11);
+			dialogIntent.setClass(context, Ecare_HG_AlertDialog.class);
+			dialogIntent.putExtra("statusCode", msg.extra.get("statusCode"));
+			dialogIntent.putExtra("chatroomId", msg.extra.get("chatroomId"));
+			startActivity(dialogIntent);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
