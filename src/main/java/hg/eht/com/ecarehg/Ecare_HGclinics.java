@@ -49,7 +49,7 @@ public class Ecare_HGclinics extends Activity {
 		clinics_bnt = (Button) findViewById(R.id.clinics_bnt);
 		clinics_bnt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each tap creates a new dialog, and both handlers dismiss the one created most
 				// recently.
 				dialog = new LoadingProgress(Ecare_HGclinics.this,
@@ -87,10 +87,10 @@ public class Ecare_HGclinics extends Activity {
 						.GET(getResources().getString(R.string.ehutong_url) + "service/chatroom/getToken?userId='C5'&namme=''");
 				// A failed request goes to handler, which shows a toast and closes the dialog.
 				if (jsonExchange.State) {
-					JSONObject allterm = new JSONObject(jsonExchange.Message);
-					String term = allterm.get("result").toString();
+					JSONObject reply = new JSONObject(jsonExchange.Message);
+					String token = reply.get("result").toString();
 					Message msg = new Message();
-					msg.obj = term;
+					msg.obj = token;
 					mHandler.sendMessage(msg);
 				} else if (!jsonExchange.State) {
 					handler.sendEmptyMessage(1);
