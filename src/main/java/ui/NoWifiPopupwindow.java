@@ -41,7 +41,7 @@ public class NoWifiPopupwindow extends PopupWindow {
 		btn_confirm.setOnClickListener(new View.OnClickListener() {
 			
 			@Override 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 检测没有网络的情况
 				if (!NetWorkUtils.isNetworkConnected(context)) {
 					// Wireless settings open only when NetWorkUtils reports no connection;

@@ -37,7 +37,7 @@ public class GuideViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void destroyItem(View view, int position, Object arg2) {
+	public void destroyItem(View view, int position, Object object) {
 		((ViewPager) view).removeView(views.get(position));
 	}
 }
