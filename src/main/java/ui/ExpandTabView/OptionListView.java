@@ -73,6 +73,6 @@ public class OptionListView extends RelativeLayout implements ViewBaseAction {
 	}
 
 	public interface OnSelectListener {
-		public void getValue(String distance, String showText);
+		public void getValue(String value, String showText);
 	}
 }
