@@ -33,8 +33,8 @@ public class MyPushIntentService extends UmengBaseIntentService {
 			JSONObject jsonObject = new JSONObject(msg.extra);
 			String statusCode = jsonObject.getString("statusCode");
 			String chatroomId= jsonObject.getString("chatroomId");
-	        dialogIntent.putExtra("statusCode", (String) jsonObject.getString("statusCode"));
-			dialogIntent.putExtra("chatroomId", (String) jsonObject.getString("chatroomId"));
+	        dialogIntent.putExtra("statusCode", statusCode);
+			dialogIntent.putExtra("chatroomId", chatroomId);
 			dialogIntent.putExtra("message",message);
 			dialogIntent.putExtra("custom",msg.custom);
 			dialogIntent.putExtra("title",msg.title);
