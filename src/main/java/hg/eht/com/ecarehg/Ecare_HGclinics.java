@@ -73,7 +73,6 @@ public class Ecare_HGclinics extends Activity {
 			serve serveInfo = new serve();
 			serveInfo.setServetoken(msg.obj + "");
 			crud.insert(serveInfo);
-			String RequestCode = msg.obj + "";
 			Toast.makeText(Ecare_HGclinics.this, serveInfo.getServetoken() + "", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(Ecare_HGclinics.this,Ecare_HGItemActivity.class);
 			startActivity(intent);
