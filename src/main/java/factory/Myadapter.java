@@ -85,7 +85,7 @@ public class Myadapter extends BaseAdapter {
 							new Thread(new SmbitThread()).start();// 启动申请聊天室线程
 
 							Toast.makeText(ct,
-									listObj.get(position).getId() + "", 0)
+									listObj.get(position).getId() + "", Toast.LENGTH_SHORT)
 									.show();
 						}
 					});
@@ -110,7 +110,7 @@ public class Myadapter extends BaseAdapter {
 				if(msg.obj.equals("0"))
 			{}
 			// msg.obj carries the server's errorCode string, which is shown as the toast text.
-			Toast.makeText(ct, msg.obj + "", 0).show();
+			Toast.makeText(ct, msg.obj + "", Toast.LENGTH_SHORT).show();
 		};
 	};
 	/**
@@ -187,7 +187,7 @@ public class Myadapter extends BaseAdapter {
 				// Only a dialog that is still showing is treated as a failed request. This keeps a
 				// late timeout from repeating after a reply has been handled.
 				if (dialog.isShowing()) {
-					Toast.makeText(ct, "请求失败", 0).show();
+					Toast.makeText(ct, "请求失败", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 					recLen = 0;
 					isTimer = false;

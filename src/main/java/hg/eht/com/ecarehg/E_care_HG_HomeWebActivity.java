@@ -113,8 +113,7 @@ public class E_care_HG_HomeWebActivity extends E_caer_Hg_Activity{
 	                        		JSONObject jsonObject = new JSONObject(jsonExchange.Message);
 	                            webView.loadUrl(jsonObject.getString("result"));
 	                        	}else{
-	                        		// Duration 0 is Toast.LENGTH_SHORT.
-	                        		Toast.makeText(getApplicationContext(),jsonExchange.ErrorMessage,0).show();
+	                        		Toast.makeText(getApplicationContext(),jsonExchange.ErrorMessage,Toast.LENGTH_SHORT).show();
 	                        	}
 	                            break;
 	                    }

@@ -98,7 +98,7 @@ public class E_care_HG_WebActivity extends E_caer_Hg_Activity{
 	                        		JSONObject jsonObject = new JSONObject(jsonExchange.Message);
 	                            webView.loadUrl(jsonObject.getString("result"));
 	                        	}else{
-	                        		Toast.makeText(getApplicationContext(),jsonExchange.ErrorMessage,0).show();
+	                        		Toast.makeText(getApplicationContext(),jsonExchange.ErrorMessage,Toast.LENGTH_SHORT).show();
 	                        	}
 	                            break;
 	                    }
