@@ -77,7 +77,7 @@ public class E_care_HG_ImagePagerActivity extends E_caer_Hg_Activity {
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
-				if (conn.getResponseCode() == 200 && bitmap != null) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && bitmap != null) {
 					msg.what = 0;
 				} else {
 					msg.what = 1;

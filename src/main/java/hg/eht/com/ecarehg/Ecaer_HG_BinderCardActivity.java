@@ -223,9 +223,9 @@ public class Ecaer_HG_BinderCardActivity  extends E_caer_Hg_Activity{
                 text_openbank.setText(bundle.getString("bank"));
                 checkButton();
                 break;
-            case 1:
+            case Activity.RESULT_FIRST_USER:
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 break;
             default:
                 break;

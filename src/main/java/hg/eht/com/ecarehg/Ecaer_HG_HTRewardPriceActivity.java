@@ -500,9 +500,8 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode)
         {
-            // -1 is Activity.RESULT_OK. A returning screen that succeeded causes a reload from
-            // page 1.
-            case -1:
+            // A returning screen that succeeded causes a reload from page 1.
+            case RESULT_OK:
                 UpdatePage();
                 break;
         }
