@@ -37,8 +37,7 @@ public class Ecare_HG_Fragment_Order_Staus extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_ecare_hg_fragment_order_staus, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_ecare_hg_fragment_order_staus, null);
     }
 
 

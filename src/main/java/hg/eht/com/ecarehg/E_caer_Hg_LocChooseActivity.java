@@ -122,10 +122,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					int position, long id) {
 				// The caller reads the hospital name under "dizhi" and its id under "id".
 				Intent intent = new Intent();
-				intent.putExtra("dizhi", ((HashMap<String, Object>) mListMap
-						.get(position)).get("hospitalName").toString());
-				intent.putExtra("id", ((HashMap<String, Object>) mListMap
-						.get(position)).get("hospitalId").toString());
+				intent.putExtra("dizhi", mListMap.get(position).get("hospitalName").toString());
+				intent.putExtra("id", mListMap.get(position).get("hospitalId").toString());
 				setResult(3, intent);
 				finish();
 			}
@@ -285,8 +283,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				// Rows are read through mPosition, so it must be set before any lookup below.
 				mPosition = position;
 				if (conView == null) {
-					LayoutInflater _inflater = LayoutInflater.from(mContext);
-					conView = _inflater.inflate(mTextViewResourceID, null);
+					conView = LayoutInflater.from(mContext).inflate(mTextViewResourceID, null);
 				}
 				TextView hospital_name = (TextView) conView
 						.findViewById(R.id.hospital_name);
@@ -294,14 +291,11 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						.findViewById(R.id.hospital_grade);
 				TextView adress_text = (TextView) conView
 						.findViewById(R.id.adress_text);
-				hospital_name.setText(FileUtil.ToSBC(((HashMap<String, Object>) mListMap
-						.get(mPosition)).get("hospitalName").toString()));
+				hospital_name.setText(FileUtil.ToSBC(mListMap.get(mPosition).get("hospitalName").toString()));
 				// The grade line is level followed directly by rank, with no separator.
-				hospital_grade.setText(((HashMap<String, Object>) mListMap
-						.get(mPosition)).get("hospitalLevel").toString()+((HashMap<String, Object>) mListMap
-								.get(mPosition)).get("hospitalRank").toString());
-				adress_text.setText(FileUtil.ToSBC(((HashMap<String, Object>) mListMap
-						.get(mPosition)).get("hospitalAddress").toString()));
+				hospital_grade.setText(mListMap.get(mPosition).get("hospitalLevel").toString()
+						+ mListMap.get(mPosition).get("hospitalRank").toString());
+				adress_text.setText(FileUtil.ToSBC(mListMap.get(mPosition).get("hospitalAddress").toString()));
 			} catch (Exception localException) {
 
 			}
