@@ -133,9 +133,9 @@ public class Myadapter extends BaseAdapter {
 
 					if (jsonExchange.State) {
 						flag = true;
-						JSONObject obj = new JSONObject(
+						JSONObject replyObj = new JSONObject(
 								jsonExchange.Message);
-						String errorid = obj.get("errorCode").toString();
+						String errorid = replyObj.get("errorCode").toString();
 						Message msg = new Message();
 						msg.obj = errorid;
 						mHandler.sendMessage(msg);

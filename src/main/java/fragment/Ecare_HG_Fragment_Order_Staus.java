@@ -48,9 +48,9 @@ public class Ecare_HG_Fragment_Order_Staus extends ListFragment {
             // Only the ends of the string are trimmed, and parseInt does not trim. So "1,2,3"
             // gives four rows (submitted, awaiting payment, paid, in service), while "1, 2" throws
             // on " 2". Code 1 adds two rows; unknown codes add none.
-            String Str[] = jsonObject.getString("orderStr").trim().split(",");
-            for (int i = 0; i < Str.length; i++) {
-                switch (Integer.parseInt("" + Str[i])) {
+            String codes[] = jsonObject.getString("orderStr").trim().split(",");
+            for (int i = 0; i < codes.length; i++) {
+                switch (Integer.parseInt("" + codes[i])) {
                     case 1:
                         titlelist.add("订单提交成功");
                         contentlist.add("单号:" + jsonObject.getString("orderId") + "，等待服务人员确认");
