@@ -296,7 +296,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				hospital_grade.setText(mListMap.get(mPosition).get("hospitalLevel").toString()
 						+ mListMap.get(mPosition).get("hospitalRank").toString());
 				adress_text.setText(FileUtil.ToSBC(mListMap.get(mPosition).get("hospitalAddress").toString()));
-			} catch (Exception localException) {
+			} catch (Exception e) {
 
 			}
 			return conView;

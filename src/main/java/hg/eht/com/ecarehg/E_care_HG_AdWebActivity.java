@@ -78,7 +78,7 @@ public class E_care_HG_AdWebActivity extends E_caer_Hg_Activity {
 					new View.OnClickListener(){
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							sqlSel();
 						}
 						
@@ -226,15 +226,15 @@ public class E_care_HG_AdWebActivity extends E_caer_Hg_Activity {
 		
 	}
 	private void addQQQZonePlatform() {
-		String appId1 = "YOUR_QQ_APP_ID";
-		String appKey1 = "YOUR_QQ_APP_KEY";
+		String appId = "YOUR_QQ_APP_ID";
+		String appKey = "YOUR_QQ_APP_KEY";
 		// QQ and QZone are registered with the same ID and key.
-		UMQQSsoHandler qqSsoHandler = new UMQQSsoHandler(this,appId1,appKey1);
+		UMQQSsoHandler qqSsoHandler = new UMQQSsoHandler(this,appId,appKey);
 		qqSsoHandler.addToSocialSDK();
 		
 		// 添加QQ空间的SSO授权支持
-		QZoneSsoHandler qZoneSsoHandler = new QZoneSsoHandler(this,appId1,
-				appKey1);
+		QZoneSsoHandler qZoneSsoHandler = new QZoneSsoHandler(this,appId,
+				appKey);
 		qZoneSsoHandler.addToSocialSDK();
 	}
 	/**

@@ -121,11 +121,11 @@ public class Ecaer_HG_CommonProblemActivity extends ListActivity {
 				// Null before the first tap. If the last row is no longer attached, nothing is
 				// collapsed.
 				if (mLastViewTag != null) {
-					View localview = parent.findViewWithTag(mLastViewTag);
-					if (localview != null) {
-						View layout = localview
+					View lastView = parent.findViewWithTag(mLastViewTag);
+					if (lastView != null) {
+						View layout = lastView
 								.findViewById(R.id.Pchild_layout);
-						img_arrTag = (ImageView) localview
+						img_arrTag = (ImageView) lastView
 								.findViewById(R.id.img_arrows);
 						if (layout != null) {
 							// Only rows that are actually open are animated closed, so a collapsed

@@ -295,12 +295,12 @@ public class Ecaer_HG_HTRewardPriceActivity  extends ListActivity implements
             // mListMap and the call returns false.
             for (int i = 0; i < jsonArraylength; i++) {
                 JSONObject jObject = (JSONObject) jsonArray.get(i);
-                HashMap<String, Object> map2 = new HashMap<String, Object>();
-                map2.put("promotionName", jObject.getString("promotionName"));
-                map2.put("createDate", jObject.getString("createDate"));
-                map2.put("rewardMoney", jObject.getString("rewardMoney"));
-                map2.put("orderMoney", jObject.getString("orderIncome"));
-                mListMap.add(map2);
+                HashMap<String, Object> map = new HashMap<String, Object>();
+                map.put("promotionName", jObject.getString("promotionName"));
+                map.put("createDate", jObject.getString("createDate"));
+                map.put("rewardMoney", jObject.getString("rewardMoney"));
+                map.put("orderMoney", jObject.getString("orderIncome"));
+                mListMap.add(map);
             }
 
             if (jsonArray.length()==0)//返回长度为空
