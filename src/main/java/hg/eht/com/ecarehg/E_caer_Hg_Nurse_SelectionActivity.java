@@ -301,8 +301,8 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 		expandTabView.setTitle(viewAge.getShowText(), 1);
 		viewSort.setOnSelectListener(new ViewSort.OnSelectListener() {
 			@Override
-			public void getValue(String distance, String showText) {
-				sortMark = distance;
+			public void getValue(String value, String showText) {
+				sortMark = value;
 				try {
 					// The value "-1" means no sorting, so the key is dropped from the shared
 					// request object.
@@ -327,9 +327,9 @@ public class E_caer_Hg_Nurse_SelectionActivity extends E_caer_Hg_ListActivity im
 		viewAge.setOnSelectListener(new ViewAge.OnSelectListener() {
 
 			@Override
-			public void getValue(String distance, String showText) {
+			public void getValue(String value, String showText) {
 
-				Age = distance;
+				Age = value;
 				try {
 					if (!Age.equals("-1")) {
 						text_tv2.setTextColor(Color.parseColor("#0db055"));
