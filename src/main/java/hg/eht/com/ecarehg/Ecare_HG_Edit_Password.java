@@ -46,7 +46,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 				intent.putExtra("phoneText",phoneText);
 				startActivity(intent);
 			} else {
-				Toast.makeText(getApplicationContext(),"验证码不正确", 0).show();
+				Toast.makeText(getApplicationContext(),"验证码不正确", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -56,7 +56,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 		public void handleMessage(Message msg) {
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.ehutong_http_error),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			mDialog.dismiss();
 			super.handleMessage(msg);
 		}
@@ -203,7 +203,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(),"请输入正确的手机号码", 0).show();
+					Toast.makeText(getApplicationContext(),"请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -243,7 +243,7 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 						}
 						else
 						{
-							Toast.makeText(getApplicationContext(),"验证码和手机号码都不能为空", 0).show();
+							Toast.makeText(getApplicationContext(),"验证码和手机号码都不能为空", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -338,13 +338,13 @@ public class Ecare_HG_Edit_Password extends Ecare_HG_EditView{
 			if(msg.what==1)
 			{
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.ehutong_http_error),0).show();
+						getResources().getString(R.string.ehutong_http_error),Toast.LENGTH_SHORT).show();
 			}
 			if(msg.what==2)
 			{
 				showText.setText("你的手机号码"+phoneText+"还未注册");
 				Toast.makeText(getApplication(),
-						"你的手机号码还没注册",0).show();
+						"你的手机号码还没注册",Toast.LENGTH_SHORT).show();
 			}
 			CodeButton.setBackgroundResource(R.drawable.code_button_selected_style);
 			CodeButton.setEnabled(true);

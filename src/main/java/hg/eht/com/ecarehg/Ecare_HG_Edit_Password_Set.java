@@ -37,10 +37,10 @@ public class Ecare_HG_Edit_Password_Set extends Ecare_HG_EditView {
 			super.handleMessage(msg);
 			mDialog.dismiss();
 			if (msg.arg1 == 0) {
-				Toast.makeText(getApplicationContext(),"密码修改成功，请登录", 0).show();
+				Toast.makeText(getApplicationContext(),"密码修改成功，请登录", Toast.LENGTH_SHORT).show();
 				App.getInstances().exit();
 			} else {
-				Toast.makeText(getApplicationContext(),"验证码不正确", 0).show();
+				Toast.makeText(getApplicationContext(),"验证码不正确", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -50,7 +50,7 @@ public class Ecare_HG_Edit_Password_Set extends Ecare_HG_EditView {
 		public void handleMessage(Message msg) {
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.ehutong_http_error),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			mDialog.dismiss();
 			super.handleMessage(msg);
 		}
@@ -197,12 +197,12 @@ public class Ecare_HG_Edit_Password_Set extends Ecare_HG_EditView {
 							}
 							else
 							{
-								Toast.makeText(getApplicationContext(),"两次输入密码不一致", 0).show();
+								Toast.makeText(getApplicationContext(),"两次输入密码不一致", Toast.LENGTH_SHORT).show();
 							}
 						}
 						else
 						{
-							Toast.makeText(getApplicationContext(),"密码不能为空", 0).show();
+							Toast.makeText(getApplicationContext(),"密码不能为空", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -127,7 +127,7 @@ public class Ecare_HG_Evaluation extends E_caer_Hg_Activity {
                             }
                             break;
                             case 1: // 失败
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), 0).show();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }

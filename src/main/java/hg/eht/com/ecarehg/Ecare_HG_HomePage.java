@@ -69,7 +69,7 @@ public class Ecare_HG_HomePage extends Activity implements View.OnClickListener{
 							jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), 0).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

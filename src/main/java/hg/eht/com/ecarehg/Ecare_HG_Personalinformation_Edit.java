@@ -249,7 +249,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 						startActivity(intent);
 						break;
 					case 0:
-						Toast.makeText(getApplicationContext(), "正在审核中，请您耐心等待审核结果",0).show();
+						Toast.makeText(getApplicationContext(), "正在审核中，请您耐心等待审核结果",Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
 						//审核成功页面
