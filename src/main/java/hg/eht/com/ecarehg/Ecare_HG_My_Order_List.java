@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
@@ -86,7 +87,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_ecare_hg_my_order_head);
 		refreshableView = (RefreshableView) findViewById(R.id.refreshable_view);
 		adapter = new MyListAdapter(getApplicationContext(), R.layout.activity_ecare_hg_my_order_item);
@@ -996,7 +997,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 							case -4:
 								// ACTION_CALL places the call directly instead of opening the
 								// dialer, and it needs the CALL_PHONE permission.
-								Intent intent4 = new Intent("android.intent.action.CALL", Uri.parse("tel:4000000000"));
+								Intent intent4 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
 								startActivity(intent4);
 								break;
 							}

@@ -309,8 +309,8 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 									Ecare_HG_Personalinformation.class);
 							// Clearing the task leaves the info page as the only activity, so
 							// going back from there does not return here.
-							intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK
-									| intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+									| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 						}
 					});
@@ -473,8 +473,8 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 			Intent intent = new Intent(
 					getApplicationContext(),
 					Ecare_HG_Personalinformation.class);
-			intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK
-					| intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			return false;
 		} else {
@@ -785,7 +785,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 				if (msg.arg1 == 0) {
 				Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(getApplicationContext(),Ecare_HG_Personalinformation.class);
-				intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK|intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				
 			}
