@@ -266,7 +266,7 @@ public class Ecare_HG_ConfirmOrders_Detail extends E_caer_Hg_Activity {
                 is.close();//关闭数据流
                 // The stream is decoded before the response code is checked, but only a 200 reply
                 // posts the image to the UI.
-                if (conn.getResponseCode()==200){
+                if (conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                     // The corner radius equals the bitmap height.
                     bitmap=ImageFactory.toRoundCorner(bitmap,bitmap.getHeight());
                     Message msg=new Message();

@@ -850,7 +850,7 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 				// For an HTTP error status getInputStream has already thrown, so this check is
 				// reached only after a successful read.
 				int responseCode = conn.getResponseCode();
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					// decodeStream gives null for undecodable data. getHeight then throws, and the
 					// catch drops the image.
 					bitmap = ImageFactory.toRoundCorner(bitmap,

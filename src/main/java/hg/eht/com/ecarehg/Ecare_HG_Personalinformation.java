@@ -499,7 +499,7 @@ public class Ecare_HG_Personalinformation extends Ecare_HG_EditView implements V
                 os.close();
                 // 对返回的状态码进行判断
                 int code = conn.getResponseCode();
-                if (code == 200) {// 表示从服务器获取数据成功
+                if (code == HttpURLConnection.HTTP_OK) {// 表示从服务器获取数据成功
                     InputStream is = conn.getInputStream();
                     // resultStr is set before message 0 so fileHandler parses this response.
                     resultStr = NetUtil.readString(is);
@@ -581,7 +581,7 @@ public class Ecare_HG_Personalinformation extends Ecare_HG_EditView implements V
                 // unchanged.
                 bitmap = BitmapFactory.decodeStream(is);
                 is.close();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // The full bitmap height is passed as the corner value. decodeStream returns
                     // null for undecodable data, and that throws here into the catch.
                     bitmap = ImageFactory.toRoundCorner(bitmap, bitmap.getHeight());
@@ -604,7 +604,7 @@ public class Ecare_HG_Personalinformation extends Ecare_HG_EditView implements V
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
                 InputStream is = conn.getInputStream();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     erbitmap = BitmapFactory.decodeStream(is);
                     Message msg = new Message();
                     // mHandler does not read obj; only the arrival of the message matters.

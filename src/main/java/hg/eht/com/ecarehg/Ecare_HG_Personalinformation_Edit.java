@@ -868,7 +868,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 				NetUtil.writeFileParams(fileparams, ds);
 				NetUtil.paramsEnd(ds);
 				os.close();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					resultStr = NetUtil.readString(is);
 					fileHandler.sendEmptyMessage(0);
@@ -952,7 +952,7 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 				is.close();
 				// The status code is checked only after the body is decoded. Only a 200 reply gets
 				// rounded and handed to fileHandler.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					bitmap = ImageFactory.toRoundCorner(bitmap,
 							bitmap.getHeight());
 					fileHandler.sendEmptyMessage(1);
