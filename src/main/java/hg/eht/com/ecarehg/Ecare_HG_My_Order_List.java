@@ -936,7 +936,7 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 
 		public long getItemId(int position)
 		{
-			return (long) position;
+			return position;
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent)
