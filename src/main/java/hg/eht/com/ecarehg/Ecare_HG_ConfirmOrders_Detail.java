@@ -79,7 +79,7 @@ public class Ecare_HG_ConfirmOrders_Detail extends E_caer_Hg_Activity {
             // All three extras must be JSON strings; a missing or malformed one throws and the
             // catch at the end closes the screen.
             JSONObject jsonObj=new JSONObject(intent.getStringExtra("jsonContent"));
-            JSONObject Obj=new JSONObject(intent.getStringExtra("Obj"));
+            JSONObject orderObj=new JSONObject(intent.getStringExtra("Obj"));
             JSONObject couponJson = new JSONObject(intent.getStringExtra("couponJson"));
             ratingBar=(RatingBar)findViewById(R.id.room_ratingbar);
             head = (ImageView)findViewById(R.id.user_head);
@@ -101,10 +101,10 @@ public class Ecare_HG_ConfirmOrders_Detail extends E_caer_Hg_Activity {
                 coupon_count_text = "暂无可用优惠劵";
             }
             coupon_count_value.setText(coupon_count_text);
-            orderId = Obj.getString("orderId");
-            itemId = Obj.getString("itemId");
-            totalCount = Obj.getString("totalCount");
-            cityCode = Obj.getString("cityCode");
+            orderId = orderObj.getString("orderId");
+            itemId = orderObj.getString("itemId");
+            totalCount = orderObj.getString("totalCount");
+            cityCode = orderObj.getString("cityCode");
             // quote is parsed here as a number but sent back as a string in the order request.
             quote = Integer.parseInt(jsonObj.get("quote").toString());
             button_view = (LinearLayout)findViewById(R.id.button_view);
@@ -113,19 +113,19 @@ public class Ecare_HG_ConfirmOrders_Detail extends E_caer_Hg_Activity {
                 sex="男";
             else sex="女";
             sex_label.setText(sex);
-            if(Integer.parseInt(Obj.get("sex").toString())==1)
-                tv_object_name.setText("　　"+Obj.get("fullName").toString()+"　"+Obj.get("age").toString()+"岁　男");
+            if(Integer.parseInt(orderObj.get("sex").toString())==1)
+                tv_object_name.setText("　　"+orderObj.get("fullName").toString()+"　"+orderObj.get("age").toString()+"岁　男");
             else
-                tv_object_name.setText("　　"+Obj.get("fullName").toString()+"　"+Obj.get("age").toString()+"岁　女");
-            tv_item_name.setText("　　"+Obj.get("itemName").toString());
+                tv_object_name.setText("　　"+orderObj.get("fullName").toString()+"　"+orderObj.get("age").toString()+"岁　女");
+            tv_item_name.setText("　　"+orderObj.get("itemName").toString());
             tv_item_text.setText(FileUtil.formatPrice(jsonObj.get("singleQuote").toString())+"元/次"+"　　"+"X"+totalCount+"次");
             // Item "1" is served at a hospital, so its name replaces the address.
             if(itemId.equals("1")){
-                tv_serve_address.setText("　　"+Obj.get("hospitalName").toString());
+                tv_serve_address.setText("　　"+orderObj.get("hospitalName").toString());
             }else {
-                tv_serve_address.setText("　　"+Obj.get("address").toString());
+                tv_serve_address.setText("　　"+orderObj.get("address").toString());
             }
-            tv_time_start.setText(Obj.get("serviceDate").toString());
+            tv_time_start.setText(orderObj.get("serviceDate").toString());
 
             paramedicId=jsonObj.get("paramedicId").toString();//护士id
             headImage=jsonObj.get("headImage").toString();
@@ -156,12 +156,12 @@ public class Ecare_HG_ConfirmOrders_Detail extends E_caer_Hg_Activity {
             // Work years are shown only alongside a known birthdate; without one the field shows
             // "--".
             if(!jsonObj.isNull("birthdate")){
-                Date data = SystemDateUtils.stringToDate(jsonObj.get("birthdate").toString());
-                int time = SystemDateUtils.getAgeByBirthday(data);
+                Date birthday = SystemDateUtils.stringToDate(jsonObj.get("birthdate").toString());
+                int age = SystemDateUtils.getAgeByBirthday(birthday);
                 if(!jsonObj.isNull("workYear")) {
-                    age_text.setText(time + "岁" + "　" + jsonObj.getString("workYear") + "年工龄");
+                    age_text.setText(age + "岁" + "　" + jsonObj.getString("workYear") + "年工龄");
                 }else{
-                    age_text.setText(time + "岁");
+                    age_text.setText(age + "岁");
                 }
             }else {
                 age_text.setText("--");
@@ -307,19 +307,19 @@ public class Ecare_HG_ConfirmOrders_Detail extends E_caer_Hg_Activity {
         @Override
         public void run() {
             try {
-                JSONObject jsonObject1=new JSONObject();
-                jsonObject1.put("orderId",orderId);
-                jsonObject1.put("totalCount",totalCount);
-                jsonObject1.put("paramedicId",paramedicId);
-                jsonObject1.put("quote",""+quote);
-                jsonObject1.put("cityCode", cityCode);
+                JSONObject jsonObject=new JSONObject();
+                jsonObject.put("orderId",orderId);
+                jsonObject.put("totalCount",totalCount);
+                jsonObject.put("paramedicId",paramedicId);
+                jsonObject.put("quote",""+quote);
+                jsonObject.put("cityCode", cityCode);
                 // itemId, couponId and phoneNumber are only sent when a coupon was chosen.
                 if(couponId!=null){
-                    jsonObject1.put("itemId",itemId);
-                    jsonObject1.put("couponId", couponId);
-                    jsonObject1.put("phoneNumber", userClass.getUserAccount());
+                    jsonObject.put("itemId",itemId);
+                    jsonObject.put("couponId", couponId);
+                    jsonObject.put("phoneNumber", userClass.getUserAccount());
                 }
-                jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/order/userConfirmOrder", jsonObject1);
+                jsonExchange = JsonObjectFactory.HttpPostData(getResources().getString(R.string.ehutong_url) + "service/order/userConfirmOrder", jsonObject);
                 // A false State goes to the generic error handler; a true State still needs
                 // ErrorCode 0 on the UI thread before paying.
                 if (jsonExchange.State) {

@@ -597,13 +597,13 @@ public class Ecare_HG_MyOrder_Detail extends Ecare_HG_EditView implements
 								.getString("paramedicPhone"));
 						// The paramedic's age is computed from birthdate, while the patient's age
 						// is shown as sent in "age".
-						Date data = SystemDateUtils
+						Date birthday = SystemDateUtils
 								.stringToDate(jsonObject
 										.get("birthdate").toString());
-						int time = SystemDateUtils.getAgeByBirthday(data);
+						int age = SystemDateUtils.getAgeByBirthday(birthday);
 						jobtitle_text.setText(FileUtil.ToJobtiele(Integer
 								.parseInt(jsonObject.getString("jobtitle")))
-								+ "　" + time + "岁");
+								+ "　" + age + "岁");
 						// Only the exact string "0" hides the discount. A value such as "0.00" is
 						// still shown as "-￥" plus the formatted amount.
 						if (jsonObject.getString("discountMoney").toString()
