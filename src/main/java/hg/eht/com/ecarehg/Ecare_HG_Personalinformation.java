@@ -258,8 +258,8 @@ public class Ecare_HG_Personalinformation extends Ecare_HG_EditView implements V
                 // The loading dialog and request start only when a network is present.
                 if (NetWorkUtils.isNetworkConnected(Ecare_HG_Personalinformation.this)) {
                     Dialog.showAtLocation((View) findViewById(R.id.title_list), Gravity.TOP, 0, 0);
-                    Thread R = new Thread(new fThread());
-                    R.start();
+                    Thread thread = new Thread(new fThread());
+                    thread.start();
                 } else {
                     Toast.makeText(Ecare_HG_Personalinformation.this, this.getResources().getString(R.string.ehutong_wifi_error), Toast.LENGTH_SHORT).show();
                 }
@@ -405,8 +405,8 @@ public class Ecare_HG_Personalinformation extends Ecare_HG_EditView implements V
                     // The response body is JSON whose "result" value is itself parsed again as
                     // JSON holding "totalIntegral". For example, {"result":{"totalIntegral":120}}
                     // yields "120". A missing key throws JSONException, which ends in message 3.
-                    String Result = new JSONObject(jsonExchange.Message).get("result").toString();
-                    JSONObject jsonObj = new JSONObject(Result);//拿到返回数据
+                    String result = new JSONObject(jsonExchange.Message).get("result").toString();
+                    JSONObject jsonObj = new JSONObject(result);//拿到返回数据
                     // This is assigned before message 2 is sent, so fhandler reads the new value
                     // when it opens the points list.
                     totalIntegral = jsonObj.get("totalIntegral").toString();
@@ -545,8 +545,8 @@ public class Ecare_HG_Personalinformation extends Ecare_HG_EditView implements V
                             sqliteCRUD.insert(userClass);
                             // The server edit and the avatar reload run at the same time. Both
                             // read the head image set just above.
-                            Thread R = new Thread(new SmbitThread());
-                            R.start();
+                            Thread thread = new Thread(new SmbitThread());
+                            thread.start();
                             new Thread(loadHttpImageRunnable).start();
 
                         }

@@ -623,9 +623,9 @@ public class Ecare_HG_Personalinformation_Edit extends Ecare_HG_EditView{
 				dialog.dismiss();
 				if (jsonExchange.ErrorCode == 0) {
 				JSONObject jsonObj =new JSONObject(jsonExchange.Message);
-				JSONArray jsonObject = new JSONArray(jsonObj.get("result").toString()); 
-				 for (int i = 0; i < jsonObject.length(); i++) {
-					JSONObject temp=(JSONObject) jsonObject.get(i);
+				JSONArray resultArray = new JSONArray(jsonObj.get("result").toString()); 
+				 for (int i = 0; i < resultArray.length(); i++) {
+					JSONObject temp=(JSONObject) resultArray.get(i);
 					InfoStatus ifs=new InfoStatus();
 					ifs.id=temp.get("id").toString();
 							ifs.typeId=temp.get("typeId").toString();
