@@ -436,10 +436,10 @@ public class Ecare_HG_MyEvaluate_List extends E_caer_Hg_ListActivity implements
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View popupWindow_view = inflater.inflate(
 				R.layout.activity_popupwindow_evaluate_no_data, null);
-		PopupWindow ARPopupWindow = new PopupWindow(popupWindow_view,
+		PopupWindow noDataPopupWindow = new PopupWindow(popupWindow_view,
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT, false);
-		ARPopupWindow.setContentView(popupWindow_view);
-		ARPopupWindow.showAsDropDown(view);
+		noDataPopupWindow.setContentView(popupWindow_view);
+		noDataPopupWindow.showAsDropDown(view);
 	}
 }

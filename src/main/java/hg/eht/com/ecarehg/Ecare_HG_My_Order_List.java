@@ -987,18 +987,18 @@ public class Ecare_HG_My_Order_List extends E_caer_Hg_ListActivity  implements O
 							// 已完成
 							case 4:
 								// 去评价
-								Intent intents = new Intent(Ecare_HG_My_Order_List.this, Ecare_HG_Evaluation.class);
-								intents.putExtra("paramedicId", mListMap.get(mPosition).get("paramedicId").toString());
-								intents.putExtra("orderId", mListMap.get(mPosition).get("orderId").toString());
-								startActivityForResult(intents, 0);
+								Intent evaluationIntent = new Intent(Ecare_HG_My_Order_List.this, Ecare_HG_Evaluation.class);
+								evaluationIntent.putExtra("paramedicId", mListMap.get(mPosition).get("paramedicId").toString());
+								evaluationIntent.putExtra("orderId", mListMap.get(mPosition).get("orderId").toString());
+								startActivityForResult(evaluationIntent, 0);
 								break;
 							// 联系客服
 							case -7:
 							case -4:
 								// ACTION_CALL places the call directly instead of opening the
 								// dialer, and it needs the CALL_PHONE permission.
-								Intent intent4 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
-								startActivity(intent4);
+								Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
+								startActivity(callIntent);
 								break;
 							}
 						}

@@ -31,7 +31,7 @@ public class Ecare_HG_OrderDispose_fragment extends E_caer_Hg_FragmentActivity i
 	private UserClass userClass;
 	private boolean isStart = true;
 	private Handler timeHandler = new Handler();
-	private Boolean xcflag = true;
+	private Boolean waitingNotShown = true;
 	private String orderStatus;
 	private FragmentTransaction ft;
 	private FragmentManager fm;
@@ -102,23 +102,23 @@ public class Ecare_HG_OrderDispose_fragment extends E_caer_Hg_FragmentActivity i
 						String orderInfo = new JSONObject(resultObj.get(
 								"result").toString()).get("orderInfo")
 								.toString();
-						JSONObject jsonObjq = new JSONObject(orderInfo);
-						orderStatus = jsonObjq.getString("orderStatus");
+						JSONObject orderInfoObj = new JSONObject(orderInfo);
+						orderStatus = orderInfoObj.getString("orderStatus");
 						fm = getSupportFragmentManager();
 						ft = fm.beginTransaction();
-						// xcflag lets WaitingFragment replace the content only the first time
+						// waitingNotShown lets WaitingFragment replace the content only the first time
 						// status "0" is seen. Status "1" replaces it with Nurse_RespondFragment on
 						// every message.
-						if (orderStatus.equals("0") && xcflag) {
-							xcflag = false;
+						if (orderStatus.equals("0") && waitingNotShown) {
+							waitingNotShown = false;
 							WaitingFragment waitingFragment = new WaitingFragment();
 							// 使用当前Fragment的布局替代id为content的控件
 							ft.replace(android.R.id.content, waitingFragment)
 									.commit();
 						}
 						if (orderStatus.equals("1")) {
-							Nurse_RespondFragment waitingFragment = new Nurse_RespondFragment();
-							ft.replace(android.R.id.content, waitingFragment)
+							Nurse_RespondFragment respondFragment = new Nurse_RespondFragment();
+							ft.replace(android.R.id.content, respondFragment)
 									.commit();
 						}
 					} catch (Exception e) {
