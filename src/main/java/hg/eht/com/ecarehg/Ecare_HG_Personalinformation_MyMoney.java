@@ -168,7 +168,7 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 							break;
 						}
 					} else {
-						Toast.makeText(getApplicationContext(),	jsonExchange.ErrorMessage, 0).show();					
+						Toast.makeText(getApplicationContext(),	jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();					
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -208,13 +208,13 @@ public class Ecare_HG_Personalinformation_MyMoney extends Ecare_HG_EditView
 				intent.putExtra("money", text_money.getText().toString());
 				startActivity(intent);	
 			}else {
-				Toast.makeText(getApplicationContext(),"请先绑定银行卡。", 0).show();	
+				Toast.makeText(getApplicationContext(),"请先绑定银行卡。", Toast.LENGTH_SHORT).show();	
 			}			
 			break;
 		case R.id.btn_mybankcard:
 			// Only a status outside -1, 0 and 2 (from the server, 1) reaches the card screens.
 			if ((authStatus==-1)||(authStatus==2)||(authStatus==0)) {
-				Toast.makeText(getApplicationContext(),"请先通过实名认证再来绑定银行卡。", 0).show();	
+				Toast.makeText(getApplicationContext(),"请先通过实名认证再来绑定银行卡。", Toast.LENGTH_SHORT).show();	
 			}else {
 				switch (bindingBank) {
 				case 0:

@@ -91,7 +91,7 @@ public class Ecare_HG_ServicePersonnel_Detail extends Activity {
 					startActivity(intent);
 				} else {
 					Toast.makeText(getApplicationContext(), jsonExchange.ErrorMessage,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 1:
