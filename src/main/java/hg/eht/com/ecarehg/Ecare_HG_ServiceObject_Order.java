@@ -788,7 +788,7 @@ private WheelView mViewTimeDate;
             switch (resultCode) {
                 // RESULT_OK carries a picked place. It fills the area, the address and both
                 // coordinates, then puts the cursor at the end of the address.
-                case -1:
+                case RESULT_OK:
                     service_area_text.setText(data.getStringExtra("name"));
                     service_address_text.setText(data.getStringExtra("address"));
                     service_address_text.requestFocus();
@@ -1163,7 +1163,7 @@ private WheelView mViewTimeDate;
                     // stripped, becomes doctorAdvice, and message 4 then starts OrderThread
                     // through the handler. Any other code, or an exception, shows a toast and
                     // closes the progress popup, so no order is created.
-                    if (code == 200) { // 正常响应
+                    if (code == HttpURLConnection.HTTP_OK) {
                         // 从流中读取响应信息
                         InputStream is = conn.getInputStream();
                         resultStr = NetUtil.readString(is);

@@ -120,7 +120,7 @@ public class Ecare_HG_ServicePersonnel_Detail extends Activity {
 				is.close();
 				// The body is decoded before the status is checked, but the rounded bitmap is
 				// posted only on HTTP 200.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					bitmap = ImageFactory.toRoundCorner(bitmap,
 							bitmap.getHeight());
 					orderHandler.sendEmptyMessage(1);
