@@ -646,13 +646,13 @@ private WheelView mViewTimeDate;
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Ticks are stored in TimeAdapter's selection map, keyed by list
                                 // position. The confirm button reads them back to pick dates out
                                 // of stringList.
-                                TimeAdapter.ViewHolder holder = (TimeAdapter.ViewHolder) arg1.getTag();
+                                TimeAdapter.ViewHolder holder = (TimeAdapter.ViewHolder) view.getTag();
                                 holder.cb.toggle();
-                                TimeAdapter.getIsSelected().put(arg2, holder.cb.isChecked());
+                                TimeAdapter.getIsSelected().put(position, holder.cb.isChecked());
 
                             }
 

@@ -149,17 +149,17 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
          
          listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 			       // The clicked position indexes both mListMap and mListObj. The quote and the
 			       // raw row are read before the thread starts, so DetailThread sends that staff's
 			       // values.
 			       if(JsonObjectFactory.isHttpConnected(Ecare_HG_ServicePersonnel_List.this,title_view))
 	               {
 	            	   mDialog.showAsDropDown(findViewById(R.id.title_view));
-	            	   mPosition=arg2;
-	            	   meetAmount = mListMap.get(arg2).get("singleQuote").toString();
-	            	   jsonContent = mListObj.get(arg2).toString();
+	            	   mPosition=position;
+	            	   meetAmount = mListMap.get(position).get("singleQuote").toString();
+	            	   jsonContent = mListObj.get(position).toString();
 		               new Thread(new DetailThread()).start();
 	               }
 				}
