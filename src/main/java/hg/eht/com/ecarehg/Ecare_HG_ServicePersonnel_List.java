@@ -428,8 +428,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 	      		    	}
 	      		    	break;
 	      		    case 1:
-	            		String ServerAntiphonyError=getResources().getString(R.string.ehutong_http_error);
-	            		Toast.makeText(getApplicationContext(), ServerAntiphonyError, Toast.LENGTH_SHORT).show();
+	            		Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
 	            		break;
 	      		    case 2:
 	      		    	if(jsonExchange.ErrorCode==0)
@@ -616,10 +615,10 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 				ratingBar.setRating(Float.parseFloat(mListMap.get(position).get("satisfaction").toString()));
 				sex_label.setText(mListMap.get(position).get("sex").toString());
 				user_name_text.setText(mListMap.get(position).get("realName").toString());	
-				Date data =SystemDateUtils.stringToDate(mListMap.get(position).get("birthdate").toString());
-				if(data != null){
-					int time = SystemDateUtils.getAgeByBirthday(data);
-					age_label.setText(time+"岁");
+				Date birthDate =SystemDateUtils.stringToDate(mListMap.get(position).get("birthdate").toString());
+				if(birthDate != null){
+					int age = SystemDateUtils.getAgeByBirthday(birthDate);
+					age_label.setText(age+"岁");
 				}else{
 					age_label.setText("--");//没有生日
 				}
@@ -729,7 +728,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 	 * false when the page is empty or cannot be parsed.
 	 */
 	private boolean loadData(){
-		boolean bIsT = true;
+		boolean loaded = true;
 		// Page 1 replaces the lists instead of appending. The adapter reads the field mListMap, so
 		// it sees the new list.
 		if(pageCount == 1){
@@ -811,17 +810,17 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 			    mListMap.add(map);  
 		    }
 		    if(resultList.length()==0){
-		        bIsT = false;
+		        loaded = false;
 		        isloadFooter = false;
 		    }else if(resultList.length()<pageSize){
 		    	 isloadFooter = false;
 		   }
 		} catch (Exception e) {
 			e.printStackTrace();
-			bIsT = false;
+			loaded = false;
 		}
 
-		return bIsT;
+		return loaded;
 	}
 	
 
