@@ -118,15 +118,15 @@ public class Ecare_HG_ServiceObject_SelectorTime extends Ecare_HG_BaseActivity_T
 		// Stores "start-end" under the date label currently on the first wheel. Moving any wheel
 		// rewrites that date's entry.
 		mListMap.put(mCurrentProviceName, mCurrentCityName+"-"+mCurrentDistrictName);
-		String percentageText=mCurrentDistrictName.replaceAll(":", "").trim()+"";
-		String percentageText_el=mCurrentCityName.replaceAll(":", "").trim()+"";
+		String endTimeText=mCurrentDistrictName.replaceAll(":", "").trim()+"";
+		String startTimeText=mCurrentCityName.replaceAll(":", "").trim()+"";
 		// Times are read as numbers with the colon removed, so the difference over 100 gives hours
 		// with a decimal part of .0, .3 or .7. For example, 10:30 minus 08:00 is (1030-800)/100 =
 		// 2.3, and 10:00 minus 08:30 is 170/100 = 1.7.
-		float myEl=(Float.parseFloat(percentageText)-Float.parseFloat(percentageText_el))/100;
+		float hours=(Float.parseFloat(endTimeText)-Float.parseFloat(startTimeText))/100;
 		// 半小时的差值（.3 / .7）按 .5 计
-		String myElString=(myEl+"").replace(".7", ".5").replace(".3", ".5").trim();
-		mListMapCount.put(mCurrentProviceName, myElString);
+		String hoursText=(hours+"").replace(".7", ".5").replace(".3", ".5").trim();
+		mListMapCount.put(mCurrentProviceName, hoursText);
 
 	}
 
@@ -316,19 +316,19 @@ public class Ecare_HG_ServiceObject_SelectorTime extends Ecare_HG_BaseActivity_T
 							}
 							
 						}
-						float pMyCount=0;
+						float totalHours=0;
 						// The index-0 entry is dropped so it is not counted in the total. Only
 						// per-date hours are summed into totalHour.
 						mListMapCount.remove(mProvinceDatas[0]);
 						Iterator<Map.Entry<String, Object>> iter = mListMapCount.entrySet().iterator();
 						while (iter.hasNext()) {
 							Map.Entry entry = iter.next();
-							pMyCount+=Float.parseFloat(entry.getValue().toString());
+							totalHours+=Float.parseFloat(entry.getValue().toString());
 						}
 						Intent intent = new Intent();
 						intent.putExtra("serviceDate", time_str);
 						intent.putExtra("serviceDateStr", serviceDateStr);
-						intent.putExtra("totalHour", pMyCount+"");
+						intent.putExtra("totalHour", totalHours+"");
 						
 						// The caller receives result code 1 with serviceDate, serviceDateStr and
 						// totalHour.
