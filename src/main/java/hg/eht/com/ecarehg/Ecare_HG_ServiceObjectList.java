@@ -208,16 +208,16 @@ ImageFactory.animateClickView(v, new ImageFactory.ClickAnimation() {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_agreement:
-                Intent intent1 = new Intent(Ecare_HG_ServiceObjectList.this, Ecare_HG_ServiceObjectEdit.class);
-                intent1.putExtra("isAdd", "true");
+                Intent intent = new Intent(Ecare_HG_ServiceObjectList.this, Ecare_HG_ServiceObjectEdit.class);
+                intent.putExtra("isAdd", "true");
                 // The area and location that this screen was started with are passed on to the add
                 // form.
-                intent1.putExtra("area", getIntent().getStringExtra("area"));
-                intent1.putExtra("locationX", getIntent().getStringExtra("locationX"));
-                intent1.putExtra("locationY", getIntent().getStringExtra("locationY"));
+                intent.putExtra("area", getIntent().getStringExtra("area"));
+                intent.putExtra("locationX", getIntent().getStringExtra("locationX"));
+                intent.putExtra("locationY", getIntent().getStringExtra("locationY"));
                 // Request code 0 is used for both adding and editing. onActivityResult only looks
                 // at the result code.
-                startActivityForResult(intent1, 0);
+                startActivityForResult(intent, 0);
                 break;
         }
     }
@@ -396,19 +396,19 @@ ImageFactory.animateClickView(v, new ImageFactory.ClickAnimation() {
                 @Override
                 public void onClick(View v) {
 
-                    Intent intent1 = new Intent(Ecare_HG_ServiceObjectList.this, Ecare_HG_ServiceObjectEdit.class);
-                    intent1.putExtra("isAdd", "false");
-                    intent1.putExtra("archivesId", mListMap.get(position).get("archivesId").toString());
-                    intent1.putExtra("name", mListMap.get(position).get("fullName").toString());
-                    intent1.putExtra("sex", mListMap.get(position).get("sex").toString());
-                    intent1.putExtra("age", mListMap.get(position).get("age").toString());
-                    intent1.putExtra("ability", mListMap.get(position).get("incapableStatus").toString());
-                    intent1.putExtra("address", mListMap.get(position).get("address").toString());
-                    intent1.putExtra("houseNumber", mListMap.get(position).get("houseNumber").toString());
-                    intent1.putExtra("phoneNumber", mListMap.get(position).get("phoneNumber").toString());
-                    intent1.putExtra("locationX", mListMap.get(position).get("locationX").toString());
-                    intent1.putExtra("locationY", mListMap.get(position).get("locationY").toString());
-                    startActivityForResult(intent1, 0);
+                    Intent intent = new Intent(Ecare_HG_ServiceObjectList.this, Ecare_HG_ServiceObjectEdit.class);
+                    intent.putExtra("isAdd", "false");
+                    intent.putExtra("archivesId", mListMap.get(position).get("archivesId").toString());
+                    intent.putExtra("name", mListMap.get(position).get("fullName").toString());
+                    intent.putExtra("sex", mListMap.get(position).get("sex").toString());
+                    intent.putExtra("age", mListMap.get(position).get("age").toString());
+                    intent.putExtra("ability", mListMap.get(position).get("incapableStatus").toString());
+                    intent.putExtra("address", mListMap.get(position).get("address").toString());
+                    intent.putExtra("houseNumber", mListMap.get(position).get("houseNumber").toString());
+                    intent.putExtra("phoneNumber", mListMap.get(position).get("phoneNumber").toString());
+                    intent.putExtra("locationX", mListMap.get(position).get("locationX").toString());
+                    intent.putExtra("locationY", mListMap.get(position).get("locationY").toString());
+                    startActivityForResult(intent, 0);
                 }
             });
 
