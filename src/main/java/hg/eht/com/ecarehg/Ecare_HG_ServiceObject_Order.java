@@ -233,8 +233,8 @@ private WheelView mViewTimeDate;
                     alert.showAtLocation((View) findViewById(R.id.titlebar), Gravity.CENTER, 0, 0);
                     break;
                 case R.id.btn_service_area:
-                    Intent intent2 =new Intent(this,Ecare_HG_Activity_PoiSearch.class);
-                    startActivityForResult(intent2,12);
+                    Intent poiSearchIntent =new Intent(this,Ecare_HG_Activity_PoiSearch.class);
+                    startActivityForResult(poiSearchIntent,12);
                     break;
                 // Checks run in order, and each failure shows a toast and breaks out, so nothing
                 // is sent until all of them pass.
@@ -314,11 +314,11 @@ private WheelView mViewTimeDate;
                     break;
 
                 case R.id.btn_right:
-                    Intent intent1 = new Intent(this, Ecare_HG_ServiceObjectList.class);
-                    intent1.putExtra("area",area);
-                    intent1.putExtra("locationX",locationX);
-                    intent1.putExtra("locationY",locationY);
-                    startActivityForResult(intent1, 11);
+                    Intent objectListIntent = new Intent(this, Ecare_HG_ServiceObjectList.class);
+                    objectListIntent.putExtra("area",area);
+                    objectListIntent.putExtra("locationX",locationX);
+                    objectListIntent.putExtra("locationY",locationY);
+                    startActivityForResult(objectListIntent, 11);
                     break;
 
                 default:
@@ -1124,10 +1124,10 @@ private WheelView mViewTimeDate;
                 // The first selected image is scaled down and written as JPEG at quality 40 to
                 // small_simple.jpg in the album folder. Each upload overwrites the file from the
                 // previous one.
-                Bitmap bitmap1 = PictureUtil.getSmallBitmap(Bimp.tempSelectBitmap.get(0).imagePath);
+                Bitmap smallBitmap = PictureUtil.getSmallBitmap(Bimp.tempSelectBitmap.get(0).imagePath);
 
                 FileOutputStream out =new FileOutputStream(new File(PictureUtil.getAlbumDir(), "small_simple.jpg") ) ;
-                bitmap1.compress(Bitmap.CompressFormat.JPEG, 40, out);
+                smallBitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
                 File file = new File(PictureUtil.getAlbumDir()+"/small_simple.jpg");
                 if (file.exists()) {
                     fileparams.put("file", file);
