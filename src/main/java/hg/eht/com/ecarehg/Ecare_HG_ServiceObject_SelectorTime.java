@@ -366,7 +366,7 @@ public class Ecare_HG_ServiceObject_SelectorTime extends Ecare_HG_BaseActivity_T
         String dayForWeekStr="";
         // Calendar counts Sunday as 1. This maps Monday to 1 through Sunday to 7, so the switch
         // can pick the matching label.
-        int dayForWeek=c.get(Calendar.DAY_OF_WEEK) == 1 ? 7 : c.get(Calendar.DAY_OF_WEEK) - 1;
+        int dayForWeek=c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : c.get(Calendar.DAY_OF_WEEK) - 1;
 
         switch (dayForWeek) {
 		case 1:
