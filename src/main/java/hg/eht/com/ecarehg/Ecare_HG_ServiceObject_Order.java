@@ -773,10 +773,10 @@ private WheelView mViewTimeDate;
                     // file.
                     String fileName = String.valueOf(System.currentTimeMillis());
                     Bitmap bm = (Bitmap) data.getExtras().get("data");
-                    String p=FileUtils.saveBitmap(bm, fileName);
+                    String imagePath=FileUtils.saveBitmap(bm, fileName);
                     ImageItem takePhoto = new ImageItem();
                     takePhoto.setBitmap(bm);
-                    takePhoto.setImagePath(p);
+                    takePhoto.setImagePath(imagePath);
                     Bimp.tempSelectBitmap.add(takePhoto);
                 }
                 break;
