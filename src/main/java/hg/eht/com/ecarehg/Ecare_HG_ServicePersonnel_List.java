@@ -191,7 +191,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 		viewMiddle.setOnSelectListener(new ViewMiddle.OnSelectListener() {
 
 			@Override
-			public void getValue(String distance, String showText) {
+			public void getValue(String value, String showText) {
 				// "不限" removes the key so that the request carries no sex filter. Filters stay in
 				// the shared jsonObject and apply to every later page and refresh.
 				try{
@@ -199,7 +199,7 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 					jsonObject.put("sex", "");
 					jsonObject.remove("sex");
 				}else{
-					jsonObject.put("sex", distance);
+					jsonObject.put("sex", value);
 				}
 				}catch(Exception e){}
 				onRefresh(viewMiddle, showText);
@@ -209,13 +209,13 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 		viewMiddles.setOnSelectListener(new ViewMiddles.OnSelectListener() {
 
 				@Override
-				public void getValue(String distance, String showText) {
+				public void getValue(String value, String showText) {
 					try{
 					   if(showText.equals("不限")){
 							jsonObject.put("distance", "");
 							jsonObject.remove("distance");
 						}else{
-							jsonObject.put("distance", distance);
+							jsonObject.put("distance", value);
 						}
 					}catch(Exception e){}
 					onRefresh(viewMiddles, showText);
@@ -224,13 +224,13 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 		viewLeft.setOnSelectListener(new ViewLeft.OnSelectListener() {
 
 					@Override
-					public void getValue(String distance, String showText) {
+					public void getValue(String value, String showText) {
 						try{
 						if(showText.equals("默认")){
 							jsonObject.put("sortQuote", "");
 							jsonObject.remove("sortQuote");
 						}else
-							jsonObject.put("sortQuote", distance);
+							jsonObject.put("sortQuote", value);
 						}catch(Exception e){}
 						// onRefresh does not use its view argument. Only the label and the filter
 						// key matter here.
@@ -240,13 +240,13 @@ public class Ecare_HG_ServicePersonnel_List extends ListActivity implements View
 
 		viewRight.setOnSelectListener(new ViewRight.OnSelectListener() {
 					@Override
-					public void getValue(String distance, String showText) {
+					public void getValue(String value, String showText) {
 						try{
 						if(showText.equals("默认")){
 							jsonObject.put("sortMore", "");
 							jsonObject.remove("sortMore");
 						}else
-							jsonObject.put("sortMore", distance);
+							jsonObject.put("sortMore", value);
 						}catch(Exception e){}
 						onRefresh(viewRight, showText);
 					}
