@@ -117,12 +117,12 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity
                                 JSONObject jsonObject = new JSONObject(jsonObj.get("result").toString());
                                 text_rejectReason.setText(jsonObject.get("rejectReason").toString());
                             }else {
-                                Toast.makeText(getApplicationContext(), jsonExchange.ErrorMessage, 0).show();
+                                Toast.makeText(getApplicationContext(), jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
                             }
                             break;
 
                         case 2:
-                            Toast.makeText(getApplicationContext(), "网络不通，请检查您的网络", 0).show();
+                            Toast.makeText(getApplicationContext(), "网络不通，请检查您的网络", Toast.LENGTH_SHORT).show();
                             break;
 
                         //重新提交认证
@@ -138,7 +138,7 @@ public class Ecaer_HG_Qualification_FailActivity extends E_caer_Hg_Activity
                                 intent.putExtra("authId",authId);
                                 startActivity(intent);
                             }else {
-                                Toast.makeText(getApplicationContext(),jsonExchange.ErrorMessage,0).show();
+                                Toast.makeText(getApplicationContext(),jsonExchange.ErrorMessage,Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }

@@ -149,7 +149,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity {
                         // A late failure that arrives after the dialog has been dismissed is
                         // dropped without a toast.
                         if (Dialog.isShowing()){
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), 0).show();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.ehutong_http_error), Toast.LENGTH_SHORT).show();
                             Dialog.dismiss();
                             isTimer = false;
                         }
@@ -190,7 +190,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity {
                                 // update.
                                 bankId=jsonObject.get("bankId").toString();
                             }else {
-                                Toast.makeText(getApplicationContext(),jsonExchange.ErrorMessage,0).show();
+                                Toast.makeText(getApplicationContext(),jsonExchange.ErrorMessage,Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -199,7 +199,7 @@ public class Ecaer_HG_QueryCardStatusActivity extends E_caer_Hg_Activity {
                     case 4:
                         Dialog.dismiss();
                         mTimeout.dismiss();
-                        Toast.makeText(getApplicationContext(), "网络不通，请检查您的网络", 0).show();
+                        Toast.makeText(getApplicationContext(), "网络不通，请检查您的网络", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }

@@ -487,11 +487,11 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 					}
 				} else {
 					Toast.makeText(getApplicationContext(),
-							jsonExchange.ErrorMessage, 0).show();
+							jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 1:
-				Toast.makeText(getApplicationContext(), "请求服务器超时", 0).show();
+				Toast.makeText(getApplicationContext(), "请求服务器超时", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

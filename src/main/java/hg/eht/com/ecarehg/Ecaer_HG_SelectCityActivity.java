@@ -102,7 +102,7 @@ public class Ecaer_HG_SelectCityActivity extends Activity {
 					cityListViewAdapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(getApplicationContext(),
-							jsonExchange.ErrorMessage, 0).show();
+							jsonExchange.ErrorMessage, Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
