@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -158,8 +159,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE, which has to be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_ecare_hg_againserviceobject_order);
         // userClass comes from the local database; only its user id is used, for non-home orders.
         serveSqliteCRUD sqliteCRUD = new serveSqliteCRUD(getApplicationContext());
