@@ -329,8 +329,7 @@ public class Ecaer_HG_QualificationCertification_Many_Again_Activity extends Eca
                 }
                 Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
                 pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                // 0 is REQUESTCODE_PICK; onActivityResult relies on this value.
-                startActivityForResult(pickIntent, 0);
+                startActivityForResult(pickIntent, REQUESTCODE_PICK);
 
             }
         });
@@ -435,8 +434,7 @@ public class Ecaer_HG_QualificationCertification_Many_Again_Activity extends Eca
         // setPicToView reads, instead of writing a file.
         intent.putExtra("return-data", true);
 
-        // 2 is REQUESTCODE_CUTTING, which is the branch that reads the cropped bitmap.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, REQUESTCODE_CUTTING);
     }
 
 
