@@ -143,7 +143,7 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
 
                 os.close();
                 int code = connection.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     resultStr = NetUtil.readString(is);// 请求返回的数据提取
                 } else {

@@ -228,7 +228,7 @@ public class Ecaer_HG_QualificationCertification_Many_DetailsActivity extends E_
 
                 // Code 1 is sent on both branches so imgHandler dismisses Dialog either way. On a
                 // non-200 answer, bitmap keeps its previous value, which is null the first time.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //　这一步还是在new的线程中，下载图片发给handler，Android机的主线程进行显示
                     bitmap = BitmapFactory.decodeStream(is);
                     Message msg = new Message();
@@ -270,7 +270,7 @@ public class Ecaer_HG_QualificationCertification_Many_DetailsActivity extends E_
                 final InputStream is = conn.getInputStream();
 
                 // Code 2 is sent on both branches. bitmap1 is only replaced on a 200 answer.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //　这一步还是在new的线程中，下载图片发给handler，Android机的主线程进行显示
                     bitmap1 = BitmapFactory.decodeStream(is);
                     Message msg = new Message();

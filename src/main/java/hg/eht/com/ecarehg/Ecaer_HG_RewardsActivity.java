@@ -239,7 +239,7 @@ public class Ecaer_HG_RewardsActivity extends Activity {
 				InputStream is = conn.getInputStream();
 				// HttpURLConnection.getInputStream throws for error statuses, so those end in the
 				// catch block.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// Passed to the UI thread through the field. decodeStream returns null for
 					// data that is not an image, and the view is then cleared.
 					bitmap = BitmapFactory.decodeStream(is);

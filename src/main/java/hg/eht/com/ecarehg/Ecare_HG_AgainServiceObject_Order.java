@@ -1390,7 +1390,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                 bitmap = BitmapFactory.decodeStream(is);
                 is.close();
                 // The status is read after the body, and a non-200 reply posts nothing.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //将Bitmap对象处理成圆角显示
                     bitmap = ImageFactory.toRoundCorner(bitmap, bitmap.getHeight());
                     Message message = new Message();
@@ -1420,7 +1420,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                         .getInputStream();
                 bitmap1 = BitmapFactory.decodeStream(is);
                 is.close();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //将Bitmap对象处理成圆角显示
                     bitmap1 = ImageFactory.toRoundCorner(bitmap1, bitmap1.getHeight());
                     Message message = new Message();
