@@ -178,10 +178,10 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                     try {
                         JSONObject jsonObject = new JSONObject(resultStr);
                         if (jsonObject.optString("errorCode").equals("0")) {
-                            String str = jsonObject.optString("result").replace("\\", "").replace("]", "").replace("[", "").replace("\"", "");
-                            String[] s = str.split(",");
-                            idCardObverse = s[0];
-                            idCardReverse = s[1];
+                            String result = jsonObject.optString("result").replace("\\", "").replace("]", "").replace("[", "").replace("\"", "");
+                            String[] photoUrls = result.split(",");
+                            idCardObverse = photoUrls[0];
+                            idCardReverse = photoUrls[1];
                             new Thread(saveThread).start();
                         } else {
                             Dialog.dismiss();
@@ -252,9 +252,9 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                         Ecaer_HG_QualificationCertification_Many_Activity.this);
                 userClass.setRealName(name_text.getText().toString());
                 userClass.setSex(sex);
-                Date data = SystemDateUtils.stringToDate(dentity_card_text.getText().toString().substring(6, 10) + "-" + dentity_card_text.getText().toString().substring(10, 12) + "-" + dentity_card_text.getText().toString().substring(12, 14));
-                int time = SystemDateUtils.getAgeByBirthday(data);
-                userClass.setAge(time);
+                Date birthday = SystemDateUtils.stringToDate(dentity_card_text.getText().toString().substring(6, 10) + "-" + dentity_card_text.getText().toString().substring(10, 12) + "-" + dentity_card_text.getText().toString().substring(12, 14));
+                int age = SystemDateUtils.getAgeByBirthday(birthday);
+                userClass.setAge(age);
                 sqliteCRUD.updaterz(userClass, userClass.getUserId());
                 Intent intent = new Intent(Ecaer_HG_QualificationCertification_Many_Activity.this, Ecaer_HG_BinderCardSuccessActivity.class);
                 intent.putExtra("type", userAuth);
@@ -477,10 +477,10 @@ public class Ecaer_HG_QualificationCertification_Many_Activity extends Ecare_HG_
                     getWindow().setAttributes(params);
                 }
                 // 确保图片目录存在，然后启动相机拍照
-                File ss = new File(Environment.getExternalStoragePublicDirectory(
+                File pictureDir = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES) + "");
-                if (!ss.exists()) {
-                    ss.mkdir();
+                if (!pictureDir.exists()) {
+                    pictureDir.mkdir();
                 }
                 Intent intent = new Intent(
                         MediaStore.ACTION_IMAGE_CAPTURE);

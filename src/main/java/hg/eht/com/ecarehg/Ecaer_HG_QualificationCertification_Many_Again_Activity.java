@@ -513,15 +513,15 @@ public class Ecaer_HG_QualificationCertification_Many_Again_Activity extends Eca
                         // errorCode is compared as a string, so a numeric 0 still matches through
                         // optString.
                         if (jsonObject.optString("errorCode").equals("0")) {
-                            String http[];
+                            String photoUrls[];
                             // Strips backslashes, brackets and quotes from the result array and
                             // splits on commas, so ["a/1.jpg","b/2.jpg"] becomes a/1.jpg and
                             // b/2.jpg. Index 0 is the front photo and index 1 the back, following
                             // the order the files were added in the upload; a result with fewer
                             // than two entries cannot fill both.
-                            http = jsonObject.optString("result").replace("\\", "").replace("]", "").replace("[", "").replace("\"", "").split(",");
-                            idCardObverse = http[0]; // 正面照地址
-                            idCardReverse = http[1]; // 反面照地址
+                            photoUrls = jsonObject.optString("result").replace("\\", "").replace("]", "").replace("[", "").replace("\"", "").split(",");
+                            idCardObverse = photoUrls[0]; // 正面照地址
+                            idCardReverse = photoUrls[1]; // 反面照地址
                             // 提交证件信息到服务器
                             new Thread(saveThread).start();
                         } else {
@@ -601,9 +601,9 @@ public class Ecaer_HG_QualificationCertification_Many_Again_Activity extends Eca
                 // Re-derives the birth date from the same ID characters as saveThread. This runs
                 // on the main thread outside any try, so it relies on the ID text still being at
                 // least 14 characters.
-                Date data = SystemDateUtils.stringToDate(dentity_card_text.getText().toString().substring(6, 10) + "-" + dentity_card_text.getText().toString().substring(10, 12) + "-" + dentity_card_text.getText().toString().substring(12, 14));
-                int time = SystemDateUtils.getAgeByBirthday(data);
-                userClass.setAge(time);
+                Date birthday = SystemDateUtils.stringToDate(dentity_card_text.getText().toString().substring(6, 10) + "-" + dentity_card_text.getText().toString().substring(10, 12) + "-" + dentity_card_text.getText().toString().substring(12, 14));
+                int age = SystemDateUtils.getAgeByBirthday(birthday);
+                userClass.setAge(age);
                 // Updates the local user record only after the server accepts the
                 // re-authentication: name, sex, and the age derived from the ID birth date.
                 sqliteCRUD.updaterz(userClass, userClass.getUserId());
