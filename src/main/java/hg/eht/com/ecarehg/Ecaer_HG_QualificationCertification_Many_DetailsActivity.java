@@ -112,9 +112,7 @@ public class Ecaer_HG_QualificationCertification_Many_DetailsActivity extends E_
                                 // it whether it arrives as an object or as JSON text.
                                 JSONObject obj =new JSONObject(jsonExchange.Message);
 
-                                Object abj = obj.get("result");
-
-                                String result = abj.toString();
+                                String result = obj.get("result").toString();
 
                                 JSONObject parent1 = new JSONObject(result);
 
