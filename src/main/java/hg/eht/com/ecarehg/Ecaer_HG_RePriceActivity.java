@@ -165,9 +165,9 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 			if (pageCount == 1) {
 				mListMap = new ArrayList<HashMap<String, Object>>();
 			}
-			JSONObject mdata1 = new JSONObject(jsonExchange.Message);
-			JSONArray weather = new JSONArray(mdata1.get("result").toString());
-			int length = weather.length();
+			JSONObject resultObj = new JSONObject(jsonExchange.Message);
+			JSONArray resultList = new JSONArray(resultObj.get("result").toString());
+			int length = resultList.length();
 
 			// This follows the current page only, so an empty later page also shows it.
 			if (length == 0) {
@@ -176,7 +176,7 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 				no_data.setVisibility(View.INVISIBLE);
 			}
 			for (int i = 0; i < length; i++) {
-				JSONObject temp = (JSONObject) weather.get(i);
+				JSONObject temp = (JSONObject) resultList.get(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				// The number counts from 1 within each page and restarts on every page.
 				map.put("promotionId", i + 1);
@@ -192,9 +192,9 @@ public class Ecaer_HG_RePriceActivity extends ListActivity implements
 			}
 			// An empty page or a parse failure returns false. A short page, such as 3 rows with
 			// pageSize 5, still shows its rows but turns off further loading.
-			if (weather.length() == 0) {
+			if (resultList.length() == 0) {
 				flag = false;
-			} else if (weather.length() < pageSize) {
+			} else if (resultList.length() < pageSize) {
 				isloadFooter = false;
 				flag = true;
 			} else {
