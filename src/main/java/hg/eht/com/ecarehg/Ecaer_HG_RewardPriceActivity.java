@@ -111,8 +111,8 @@ public class Ecaer_HG_RewardPriceActivity extends ListActivity implements AbsLis
 		isloadFooter = true; 
 		pageCount = 1;
 		isLoading = true;
-		Thread loginThread = new Thread(new SmbitThread());
-		loginThread.start();
+		Thread loadThread = new Thread(new SmbitThread());
+		loadThread.start();
 	}
 	
 	private void init() {
@@ -143,8 +143,8 @@ public class Ecaer_HG_RewardPriceActivity extends ListActivity implements AbsLis
 				R.style.LoadingProgressStyle);
 		dialog.show();
 		isLoading = true;
-		Thread loginThread = new Thread(new SmbitThread());
-		loginThread.start();
+		Thread loadThread = new Thread(new SmbitThread());
+		loadThread.start();
 	}
 
 	private View.OnClickListener submitListener = new View.OnClickListener() {
