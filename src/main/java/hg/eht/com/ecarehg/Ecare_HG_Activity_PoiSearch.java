@@ -413,16 +413,16 @@ public class Ecare_HG_Activity_PoiSearch extends Ecare_HG_EditView implements
 	 * only if the array is non-empty and parsing finished. If a parse error occurs, the entries
 	 * added before it stay in the list and the method returns false.
 	 */
-	private boolean loadData(String obj)
+	private boolean loadData(String json)
 	{
 		boolean out=false;
 		try
 			{
-			JSONObject resultObj=new JSONObject(obj);
-			JSONArray resultstr=new JSONArray(resultObj.get("result").toString());
-			for(int i=0;i<resultstr.length();i++)
+			JSONObject resultObj=new JSONObject(json);
+			JSONArray resultList=new JSONArray(resultObj.get("result").toString());
+			for(int i=0;i<resultList.length();i++)
 			{
-				JSONObject temp=(JSONObject)resultstr.get(i);
+				JSONObject temp=(JSONObject)resultList.get(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("locationX", temp.getString("locationX"));
 				map.put("locationY", temp.getString("locationY"));
@@ -437,7 +437,7 @@ public class Ecare_HG_Activity_PoiSearch extends Ecare_HG_EditView implements
 				map.put("address", temp.getString("address")+" "+temp.getString("houseNumber"));
 				this.mHistoryMap.add(map);
 			}
-			if(resultstr.length()!=0)
+			if(resultList.length()!=0)
 			{
 				out=true;
 			}
@@ -582,15 +582,15 @@ public class Ecare_HG_Activity_PoiSearch extends Ecare_HG_EditView implements
 				// Switches the suggestion list to search mode, so clicks read from mKeyMap.
 				OLoading=false;
 				this.mKeyMap=new ArrayList<HashMap<String, Object>>();
-				for(PoiInfo cityInfo : result.getAllPoi())
+				for(PoiInfo poiInfo : result.getAllPoi())
 				{
 					
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("name", cityInfo.name);
-					map.put("address", cityInfo.address);
+					map.put("name", poiInfo.name);
+					map.put("address", poiInfo.address);
 					// locationX is longitude and locationY is latitude, both as decimal strings.
-					map.put("locationX", cityInfo.location.longitude+"");
-					map.put("locationY", cityInfo.location.latitude+"");
+					map.put("locationX", poiInfo.location.longitude+"");
+					map.put("locationY", poiInfo.location.latitude+"");
 					this.mKeyMap.add(map);
 				}
 				// The history header and footer are removed so list positions match mKeyMap rows
@@ -879,13 +879,13 @@ public class Ecare_HG_Activity_PoiSearch extends Ecare_HG_EditView implements
 								now_address_str=result.getAddressDetail().city+result.getAddressDetail().district+result.getAddressDetail().street;
 								now_name.setText(now_name_str);
 								now_address.setText(now_address_str);
-								for(PoiInfo cityInfo : result.getPoiList())
+								for(PoiInfo poiInfo : result.getPoiList())
 								{
 									HashMap<String, Object> map = new HashMap<String, Object>();
-									map.put("name", cityInfo.name);
-									map.put("address", cityInfo.address);
-									map.put("locationX", cityInfo.location.longitude+"");
-									map.put("locationY", cityInfo.location.latitude+"");
+									map.put("name", poiInfo.name);
+									map.put("address", poiInfo.address);
+									map.put("locationX", poiInfo.location.longitude+"");
+									map.put("locationY", poiInfo.location.latitude+"");
 									mListMap.add(map);
 								}
 								
