@@ -320,14 +320,14 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                             // its field; the return also skips startActivity.
                             for (int a = 0; a < textlist.size(); a++) {
                                 try {
-                                    String aq = textlist.get(a).getText().toString();
-                                    if (aq.equals("")) {
+                                    String value = textlist.get(a).getText().toString();
+                                    if (value.equals("")) {
                                         Toast.makeText(getApplication(),"请选择《" + iteminfo2.get(a) + "》日期", Toast.LENGTH_SHORT).show();
                                         return;
                                     }else {
-                                        infojsonObject.put(iteminfo2.get(a), aq);
+                                        infojsonObject.put(iteminfo2.get(a), value);
                                         keylist.add(iteminfo2.get(a));
-                                        vaulelist.add(aq);
+                                        vaulelist.add(value);
                                     }
                                 }catch (Exception e){
 
@@ -337,14 +337,14 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                             // stops the tap.
                             for (int a = 0; a < editlist.size(); a++) {
                                 try {
-                                    String aq = editlist.get(a).getText().toString();
-                                    if (aq.equals("")) {
+                                    String value = editlist.get(a).getText().toString();
+                                    if (value.equals("")) {
                                         Toast.makeText(getApplication(),"请填写《" + iteminfo1.get(a) + "》内容", Toast.LENGTH_SHORT).show();
                                         return;
                                     } else {
-                                        infojsonObject.put(iteminfo1.get(a), aq);
+                                        infojsonObject.put(iteminfo1.get(a), value);
                                         keylist.add(iteminfo1.get(a));
-                                        vaulelist.add(aq);
+                                        vaulelist.add(value);
                                     }
                                 }catch (Exception e){
 
@@ -355,14 +355,14 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                             // first empty one stops the tap.
                             for (int a = 0; a < radiolist.size(); a++) {
                                 try {
-                                    String aq = radiolist.get(a).getText().toString();
-                                    if (aq.equals("")) {
+                                    String value = radiolist.get(a).getText().toString();
+                                    if (value.equals("")) {
                                         Toast.makeText(getApplication(),"请选择《" + iteminfo4.get(a) + "》内容", Toast.LENGTH_SHORT).show();
                                         return;
                                     } else {
-                                        infojsonObject.put(iteminfo4.get(a), aq);
+                                        infojsonObject.put(iteminfo4.get(a), value);
                                         keylist.add(iteminfo4.get(a));
-                                        vaulelist.add(aq);
+                                        vaulelist.add(value);
                                     }
                                 }catch (Exception e){
 
@@ -376,8 +376,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                             }
                             for (int a = 0; a < checkboxnum; a++) {
                                 if (checkboxlist.get(a).isChecked()) {
-                                    int f = (Integer) checkboxlist.get(a).getTag();
-                                    cbiteminfo.set(f, (cbiteminfo.get(f).equals("") ? "" : cbiteminfo.get(f) + ",") + checkboxtvlist.get(a).getText().toString());
+                                    int fieldIndex = (Integer) checkboxlist.get(a).getTag();
+                                    cbiteminfo.set(fieldIndex, (cbiteminfo.get(fieldIndex).equals("") ? "" : cbiteminfo.get(fieldIndex) + ",") + checkboxtvlist.get(a).getText().toString());
                                 }
                             }
                             // Entry a holds the field named iteminfo5.get(a); a field with no box
@@ -385,13 +385,13 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                             for (int a = 0; a < cbiteminfo.size(); a++) {
                                 try {
                                     int checkSize = cbiteminfo.size();
-                                    String aq = cbiteminfo.get(a);
-                                    if (aq.equals("")) {
+                                    String value = cbiteminfo.get(a);
+                                    if (value.equals("")) {
                                         continue;
                                     }
-                                    infojsonObject.put(iteminfo5.get(a), aq);
+                                    infojsonObject.put(iteminfo5.get(a), value);
                                     keylist.add(iteminfo5.get(a));
-                                    vaulelist.add(aq);
+                                    vaulelist.add(value);
                                 }catch (Exception e){
 
                                 }
@@ -400,7 +400,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                             // Fragments are joined in checkbox order. With the first and fourth
                             // boxes checked this gives "高血压,贫血,". With checkbox6 checked it gives
                             // "无". If no box was ever touched it keeps the starting "高血压".
-                            String massg = info + info1 + info2 + info3 + info4 + info5 + info6;
+                            String medicalHistory = info + info1 + info2 + info3 + info4 + info5 + info6;
                             intent = new Intent(getApplication(), Ecare_HG_ServiceObject_OrderSure.class);
                             intent.putExtra("fullName", user_name_text.getText().toString());
                             // age and sex are the values from the detail reply, not the on-screen
@@ -419,7 +419,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                             intent.putExtra("itemName", getIntent().getStringExtra("itemName"));
                             intent.putExtra("patientSituation", user_other_text.getText().toString());
                             intent.putExtra("paramedicId", getIntent().getStringExtra("paramedicId"));
-                            intent.putExtra("medicalHistory", massg);
+                            intent.putExtra("medicalHistory", medicalHistory);
                             intent.putExtra("itemName", getIntent().getStringExtra("itemName"));
                             // Field values are sent twice: once as a JSON object, and once as
                             // parallel key and value lists in row order.
@@ -607,8 +607,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
         // and unchecked ones green.
         checkbox6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean onclick) {
-                if (!onclick) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     info6 = "";
                     checkbox6.setTextColor(Color.parseColor("#0db055"));
                 }else {
@@ -639,8 +639,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
         });
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean onclick) {
-                if (!onclick) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     info = "";
                     checkbox.setTextColor(Color.parseColor("#0db055"));
                 }else {
@@ -653,8 +653,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
         });
         checkbox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean onclick) {
-                if (!onclick) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     info1 = "";
                     checkbox1.setTextColor(Color.parseColor("#0db055"));
                 }else {
@@ -666,8 +666,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
         });
         checkbox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean onclick) {
-                if (!onclick) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     info2 = "";
                     checkbox2.setTextColor(Color.parseColor("#0db055"));
                 }else {
@@ -679,8 +679,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
         });
         checkbox3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean onclick) {
-                if (!onclick) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     info3 = "";
                     checkbox3.setTextColor(Color.parseColor("#0db055"));
                 }else {
@@ -692,8 +692,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
         });
         checkbox4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean onclick) {
-                if (!onclick) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     info4 = "";
                     checkbox4.setTextColor(Color.parseColor("#0db055"));
                 }else {
@@ -705,8 +705,8 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
         });
         checkbox5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean onclick) {
-                if (!onclick) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     info5 = "";
                     checkbox5.setTextColor(Color.parseColor("#0db055"));
                 }else {
@@ -1644,27 +1644,27 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
      */
     private List<LinearLayout> lininfo = new ArrayList<LinearLayout>();
     /**
-     * Opens the wheel for one choice field. str is its comma-separated option list and textView
-     * receives the pick.
+     * Opens the wheel for one choice field. options is its comma-separated option list and
+     * textView receives the pick.
      */
     class btnListener implements View.OnClickListener {
         private LinearLayout btn;
         private TextView textView;
-        private String str;
+        private String options;
         String fieldName;
 
-        private btnListener(LinearLayout btn, String str, TextView textView, String fieldName) {
+        private btnListener(LinearLayout btn, String options, TextView textView, String fieldName) {
             this.btn = btn;
             this.textView = textView;
-            this.str = str;
+            this.options = options;
             this.fieldName = fieldName;
         }
 
         @Override
         public void onClick(View v) {
-            String[] aa = str.split(",");
+            String[] aa = options.split(",");
             category1 = new String[aa.length];
-            category1 = str.split(",");
+            category1 = options.split(",");
             // category1 must hold this field's options before the popup builds its adapter; e.g.
             // "A,B" gives two wheel entries.
             onCreateTimePopupWindow(v, textView,fieldName);
@@ -1683,18 +1683,18 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
     private List<String> infolist = new ArrayList<String>();
 
     /**
-     * Shows the help popup for one field: str is the field name and str1 its instruction text.
+     * Shows the help popup with one field's name and instruction text.
      */
     class imgbtnListener implements View.OnClickListener {
-        private String str;
-        private String str1;
-        private imgbtnListener(String str,String str1) {
-            this.str1 = str1;
-            this.str = str;
+        private String fieldName;
+        private String instruction;
+        private imgbtnListener(String fieldName,String instruction) {
+            this.instruction = instruction;
+            this.fieldName = fieldName;
         }
         @Override
         public void onClick(View v) {
-            findinfoPopupwindow = new FindinfoPopupwindow(Ecare_HG_AgainServiceObject_Order.this,str,str1);
+            findinfoPopupwindow = new FindinfoPopupwindow(Ecare_HG_AgainServiceObject_Order.this,fieldName,instruction);
             findinfoPopupwindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
     }
