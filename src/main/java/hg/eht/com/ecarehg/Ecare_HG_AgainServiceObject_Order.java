@@ -754,8 +754,7 @@ public class Ecare_HG_AgainServiceObject_Order extends Ecare_HG_BaseActivity imp
                         case 0:
                             if (jsonExchange.ErrorCode == 0) {
                                 JSONObject jsonObject = new JSONObject(jsonExchange.Message);
-                                String obj1 = jsonObject.get("result").toString();
-                                JSONObject jsonObj = new JSONObject(obj1);
+                                JSONObject jsonObj = new JSONObject(jsonObject.get("result").toString());
                                 sex = jsonObj.getString("sex");
                                 paramedicId = jsonObj.getString("paramedicId");
                                 orderType = jsonObj.getString("orderType");
